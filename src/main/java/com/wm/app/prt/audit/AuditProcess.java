@@ -1,0 +1,433 @@
+package com.wm.app.prt.audit;
+
+import com.wm.app.prt.EventPublish;
+import com.wm.app.prt.ProcessException;
+import com.wm.app.prt.QualityOfService;
+import com.wm.app.prt.model.ModelIdentifier;
+import com.wm.app.prt.storage.Storage;
+import com.wm.app.prt.storage.cache.AuditStatus;
+import com.wm.app.prt.storage.cache.ProcessAtRestAudit;
+import com.wm.app.prt.storage.cache.ProcessAudit;
+import com.wm.app.prt.storage.cache.ProcessAuditCache;
+import com.wm.app.prt.util.ProcessData;
+
+/**
+ * Audit process operations.
+ */
+public final class AuditProcess {
+
+    /** Prevent instantiation */
+    private AuditProcess() {
+	}
+
+	// --------------------------------------------------------------------------------
+	// PROCESS LOGGING METHODS
+	// --------------------------------------------------------------------------------
+
+	/**
+	 * Log a process information. Includes the process name, and the process
+	 * parent information.
+	 * 
+	 * @param pid
+	 *            The process that is running
+	 * @param stack
+	 *            The process data.
+	 * @param modelIdentifier
+	 *            The ID of the process model being run.
+	 * @param status
+	 *            The process status.
+	 */
+	private static void logProcess(String pid, ProcessData stack,
+			ModelIdentifier modelIdentifier, int status)
+			throws ProcessException {
+
+		// These stay null for a top-level process, in which case the parent id and iteration
+		// written to the record are null too.
+		String ppid = null;
+		String parentStepId = null;
+		Integer parentStepIteration = null; // step iter (attempt #)
+		Integer parentLoopIteration = null; // loop iter (branched step)
+		Integer parentStepType = null;
+		if (stack != null) {
+			ppid = stack.getParentInstance();
+			parentStepId = stack.getParentStep();
+			parentStepIteration = stack.getParentSubprocessStepIter();
+			parentLoopIteration = stack.getParentSubprocessLoopIter();
+			parentStepType = stack.getParentStepType();
+		}
+
+		// Put in storage
+		ProcessAuditCache.put(new ProcessAudit(
+				AuditLogging.getProcessID(pid), AuditLogging
+						.getIteration(pid),
+				modelIdentifier.getModelId(),
+				modelIdentifier.getModelVersion(),
+				status, AuditLogging.getProcessID(ppid),
+				AuditLogging.getIteration(ppid), parentStepId,
+				parentStepIteration, parentLoopIteration, parentStepType));
+
+		// Optimize tracking
+		if (Storage.isModelTrackingEnabled(modelIdentifier)) {
+			// The parent instance is read again from the stack so that the raw compound id, not
+			// its split parts, goes to optimize tracking.
+			ppid = null;
+			if (stack != null) {
+				ppid = stack.getParentInstance();
+			}
+
+			// Optimize tracking happens only after the audit cache write and only for models with
+			// tracking enabled.
+			OptimizeLogging.logProcess(pid, ppid, modelIdentifier, status);
+		}
+	}
+
+	/**
+	 * Write out a process audit record indicating the process passivated
+	 */
+	private static void logProcessAtRest(String pid) {
+		// The at-rest record is controlled by a global storage flag rather than by the QoS of the
+		// model.
+		if (Storage.isAuditLogProcessAtRest) {
+            ProcessAuditCache.put(new ProcessAtRestAudit(AuditLogging
+                    .getProcessID(pid), AuditLogging.getIteration(pid)));
+		}
+	}
+
+	/**
+	 * Write out information about the process. This method is used to write to
+	 * the audit database.
+	 * <p>
+	 * 
+	 * @param qos
+	 *            QoS settings for the process instance.
+	 * @param pid
+	 *            The process that is running.
+	 * @param stack
+	 *            The process data.
+	 * @param modelIdentifier
+	 *            The ID of the process model being run.
+	 * @param logFriendlyId
+	 *            Not used.
+	 * @param logProcImmediately
+	 *            If true, always force a process immediate publish regardless of log level.
+	 * @throws ProcessException
+	 *             If unable to log.
+	 */
+	public static void logProcessStarted(QualityOfService qos,
+			String pid, ProcessData stack, ModelIdentifier modelIdentifier,
+			boolean logFriendlyId, boolean logProcImmediately) throws ProcessException {
+
+		// logProcImmediately overrides the level check; the start event is published regardless of
+		// either condition.
+		if (logProcImmediately || qos.getLoggingLevel() >= 3) {
+            logProcess(pid, stack, modelIdentifier, 1);
+		}
+		// publish to IS EDA
+		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
+                1, stack, qos.getEventLoggingLevel());
+    }
+
+	/**
+	 * Write out information about the subprocess. This method is used to write
+	 * to the audit database if the logging level is 5 or higher.
+	 * <p>
+	 * 
+	 * @param qos
+	 *            QoS settings for the process instance.
+	 * @param pid
+	 *            The process that is running.
+	 * @param stack
+	 *            The process data.
+	 * @param modelIdentifier
+	 *            The ID of the process model being run.
+	 * @throws ProcessException
+	 *             If unable to log.
+	 */
+	public static void logSubProcessStarted(QualityOfService qos,
+			String pid, ProcessData stack, ModelIdentifier modelIdentifier)
+			throws ProcessException {
+
+		// Subprocess starts need level 5 to be cached, against 3 for top-level starts.
+		if (qos.getLoggingLevel() >= 5) {
+            logProcess(pid, stack, modelIdentifier, 1);
+		}
+		// publish to IS EDA
+		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
+                1, stack, qos.getEventLoggingLevel());
+    }
+
+	/**
+	 * Write out information about the process. This method is used to write to
+	 * the audit database.
+	 * <p>
+	 * 
+	 * @param qos
+	 *            QoS settings for the process instance.
+	 * @param pid
+	 *            The process that is running.
+	 * @param stack
+	 *            The process data.
+	 * @param modelIdentifier
+	 *            The ID of the process model being run.
+	 * @throws ProcessException
+	 *             If unable to log.
+	 */
+	public static void logProcessEnded(QualityOfService qos,
+			String pid, ProcessData stack, ModelIdentifier modelIdentifier)
+			throws ProcessException {
+
+		// A normal end also marks the process as at rest, whereas suspend, resume and the other
+		// status changes do not.
+		if (qos.getLoggingLevel() >= 3) {
+            logProcess(pid, stack, modelIdentifier, 2);
+			logProcessAtRest(pid);
+		}
+		// publish to IS EDA
+		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
+                2, stack, qos.getEventLoggingLevel());
+    }
+
+	/**
+	 * Write out information about the process. This method is used to write to
+	 * the audit database.
+	 * <p>
+	 * 
+	 * @param qos
+	 *            QoS settings for the process instance.
+	 * @param pid
+	 *            The process that is running.
+	 * @param stack
+	 *            The process data.
+	 * @param modelIdentifier
+	 *            The ID of the process model being run.
+	 * @throws ProcessException
+	 *             If unable to log.
+	 */
+	public static void logProcessFailed(QualityOfService qos,
+			String pid, ProcessData stack, ModelIdentifier modelIdentifier)
+			throws ProcessException {
+
+		// Failures are cached from level 2 upward, one level lower than ordinary ends.
+		if (qos.getLoggingLevel() >= 2) {
+            logProcess(pid, stack, modelIdentifier, 4);
+			logProcessAtRest(pid);
+		}
+		// publish to IS EDA
+		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
+                4, stack, qos.getEventLoggingLevel());
+    }
+
+	/**
+	 * Write out information about the process. This method is used to write to
+	 * the audit database.
+	 * <p>
+	 * 
+	 * @param qos
+	 *            QoS settings for the process instance.
+	 * @param pid
+	 *            The process that is running.
+	 * @param stack
+	 *            The process data.
+	 * @param modelIdentifier
+	 *            The ID of the process model being run.
+	 * @throws ProcessException
+	 *             If unable to log.
+	 */
+	public static void logProcessFailedEscalated(QualityOfService qos,
+			String pid, ProcessData stack, ModelIdentifier modelIdentifier)
+			throws ProcessException {
+
+		// The cache record takes its status from AuditStatus.FAILED_ESCALATED_INT while the event
+		// is sent with the literal 33030, so the two must be changed together.
+		if (qos.getLoggingLevel() >= 2) {
+            logProcess(pid, stack, modelIdentifier,
+                    AuditStatus.FAILED_ESCALATED_INT);
+			logProcessAtRest(pid);
+		}
+		// publish to IS EDA
+		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
+                33030, stack, qos
+                        .getEventLoggingLevel());
+    }
+
+	/**
+	 * Write out information about the process. This method is used to write to
+	 * the audit database.
+	 * <p>
+	 * 
+	 * @param qos
+	 *            QoS settings for the process instance.
+	 * @param pid
+	 *            The process that is running.
+	 * @param stack
+	 *            The process data.
+	 * @param modelIdentifier
+	 *            The ID of the process model being run.
+	 * @throws ProcessException
+	 *             If unable to log.
+	 */
+	public static void logProcessCanceled(QualityOfService qos,
+			String pid, ProcessData stack, ModelIdentifier modelIdentifier)
+			throws ProcessException {
+
+		// Cancellation is a terminal state, so it is also followed by an at-rest record.
+		if (qos.getLoggingLevel() >= 3) {
+            logProcess(pid, stack, modelIdentifier, 1024);
+			logProcessAtRest(pid);
+		}
+		// publish to IS EDA
+		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
+                1024, stack, qos.getEventLoggingLevel());
+    }
+
+	/**
+	 * Write out information about the process. This method is used to write to
+	 * the audit database.
+	 * <p>
+	 * 
+	 * @param qos
+	 *            QoS settings for the process instance.
+	 * @param pid
+	 *            The process that is running.
+	 * @param stack
+	 *            The process data.
+	 * @param modelIdentifier
+	 *            The ID of the process model being run.
+	 * @throws ProcessException
+	 *             If unable to log.
+	 */
+	public static void logProcessSuspended(QualityOfService qos,
+			String pid, ProcessData stack, ModelIdentifier modelIdentifier)
+			throws ProcessException {
+
+		// Suspension is cached with status 8 but is not treated as at rest.
+		if (qos.getLoggingLevel() >= 3) {
+            logProcess(pid, stack, modelIdentifier, 8);
+		}
+		// publish to IS EDA
+		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
+                8, stack, qos.getEventLoggingLevel());
+    }
+
+	/**
+	 * Write out information about the process. This method is used to write to
+	 * the audit database.
+	 * <p>
+	 * 
+	 * @param qos
+	 *            QoS settings for the process instance.
+	 * @param pid
+	 *            The process that is running.
+	 * @param stack
+	 *            The process data.
+	 * @param modelIdentifier
+	 *            The ID of the process model being run.
+	 * @throws ProcessException
+	 *             If unable to log.
+	 */
+	public static void logProcessResumed(QualityOfService qos,
+			String pid, ProcessData stack, ModelIdentifier modelIdentifier)
+			throws ProcessException {
+
+		// Resume is cached with status 2048, and the event below carries the same code.
+		if (qos.getLoggingLevel() >= 3) {
+            logProcess(pid, stack, modelIdentifier, 2048);
+		}
+		// publish to IS EDA
+		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
+                2048, stack, qos.getEventLoggingLevel());
+    }
+
+	/**
+	 * Write out information about the process. This method is used to write to
+	 * the audit database.
+	 * <p>
+	 * 
+	 * @param qos
+	 *            QoS settings for the process instance.
+	 * @param pid
+	 *            The process that is running.
+	 * @param stack
+	 *            The process data.
+	 * @param modelIdentifier
+	 *            The ID of the process model being run.
+	 * @throws ProcessException
+	 *             If unable to log.
+	 */
+	public static void logProcessResubmitted(QualityOfService qos,
+			String pid, ProcessData stack, ModelIdentifier modelIdentifier)
+			throws ProcessException {
+
+		// Resubmission is cached with status 32768, and the event below carries the same code.
+		if (qos.getLoggingLevel() >= 3) {
+            logProcess(pid, stack, modelIdentifier,
+                    32768);
+		}
+		// publish to IS EDA
+		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
+                32768, stack, qos.getEventLoggingLevel());
+    }
+
+	/**
+	 * Write out information about the process. This method is used to write to
+	 * the audit database.
+	 * <p>
+	 * 
+	 * @param qos
+	 *            QoS settings for the process instance.
+	 * @param pid
+	 *            The process that is running.
+	 * @param stack
+	 *            The process data.
+	 * @param modelIdentifier
+	 *            The ID of the process model being run.
+	 * @throws ProcessException
+	 *             If unable to log.
+	 */
+	public static void logProcessChangeVersion(QualityOfService qos,
+			String pid, ProcessData stack, ModelIdentifier modelIdentifier)
+			throws ProcessException {
+
+		// A version change is cached with status 12288, and the event below carries the same code.
+		if (qos.getLoggingLevel() >= 3) {
+            logProcess(pid, stack, modelIdentifier,
+                    12288);
+		}
+		// publish to IS EDA
+		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
+                12288, stack, qos
+                        .getEventLoggingLevel());
+    }
+
+	/**
+	 * Write out information about the process. This method is used to write to
+	 * the audit database if the logging level is 5 or higher.
+	 * <p>
+	 * 
+	 * @param qos
+	 *            QoS settings for the process instance.
+	 * @param pid
+	 *            The process that is running.
+	 * @param stack
+	 *            The process data.
+	 * @param modelIdentifier
+	 *            The ID of the process model being run.
+	 * @throws ProcessException
+	 *             If unable to log.
+	 */
+	public static void logProcessInterrupted(QualityOfService qos,
+			String pid, ProcessData stack, ModelIdentifier modelIdentifier)
+			throws ProcessException {
+
+		// Interruptions are cached only from level 5 upward, with status 776.
+		if (qos.getLoggingLevel() >= 5) {
+            logProcess(pid, stack, modelIdentifier,
+                    776);
+		}
+		// publish to IS EDA
+		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
+                776, stack, qos
+                        .getEventLoggingLevel());
+    }
+
+}
