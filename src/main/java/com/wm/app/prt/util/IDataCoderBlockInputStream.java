@@ -74,14 +74,15 @@ class IDataCoderBlockInputStream extends InputStream {
 
         int avail, olen = l;
         // Copies what remains of the current block and refills until the request fits. On reaching
-        // the end block it returns only the bytes copied, which may be 0 instead of -1.
+        // the end block it returns the bytes copied, or -1 when there were none.
         while (l > buflen - pos) {
             avail = buflen - pos;
             System.arraycopy(buf, pos, b, o, avail);
             l -= avail;
             o += avail;
+            pos = buflen;
             if (!fill())
-                return olen - l;
+                return olen == l ? -1 : olen - l;
         }
         if (l > 0) {
             System.arraycopy(buf, pos, b, o, l);

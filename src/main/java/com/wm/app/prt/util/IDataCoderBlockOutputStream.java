@@ -37,11 +37,12 @@ class IDataCoderBlockOutputStream extends OutputStream {
     }
 
     /**
-     * Each flush emits a block even when empty, and an empty block is read back as the end of the
-     * data.
+     * Emits the pending bytes as a block; with nothing pending it writes nothing, since an empty
+     * block is read back as the end of the data.
      */
     public void flush() throws IOException {
-        writeBuf();
+        if (written > 0)
+            writeBuf();
     }
 
     public void write(int v) throws IOException {

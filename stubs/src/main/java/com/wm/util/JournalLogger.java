@@ -1,0 +1,43 @@
+/* Stand-in for the host's server log: appends timestamped lines to <watt.server.home>/logs/server.log. */
+package com.wm.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public final class JournalLogger {
+    private static final String[] SEVERITIES = {"FATAL", "CRITICAL", "ERROR", "WARNING", "INFO"};
+
+    private JournalLogger() {
+    }
+
+    /** Logs a host message: facility and message number, severity (0 fatal .. 4 info, higher is debug) and the message arguments. */
+    public static void log(int facility, int msgId, int severity, String[] args) {
+        StringBuilder sb = new StringBuilder("[").append(facility).append('.').append(msgId).append(']');
+        if (args != null) for (int i = 0; i < args.length; i++) sb.append(i == 0 ? " " : " | ").append(args[i]);
+        log(severity >= 0 && severity < SEVERITIES.length ? SEVERITIES[severity] : "DEBUG", sb.toString());
+    }
+
+    /** Writes one line, e.g. log("ERROR", "text"), to the server log. */
+    public static void log(String severity, String text) {
+        String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT).format(new Date())
+            + " [" + (severity == null ? "INFO" : severity.toUpperCase(Locale.ROOT)) + "] " + text + System.lineSeparator();
+        write(line);
+    }
+
+    private static synchronized void write(String line) {
+        File dir = new File(System.getProperty("watt.server.home", "."), "logs");
+        try {
+            dir.mkdirs();
+            Files.writeString(new File(dir, "server.log").toPath(), line, StandardCharsets.UTF_8,
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            System.err.print(line);
+        }
+    }
+}
