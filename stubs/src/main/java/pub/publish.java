@@ -1,13 +1,10 @@
 /* Stand-in for the host: built-in service pub.publish:publish, delivering a document to the services subscribed to its type. */
 package pub;
 
-import com.wm.app.b2b.server.ProtocolInfoIf;
+import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
-import com.wm.app.b2b.server.ServiceThread;
-import com.wm.app.b2b.server.Session;
-import com.wm.app.b2b.server.ThreadManager;
-import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -18,9 +15,10 @@ import com.wm.lang.ns.NSName;
 public class publish {
     /**
      * In: documentTypeName, document, optional delayUntilServiceSuccess ("true": deliver only once the
-     * outermost service on this thread has returned successfully). Each subscribed service gets, on a
-     * pool thread, a new pipeline holding a copy of the document under the document type's full name;
-     * the protocol property "trgr" names the subscribing trigger. Errors go to the server log.
+     * outermost service on this thread has returned successfully). Each subscribing trigger takes a copy of
+     * the document for its service (Trigger.deliver): the service gets it, on a pool thread, in a new
+     * pipeline under the document type's full name, with protocol property "trgr" naming the trigger, once
+     * the trigger's retrieval and processing are not suspended. Errors go to the server log.
      */
     public static void publish(IData pipeline) throws ServiceException {
         IDataCursor c = pipeline.getCursor();
@@ -33,18 +31,15 @@ public class publish {
         String docType = NSName.create((String) type).getFullName();
         IData document = doc == null ? IDataFactory.create() : (IData) doc;
         for (Namespace.Subscription s : Namespace.current().getSubscriptions(docType)) {
-            IData pipe = IDataFactory.create();
-            IDataCursor pc = pipe.getCursor();
-            pc.insertAfter(docType, IDataUtil.deepClone(document));
-            pc.destroy();
-            Session session = new Session("trigger " + s.trigger());
-            session.setUser(UserManager.getUser(UserManager.ADMINISTRATOR));
-            ServiceThread t = new ServiceThread(NSName.create(s.service()), session, pipe);
-            ProtocolInfoIf info = new ProtocolInfoIf();
-            info.setProtocolProperty("trgr", s.trigger());
-            t.setProtocolInfoIf(info);
-            if (delay) Service.runOnSuccess(() -> ThreadManager.runTarget(t));
-            else ThreadManager.runTarget(t);
+            Object node = Namespace.current().getNode(s.trigger());
+            if (!(node instanceof Trigger)) {
+                Server.log("Error", "subscription of " + s.service() + " to " + docType + ": " + s.trigger() + " is not a trigger");
+                continue;
+            }
+            Trigger trigger = (Trigger) node;
+            IData copy = IDataUtil.deepClone(document);
+            if (delay) Service.runOnSuccess(() -> trigger.deliver(docType, s.service(), copy));
+            else trigger.deliver(docType, s.service(), copy);
         }
     }
 }

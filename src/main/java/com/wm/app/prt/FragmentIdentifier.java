@@ -56,9 +56,9 @@ public class FragmentIdentifier {
 
 	@Override
 	public int hashCode() {
-		// The hash uses the model id and version while equals uses ModelIdentifier.equals; the two
-		// stay consistent only if equal identifiers share id and version. Plain concatenation lets
-		// different splits such as "a"+"1b" and "a1"+"b" collide, which affects only hash spread.
+		// The hash uses the model id and version, which ModelIdentifier.equals compares. Plain
+		// concatenation lets different splits such as "a"+"1b" and "a1"+"b" collide, which
+		// affects only hash spread.
 		return (this.modelIdentifier.getModelId() + this.modelIdentifier.getModelVersion() + this.fragmentId).hashCode();
 	}
 

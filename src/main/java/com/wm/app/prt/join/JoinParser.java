@@ -379,7 +379,7 @@ public class JoinParser
     public static void main(String[] args) throws ProcessException
     {
         // Each expression is parsed with version 1 and its string form is printed to standard
-        // error.
+        // error. An xor needs its id (xor:id or xor:id:timeout), or parse throws EXC_JP_BADXOR.
         String[] exprs = 
         { "a                          ", // JoinExpressionLeaf
           "(or a b)                   ", // JoinExpressionOr
@@ -389,11 +389,11 @@ public class JoinParser
           "(xor:200 a b c)", // JoinExpressionXor
           "(((((and doc1 doc2 doc3)))))", // JoinExpressionAnd
           "(and doc1 doc2 doc3)",
-          "(xor doc1 doc2 doc3)",
+          "(xor:x1 doc1 doc2 doc3)",
           "(or doc1 doc2 doc3)",
           "(and (or doc1 doc2) (or doc3 doc4))",
-          "(xor (and doc1 doc2) (or doc3 doc4))",
-          "(and (or doc1 doc2) foo bar baz (or (xor a b) doc3 doc4))" }; 
+          "(xor:x2 (and doc1 doc2) (or doc3 doc4))",
+          "(and (or doc1 doc2) foo bar baz (or (xor:x3 a b) doc3 doc4))" }; 
 
         for (int i = 0; i < exprs.length; i++)
         {

@@ -1224,6 +1224,9 @@ public class BaseStep implements IDataCodable
             "businessCalendarAliasPipelineVariable", getBusinessCalendarAliasPipelineVariable()
         }
         , {
+            "logpipe", getLogPipe() ? "true" : "false"
+        }
+        , {
             "skip", isSkip() ? "true" : "false"
         }
         , {
@@ -1291,14 +1294,15 @@ public class BaseStep implements IDataCodable
         if ( dataCur.first( "isSynchronizationPoint" ) )
             setIsSynchronizationPoint( Boolean.parseBoolean( ( String ) dataCur.getValue() ) );
         
-        // Inputs are added to the existing collections, not used to replace them. Calling setIData
-        // twice duplicates the transition inputs, while document inputs with the same type
-        // overwrite each other. Elements of any other type are ignored.
+        // The decoded transition inputs replace the existing ones (such as the one the
+        // PRTPostTDEStep and PRTPostWfStep constructors add), while document inputs are put by
+        // type, so an input of the same type overwrites. Elements of any other type are ignored.
         if ( dataCur.first( "inputs" ) )
         {
             Object[] inp = ( Object[] ) dataCur.getValue();
             if ( inp != null )
             {
+                transitionInputs.clear();
                 for ( int i = 0; i < inp.length; i++ )
                 {
                     if ( inp[i] instanceof PRTTransitionInputDef )

@@ -84,7 +84,7 @@ public final class ModelIdentifier {
 	}
 
 	/**
-	 * Does this object equals an other object, compared by hash code.
+	 * Does this object equals an other object, compared by model id and version.
 	 * 
 	 * @return boolean True if objects are the same otherwise false.
 	 */
@@ -95,9 +95,8 @@ public final class ModelIdentifier {
 			return false;
 		}
 		ModelIdentifier modelIdentifier = (ModelIdentifier) obj;
-		// Equality rests only on the cached hash of the concatenated id and version, so different
-		// pairs such as ("ab","c") and ("a","bc") compare equal, and so do colliding hashes.
-		return this.hashCodeValue == modelIdentifier.hashCode() ? true : false;
+		return java.util.Objects.equals(modelId, modelIdentifier.modelId)
+				&& java.util.Objects.equals(modelVersion, modelIdentifier.modelVersion);
 	}
 
 	/**

@@ -22,6 +22,12 @@ public class PRTBizDocOutputDef extends PRTStepOutputDef {
 		IData retValu = super.getIData();
         IDataCursor dataCur = retValu.getCursor();
 		IDataUtil.put(dataCur, "docName", docName);
+		// the keys PRTBizDocInputDef uses for the same fields
+		IDataUtil.put(dataCur, "SenderRole", senderRole);
+		IDataUtil.put(dataCur, "ReceiverRole", receiverRole);
+		IDataUtil.put(dataCur, "Attributes", attribs);
+		IDataUtil.put(dataCur, "SenderFields", senderFields);
+		IDataUtil.put(dataCur, "ReceiverFields", receiverFields);
 		dataCur.destroy();
 		return retValu;
 	}
@@ -29,9 +35,14 @@ public class PRTBizDocOutputDef extends PRTStepOutputDef {
 	public void setIData(IData location){
 		super.setIData(location);
 		IDataCursor dataCur = location.getCursor();
-		// IDataUtil.getString returns null when the key is absent, so docName is cleared in that
+		// IDataUtil.getString returns null when the key is absent, so a field is cleared in that
 		// case.
 		docName = IDataUtil.getString( dataCur, "docName" );
+		senderRole = IDataUtil.getString( dataCur, "SenderRole" );
+		receiverRole = IDataUtil.getString( dataCur, "ReceiverRole" );
+		attribs = (String[]) IDataUtil.get( dataCur, "Attributes" );
+		senderFields = (String[]) IDataUtil.get( dataCur, "SenderFields" );
+		receiverFields = (String[]) IDataUtil.get( dataCur, "ReceiverFields" );
 		dataCur.destroy();
 	}
 }

@@ -14,10 +14,10 @@ public class PRTPostWfStep extends PRTStepDef
 
 	public void setStepId(String stepId)
 	{
-		// The source step id is the step id minus its first 8 characters. Ids shorter than 8
-		// throw.
+		// The id is expected to start with POSTWF_STR and the rest names the source step;
+		// "POSTWF_S1" gives "S1". A shorter id throws StringIndexOutOfBoundsException.
 		super.setStepId(stepId);
-		((PRTTransitionInputDef) transitionInputs.get(0)).setSourceStepId( stepId.substring(8) );
+		((PRTTransitionInputDef) transitionInputs.get(0)).setSourceStepId( stepId.substring(POSTWF_STR.length()) );
 	}
 
 	public boolean isDeprecated()

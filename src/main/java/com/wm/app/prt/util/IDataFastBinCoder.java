@@ -62,7 +62,6 @@ public class IDataFastBinCoder extends IDataCoder
 
   private static ThreadLocalDateFormatAccess _fdf = new ThreadLocalDateFormatAccess();
   private static ThreadLocalDateFormatAccess _fdfOld = new ThreadLocalDateFormatAccess();
-  private static ThreadLocalDateFormatAccess _fdfSql = new ThreadLocalDateFormatAccess();
 
   public final static int VERSION_4_0=2;
   public final static int VERSION_3_5=1;
@@ -798,8 +797,7 @@ public class IDataFastBinCoder extends IDataCoder
               ret = _fdfOld.parse(sdval);
             }
           } else if (asdtype.equals("java.sql.Date")) {
-            Date d = _fdfSql.parse(sdval);
-            ret=(Object)(new java.sql.Date(d.getTime()));
+            ret = java.sql.Date.valueOf(sdval); // written with toString(), yyyy-mm-dd
           }
           else if (asdtype.equals("java.lang.Double")){
             if(sdval.equals(NUMBER_NAN)){
@@ -900,7 +898,7 @@ public class IDataFastBinCoder extends IDataCoder
               IData[] array = new IData[length];
               int j = 0;
               for (; j < i; j++)
-                array[j] = (IData) o[i];
+                array[j] = (IData) o[j];
               array[j] = (IData) temp;
               o = array;
             } else {
@@ -1000,6 +998,7 @@ public class IDataFastBinCoder extends IDataCoder
         break;
       case DT_JAVA_SER:
         ret=doJavaSerializationDecode(is);
+        putDecode(ret,id);
         break;
       case DT_UNKNOWN:
         String sdtype = (String)_decode(is);

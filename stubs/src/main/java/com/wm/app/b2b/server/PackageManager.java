@@ -90,7 +90,11 @@ public class PackageManager {
         return out;
     }
 
-    /** Lines "triggerName documentType service"; '#' starts a comment. */
+    /**
+     * Lines "triggerName documentType service [key=value ...]" (a messaging trigger's subscription) or
+     * "jms triggerName alias destination service [key=value ...] [filter=text to the line's end]" (a JMS
+     * trigger's destination and routing rule); '#' starts a comment. Settings apply to the whole trigger.
+     */
     private static void loadSubscriptions(Package p) throws IOException {
         File f = new File(p.getDir(), "subscriptions");
         if (!f.isFile()) return;
@@ -100,14 +104,39 @@ public class PackageManager {
             int hash = line.indexOf('#');
             String text = (hash < 0 ? line : line.substring(0, hash)).trim();
             if (text.isEmpty()) continue;
-            String[] parts = text.split("\\s+");
-            if (parts.length != 3) {
-                Server.log("Warning", f + ":" + n + ": expected '<triggerName> <documentType> <service>', got: " + text);
+            Map<String, String> settings = new LinkedHashMap<>();
+            int fi = (" " + text).indexOf(" filter=");
+            if (fi >= 0) {
+                settings.put("filter", text.substring(fi + 7).trim());
+                text = text.substring(0, fi).trim();
+            }
+            List<String> words = new ArrayList<>();
+            String bad = null;
+            boolean inSettings = false;
+            for (String w : text.split("\\s+")) {
+                int eq = w.indexOf('=');
+                inSettings |= eq >= 0;
+                if (eq < 0 && inSettings) bad = "word after the settings: " + w;
+                else if (eq < 0) words.add(w);
+                else if (eq == 0) bad = "setting without a name: " + w;
+                else settings.put(w.substring(0, eq), w.substring(eq + 1));
+            }
+            boolean jms = words.size() == 5 && words.get(0).equals("jms");
+            if (bad != null || !(jms || words.size() == 3)) {
+                Server.log("Warning", f + ":" + n + ": expected '<triggerName> <documentType> <service> [key=value ...]' or "
+                        + "'jms <triggerName> <alias> <destination> <service> [key=value ...] [filter=...]'" + (bad == null ? "" : " (" + bad + ")") + ", got: " + line.trim());
                 continue;
             }
-            if (Namespace.current().findService(NSName.create(parts[2])) == null)
-                Server.log("Warning", f + ":" + n + ": service " + parts[2] + " not found (yet)");
-            Namespace.current().addSubscription(parts[0], parts[1], parts[2]);
+            String service = words.get(words.size() - 1);
+            if (Namespace.current().findService(NSName.create(service)) == null)
+                Server.log("Warning", f + ":" + n + ": service " + service + " not found (yet)");
+            try {
+                if (jms) Namespace.current().addJMSTrigger(words.get(1), words.get(2), words.get(3), service, settings);
+                else if (settings.containsKey("filter")) throw new IllegalArgumentException("unknown setting filter");
+                else Namespace.current().addSubscription(words.get(0), words.get(1), service, settings);
+            } catch (IllegalArgumentException e) {
+                Server.log("Warning", f + ":" + n + ": " + e.getMessage());
+            }
         }
     }
 

@@ -1,17 +1,20 @@
 /* Stand-in for the host: the namespace of services (found by reflection), document types and triggers. */
 package com.wm.app.b2b.server.ns;
 
+import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
+import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSService;
-import com.wm.lang.ns.NSTrigger;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -70,12 +73,42 @@ public class Namespace {
         }
     }
 
-    /** Registers a subscription line, creating the trigger and document type nodes when new. */
-    public void addSubscription(String trigger, String documentType, String service) {
+    /**
+     * Registers a subscription line: the trigger (a messaging Trigger, created when new) delivers documents of
+     * the type to the service; settings (see Trigger.configure) apply to the whole trigger. Throws
+     * IllegalArgumentException when the name belongs to another kind of node or a setting is bad.
+     */
+    public void addSubscription(String trigger, String documentType, String service, Map<String, String> settings) {
         NSName t = NSName.create(trigger), d = NSName.create(documentType), s = NSName.create(service);
-        nodes.putIfAbsent(t.getFullName(), new NSTrigger(t));
+        NSNode node = nodes.computeIfAbsent(t.getFullName(), k -> new Trigger(t));
+        if (!(node instanceof Trigger)) throw new IllegalArgumentException(t + " is already a " + node.getClass().getSimpleName());
         nodes.putIfAbsent(d.getFullName(), new NSRecord(d));
+        ((Trigger) node).addCondition(d.getFullName(), s.getFullName());
         subscriptions.add(new Subscription(t.getFullName(), d.getFullName(), s.getFullName()));
+        ((Trigger) node).configure(settings);
+    }
+
+    /**
+     * Registers a JMS trigger line: the trigger (created when new, on the connection alias) receives from the
+     * destination and routes the messages its filter (setting "filter", none: every message) accepts to the
+     * service; the other settings (see JMSTrigger.configure) apply to the whole trigger.
+     */
+    public void addJMSTrigger(String trigger, String alias, String destination, String service, Map<String, String> settings) {
+        NSName t = NSName.create(trigger);
+        NSNode node = nodes.computeIfAbsent(t.getFullName(), k -> new JMSTrigger(t, alias));
+        if (!(node instanceof JMSTrigger)) throw new IllegalArgumentException(t + " is already a " + node.getClass().getSimpleName());
+        JMSTrigger jt = (JMSTrigger) node;
+        if (!jt.getAliasName().equals(alias)) throw new IllegalArgumentException("JMS trigger " + t + " already uses alias " + jt.getAliasName());
+        Map<String, String> rest = new LinkedHashMap<>(settings);
+        jt.addRoute(destination, NSName.create(service).getFullName(), rest.remove("filter"));
+        jt.configure(rest);
+    }
+
+    /** The JMS triggers that receive from the destination. */
+    public List<JMSTrigger> getJMSTriggers(String destination) {
+        List<JMSTrigger> out = new ArrayList<>();
+        for (NSNode n : nodes.values()) if (n instanceof JMSTrigger && ((JMSTrigger) n).listensTo(destination)) out.add((JMSTrigger) n);
+        return out;
     }
 
     public List<Subscription> getSubscriptions(String documentType) {
