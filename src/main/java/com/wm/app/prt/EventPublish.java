@@ -46,6 +46,12 @@ final public class EventPublish
 	public static void broadcastControlEvent( IData evt, String nsn)
 	  throws ProcessException
 	{
+		// Without messaging the control event is published here, to its service's subscription.
+		if (!JMSUtils.isMessagingEnabled)
+		{
+			publishLocalEvent(evt, nsn);
+			return;
+		}
                // The properties are inserted into evt before the send, since the JMS transport
                // takes the destination, alias and type from the event; broadcasts are marked as
                // TOPIC.
@@ -64,6 +70,11 @@ final public class EventPublish
 	public static void sendControlEvent( IData evt, String nsn)
 	  throws ProcessException
 	{
+		if (!JMSUtils.isMessagingEnabled)
+		{
+			publishLocalEvent(evt, nsn);
+			return;
+		}
                insertJMSPubProperties(null, "PERestartTopic", evt, nsn, true);
                try
 		{
@@ -303,14 +314,14 @@ final public class EventPublish
 			try
 			{
 				// The pipeline travels as an encoded byte array; if encoding fails the error is
-				// logged and the transition is silently not sent, with no exception to the caller.
+				// logged and thrown, since the caller has already counted the transition's track.
 				IDataUtil.put(evtCursor,"Pipeline",IDataCodingUtil.binEncode(pipe));
 			}
 			catch (Exception e)
 			{
 				MessageLogger.exceptionExecutionStep(pid, sourceStep, stepIter, 57, e, new Object[]{pid, sourceStep, targetStep});
 				evtCursor.destroy();
-				return;
+				throw new ProcessException(e, PRTExceptionConstants.EXC_IDATA_ENCODE, "Pipeline");
 			}
 		}
 		else

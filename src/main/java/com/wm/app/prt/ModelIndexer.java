@@ -1,10 +1,12 @@
 package com.wm.app.prt;
 
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.prt.eforms.ListenerManager;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
+import com.wm.app.prt.model.PRTPublishedDocInputDef;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageMemory;
 import com.wm.app.prt.util.PRTExpressionEval;
@@ -13,6 +15,7 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.flow.MalformedExpressionException;
+import com.wm.lang.ns.NSName;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -213,6 +216,7 @@ public final class ModelIndexer
 		// skipped inside addModelForTrigger.
 		addModelForTrigger(frag.triggerName, modelIdentifier, fid);
 		addModelForTrigger(frag.getInputTriggerName(), modelIdentifier, fid);
+		subscribeInputs(frag);
 		//Register IS listeners for watch event steps
 		try
 		{
@@ -230,10 +234,32 @@ public final class ModelIndexer
 			MessageLogger.exceptionGeneral(851, exc, new Object[] {modelIdentifier.getModelId(), null });
 		}
 		
-		// A null start event leaves any entry already in the index as it is. Note that remove()
-		// always clears the entry for the whole model.
+		// A null start event leaves any entry already in the index as it is.
 		if(startNoneEvent !=  null) {			
 			startNoneEventIndex.put(modelIdentifier, startNoneEvent);
+		}
+	}
+
+	/**
+	 * Subscribes the fragment's input trigger (its trigger when it names none) to the type of each
+	 * document its steps take as input, for the published-document receiver, once per trigger and
+	 * type. Documents over JMS reach the receiver through the trigger's routing rules instead.
+	 */
+	private static void subscribeInputs(PRTFragmentDef frag) {
+		String trigger = frag.getInputTriggerName() != null ? frag.getInputTriggerName() : frag.triggerName;
+		for (Iterator steps = frag.getSteps().iterator(); trigger != null && !frag.usesJMS && steps.hasNext();) {
+			for (Iterator inputs = ((BaseStep) steps.next()).getPublishedDocInputs().iterator(); inputs.hasNext();) {
+				String dtd = ((PRTPublishedDocInputDef) inputs.next()).docType;
+				try {
+					boolean known = false;
+					for (Namespace.Subscription sub : Namespace.current().getSubscriptions(dtd))
+						known |= sub.trigger().equals(NSName.create(trigger).getFullName()) && sub.service().equals(wm.prt.dispatch.PUBLISHED_DOC_RECEIVER);
+					if (!known)
+						Namespace.current().addSubscription(trigger, dtd, wm.prt.dispatch.PUBLISHED_DOC_RECEIVER, new HashMap<String, String>());
+				} catch (RuntimeException e) {
+					MessageLogger.exceptionGeneral(104, e, trigger, dtd);
+				}
+			}
 		}
 	}
 
@@ -303,11 +329,12 @@ public final class ModelIndexer
 			while (iter.hasNext()) {
 				String tid = (String)iter.next();
 				Map fidByMid = (Map) bizDocIndex.get(tid);
-				if (fidByMid!=null){
-					// This removes the whole model entry for the doctype, not just this fragment's
-					// entry. Other fragments of the same model lose their business-document index
-					// under that doctype too. Filters in bizDocFilters are never removed.
-					fidByMid.remove(fragmentIdentifier.getModelIdentifier());
+				// Only this fragment's entry goes; filters in bizDocFilters are never removed.
+				Map aryByFid = fidByMid == null ? null : (Map) fidByMid.get(fragmentIdentifier.getModelIdentifier());
+				if (aryByFid != null) {
+					aryByFid.remove(fragmentIdentifier.getFragmentId());
+					if (aryByFid.isEmpty())
+						fidByMid.remove(fragmentIdentifier.getModelIdentifier());
 				}
 			}
 		}
@@ -335,9 +362,8 @@ public final class ModelIndexer
 		}
 		catch(Throwable exc) {
 		}
-		// The start event is keyed per model, so removing any one fragment clears it for the
-		// model.
-		startNoneEventIndex.remove(fragmentIdentifier.getModelIdentifier());
+		// The start event is keyed per model; only the fragment that holds it clears it.
+		startNoneEventIndex.remove(fragmentIdentifier.getModelIdentifier(), frag.getStartNoneEventId());
 		return stat;
 	}
 

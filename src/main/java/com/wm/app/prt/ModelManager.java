@@ -180,6 +180,14 @@ public final class ModelManager {
 
 							// read the fragment from file and add to the model indexer
 							PRTFragmentDef frag = ModelManager.readFragFile(path);
+							// a file that now holds another fragment (model, version or id) drops the one it held
+							FragmentIdentifier was = info == null ? null : new FragmentIdentifier(new ModelIdentifier((String) info[0], (String) info[1]), (String) info[2]);
+							if (was != null && !was.equals(new FragmentIdentifier(frag.getModelIdentifier(), frag.fragmentId))) {
+								Map files = (Map) ModelManager.modelInfo.get(was.getModelIdentifier());
+								if (files != null)
+									files.remove(was.getFragmentId()); // so that removeFragment leaves the file alone
+								ModelManager.removeFragment(was.getModelIdentifier(), was.getFragmentId());
+							}
 							ModelIndexer.add(frag);
 
 							ModelIdentifier modelIdentifier = frag.getModelIdentifier();

@@ -191,7 +191,7 @@ public class ProcessException extends LocalizedException {
 		}
 
 		public Storage(Throwable throwable,	String msgId, Object [] args) {
-			super(msgId,throwable,args);
+			super(throwable,msgId,args);
 		}
 	}
 }

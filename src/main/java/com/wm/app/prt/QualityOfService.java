@@ -70,7 +70,7 @@ public class QualityOfService {
                 String enableResubmissionString = IDataUtil.getString(resubmissionDataCursor, "EnableResubmissionValue");
                 resubmissionDataCursor.destroy();
                 if (!isValidBooleanString(enableResubmissionString)) {
-                    throw new ProcessException(MessageUtil.getGeneralMsg(907));
+                    throw new ServiceException(MessageUtil.getGeneralMsg(907));
                 }
                 boolean enableResubmission = Boolean.parseBoolean(enableResubmissionString);
                 addEnableResubmissionValue(stepID, enableResubmission);

@@ -27,6 +27,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Runtime step dispatcher context.  Retains runtime context information during
@@ -57,7 +59,7 @@ public class StepDispatcherContext {
 					QualityOfService qos, boolean inputExec)
 			throws ProcessException {
 		this.pid = pid;
-		this.modelIdentifier = frag.getModelIdentifier();
+		this.modelIdentifier = frag == null ? null : frag.getModelIdentifier();
 		this.frag = frag;
 		this.stepDef = stepDef;
 		this.sid = sid;
@@ -231,8 +233,9 @@ public class StepDispatcherContext {
 		if (stepExecuteStatus == 1) {
 			stepExecuteStatus = 2;
 		}
-		// Drops take precedence over every other status, including a satisfied join.
-		if (! joinResult.getDrops().isEmpty()) {
+		// Drops take precedence over every other status but a satisfied join, which keeps its
+		// matched events and runs.
+		if (! joinResult.getDrops().isEmpty() && stepExecuteStatus != 0) {
 			stepExecuteStatus = 4;
 		}
 		// The triggering event is removed from the matches. The remaining set is what
@@ -383,17 +386,18 @@ public class StepDispatcherContext {
 	 * modified to include subprocess step iterator.
 	 */
 	private String computeParallelSubprocessJoinExpression(Event evt) {
-		// The first element is kept as the join operator, and every later operand gets ":iter"
-		// appended. For example, with iteration 2, "AND A B" becomes "AND A:2 B:2". split never
-		// returns null, so the null check cannot fire.
-		String[] elements = stepDef.getJoinExpression().split(" ");
-		if (elements == null)
-			return null;
-
-		StringBuffer sBuf = new StringBuffer(elements[0]);
-		for (int i = 1; i < elements.length; i++) {
-			sBuf.append(' ' + elements[i] + ':' + EventIdentifier.createEventIdentifier(evt).getSubprocessStepIter());
+		// Every operand gets ":iter" appended, whatever the shape of the text; operators and
+		// parentheses stay. For example, with iteration 2, "AND A B" becomes "AND A:2 B:2" and
+		// "(and A (not B))" becomes "(and A:2 (not B:2))".
+		int iter = EventIdentifier.createEventIdentifier(evt).getSubprocessStepIter();
+		Matcher m = Pattern.compile("[^\\s()]+").matcher(stepDef.getJoinExpression());
+		StringBuffer sBuf = new StringBuffer();
+		while (m.find()) {
+			String tok = m.group();
+			boolean oper = tok.matches("(?i)and|or|not|unsynchronizedor") || tok.startsWith("xor") || tok.startsWith("XOR");
+			m.appendReplacement(sBuf, Matcher.quoteReplacement(oper ? tok : tok + ':' + iter));
 		}
+		m.appendTail(sBuf);
 		return sBuf.toString();
 	}
 
@@ -436,19 +440,26 @@ public class StepDispatcherContext {
 					440, pid, sid,
 					Integer.toString(drops.size()));
 
+			// A satisfied join keeps its matched events at the head of the queue, so only the
+			// dropped ones are read and removed then.
+			boolean satisfied = joinResult.isSatisfied();
 			// Only live transitions are counted. Dead-path events carry track counts that were not
 			// added to the instance total.
 			int trackCt = 0;
-			List stepEvents = Storage.getStepEventData(pid, sid, event, null, useVolatileTracking);
+			List stepEvents = Storage.getStepEventData(pid, sid, satisfied ? null : event, satisfied ? drops : null, useVolatileTracking);
 			for (Iterator iter = stepEvents.iterator(); iter.hasNext(); ) {
 				Event evt = (Event) iter.next();
 				EventMetaData evtMetaData = evt.getMetaData();
 				if (!isDeadPathTransition(evtMetaData))
 					trackCt += evtMetaData.getTrackCount();
 			}
-			// Every queued event for the step is dequeued, not just the dropped ones, and the
-			// instance track count is reduced by their combined live count.
-			Storage.dequeueStepEvents(pid, sid, useVolatileTracking);
+			// Otherwise every queued event for the step is dequeued, not just the dropped ones, and
+			// the instance track count is reduced by their combined live count.
+			if (satisfied) {
+				Storage.dequeueStepEvents(pid, sid, drops, useVolatileTracking);
+			} else {
+				Storage.dequeueStepEvents(pid, sid, useVolatileTracking);
+			}
 			if (trackCt > 0) {
 				InstanceManager.updateTrack(pid, -trackCt,
 						qos.isVolatileTracking(), frag, qos, null);

@@ -7,6 +7,7 @@ import com.wm.app.b2b.server.Session;
 import com.wm.app.b2b.server.User;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.BaseStep;
+import com.wm.app.prt.resources.PRTExceptionConstants;
 import com.wm.app.prt.storage.Storage;
 import com.wm.data.IData;
 import com.wm.util.timer.TimerThread;
@@ -84,9 +85,12 @@ public class StepInvoke extends Thread {
 						sda.ctx.getPid(), sda.ctx.getSid(), sda.ctx.getStepIter(),
 						svc, input, sdef.getStepRetryCount(), sdef.getStepRetryInterval());
 
-			} catch (ProcessException pex) {
-				// When the error handler does not accept the failure, the thread is marked dead,
-				// so getOutput returns null.
+			} catch (ProcessException | RuntimeException ex) {
+				// An unchecked failure is a service failure too, so it reaches the error handler
+				// rather than looking like an empty result. When the error handler does not accept
+				// the failure, the thread is marked dead, so getOutput returns null.
+				ProcessException pex = ex instanceof ProcessException ? (ProcessException) ex
+						: new ProcessException(ex, PRTExceptionConstants.EXC_SVCERR, svc);
 				if (!sda.handleServiceError(pex, svc, input)) {
 					killThread();
 				}
@@ -129,16 +133,16 @@ public class StepInvoke extends Thread {
 	 */
 	public static void removeStepInvoke(String pid, BaseStep sdef, StepInvoke thread) {
 		// The two-argument remove deletes the entry only if it still maps to this thread, so a
-		// newer invocation for the same pid/sid is kept. The key is built from getLogSid, whereas
-		// addStepInvoke uses ctx.getSid.
-		stepThreads.remove(getThreadName(pid, sdef.getLogSid()), thread);
+		// newer invocation for the same pid/sid is kept. The key is built from the step id, as in
+		// addStepInvoke.
+		stepThreads.remove(getThreadName(pid, sdef.getStepId()), thread);
 		if(Storage.isInCluster && Storage.isActivityRunning(pid, sdef)) {
 			Storage.setActivityFinished(pid, sdef, false);
 		}
 	}
 
 	public static void killStep(String pid, BaseStep sdef) {
-		String threadName = getThreadName(pid, sdef.getLogSid());
+		String threadName = getThreadName(pid, sdef.getStepId());
 		StepInvoke stepInvoke = (StepInvoke)stepThreads.get(threadName);
 		if (stepInvoke != null) {
 			stepInvoke.killThread();

@@ -161,8 +161,6 @@ public class TimerThread extends Thread
 					}
 				} // End of expired timer loop
 
-				StorageJDBC.disposeProcessEngineConnection(conn, set);
-
 				// Calculate when to wake up next
 				synchronized (this)
 				{
@@ -186,6 +184,8 @@ public class TimerThread extends Thread
 			finally
 			{
 				StorageJDBC.disposeProcessEngineConnection(conn, set);
+				conn = null;
+				set = null;
 			}
 		}
 	}
@@ -221,13 +221,9 @@ public class TimerThread extends Thread
 						{
 							sb.append(iter.next().toString() + "<br>");
 						}
-						while (set.isAfterLast() == false)
+						for (TimerEntry entry; (entry = StorageJDBC.getNextEntry(set)) != null;)
 						{
-							TimerEntry entry = StorageJDBC.getNextEntry(set);
-							if (entry != null)
-							{
-								sb.append(entry.toString() + "<br>");
-							}
+							sb.append(entry.toString() + "<br>");
 						}
 					}
 					else

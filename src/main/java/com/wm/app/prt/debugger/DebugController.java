@@ -220,7 +220,7 @@ public class DebugController {
 			step = new DebugStep(run.getContainerProcess(processId), processId, step.getModelId(), stepId, step.getTrackId(),
 					step.getParentIid(), step.getParentStepId(), step.getRunId(),
 					loopIter, stepIter);
-			DebugKey key = new DebugKey(processId, step.getStepId(), step.getContainerProcessId());
+			DebugKey key = new DebugKey(step.getProcessId(), step.getStepId(), processId);
 			run.addStep(key, step);
 		} 
 		String rootPid = run.getContainerProcess(processId);
@@ -285,11 +285,13 @@ public class DebugController {
 	 * Set all attached steps ineligible.
 	 */
 	public void cleanupBoundaryEventContextAndStatus(String processId, String targetStepId) {
-		Set<StepId> attachedToSteps = DebugStorageJDBC.getAttachedToSteps(processId, targetStepId);
+		// contexts and step rows are keyed by the root process, as markEligibleStep writes them
+		String rootPid = DebugStorageJDBC.getContainerProcess(processId);
+		Set<StepId> attachedToSteps = DebugStorageJDBC.getAttachedToSteps(rootPid, targetStepId);
 		for (StepId s : attachedToSteps) {
 				// Only the first iteration (loop 0, step 1) of each attached step is made
 				// ineligible.
-				DebugStorageJDBC.setIneligible(getInstance().getRun(processId).getRunId(), processId, s.getBaseId(), "0", "1");
+				DebugStorageJDBC.setIneligible(rootPid, processId, s.getBaseId(), "0", "1");
 		}
 	}
 	
@@ -297,7 +299,9 @@ public class DebugController {
 	 * Set all steps in the given sub process id ineligible
 	 */
 	public void cleanupEligibleStepsOnInterruptOrCompletion(String subid) {
-		DebugStorageJDBC.cleanupIsEligible(getRun(subid).getRunId(), subid);
+		// rows are keyed by the root process (see markEligibleStep), which is the run id only for
+		// the run's top-level process
+		DebugStorageJDBC.cleanupIsEligible(DebugStorageJDBC.getContainerProcess(subid), subid);
 	}
 	
 	/**

@@ -56,15 +56,11 @@ public class DebugRun {
 			StepId sourceSid = StepId.make(sourceStepId);
 			String sourceTid = null;
 			
-			// If the source lookup throws a NullPointerException, only a container step in a loop
-			// takes its own track; otherwise sourceTid stays null.
-			try {//If we're in a loop, we want to use the loop step as the source track
-				sourceTid = getTrackId(sourceProcessId, sourceSid);
-			} catch (NullPointerException e) {
-				StepId sid = StepId.make(stepId);
-				if (sid.isContainer() && hasLoop) {
-					sourceTid = getTrackId(processId, StepId.make(stepId));
-				}
+			// A source with no track (getTrackId gives null) falls back, for a container step in a
+			// loop, to the container's own track; otherwise sourceTid stays null.
+			sourceTid = getTrackId(sourceProcessId, sourceSid);
+			if (sourceTid == null && hasLoop && StepId.make(stepId).isContainer()) {//If we're in a loop, we want to use the loop step as the source track
+				sourceTid = getTrackId(processId, StepId.make(stepId));
 			}
 			
 			DebugStep step = getStep(processId, StepId.make(stepId, loopIter, stepIter));
@@ -96,7 +92,7 @@ public class DebugRun {
 				}
 				// record that the step is part of a loop
 				if (hasLoop) {
-					updateHasLoop(hasLoop, getContainerProcess(processId), stepId, loopIter, stepIter, processId);
+					updateHasLoop(hasLoop, getContainerProcess(processId), StepId.make(stepId).getBaseId(), loopIter, stepIter, processId);
 				}
 			}			
 		}		
@@ -200,11 +196,11 @@ public class DebugRun {
 	
 	
 	public Event getStepInputPipeData(String processId, String stepId) throws ProcessException {
-		return (DebugStorageJDBC.getStepInputPipeData(processId, stepId));
+		return (DebugStorageJDBC.getStepInputPipeData(getContainerProcess(processId), stepId));
 	}
 
 	public void setStepInputPipeData(String processId, String stepId, Event ev) throws ProcessException {
-		DebugStorageJDBC.setStepInputPipeData(processId, stepId, ev);
+		DebugStorageJDBC.setStepInputPipeData(getContainerProcess(processId), stepId, ev);
 	}
 	
 	public void addStepErrorStackTrace(String processId, String stepId, String loopItr, String stepItr, Throwable pipe) throws ProcessException {	
@@ -266,7 +262,7 @@ public class DebugRun {
 					step.getParentIid(), step.getParentStepId(), step.getRunId(),
 					stepId.getLoopIter(), stepId.getStepIter());
 			step.getStepId().setHasLoop(stepId.isHasLoop());
-			DebugKey key = new DebugKey(processId, step.getStepId(), step.getContainerProcessId());
+			DebugKey key = new DebugKey(rootPid, stepId, processId);
 			addStep(key, step);
 
 		}

@@ -62,11 +62,17 @@ public class DebugStep
 
 	/**
 	 * Sets step-over on the parent step, so execution halts when the parent finishes; parent ids
-	 * must be set first.
+	 * must be set first. The flag goes on the parent's own iterations that have not ended, not on
+	 * this step's iteration numbers.
 	 */
 	public void stepOut()
 	{
-		DebugStorageJDBC.setStepOver(this.parentStepId, this.parentIid, sid.getLoopIter(), sid.getStepIter(), true);
+		if (this.parentStepId == null)
+			return;
+		String parentSid = StepId.make(this.parentStepId).getBaseId();
+		for (DebugStatus.Step s : DebugStorageJDBC.getDebugStatus(this.parentIid).getProcessSteps())
+			if (s.getStepId().equals(parentSid) && s.getEnd() == 0)
+				DebugStorageJDBC.setStepOver(parentSid, this.parentIid, s.getLoopIter(), s.getStepIter(), true);
 	}
 
 	/**

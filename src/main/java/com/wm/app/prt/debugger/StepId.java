@@ -155,6 +155,14 @@ public class StepId
 		}
 		return equals;
 	}
+	/**
+	 * Agrees with equals: the full id only (also the hash of an equal String).
+	 */
+	@Override
+	public int hashCode()
+	{
+		return this.id.hashCode();
+	}
 	public boolean isHasLoop() {
 		return hasLoop;
 	}

@@ -126,12 +126,16 @@ public class DynamicSubprocessTransitionMetaData extends SubprocessTransitionMet
    * @return the pipeline as an IData object.
    */
   public IData getIData() {
-    // Only returnDocs and waitForSubprocess are written; joinExpression and the subprocess map are
-    // read by setIData but never written back.
+    // Writes every key setIData reads, so a queued event keeps its join expression and
+    // subprocesses through a round trip.
     IData data = super.getIData();
     IDataCursor dataCur = data.getCursor();
     dataCur.insertAfter("returnDocs", this.returnDocs);
+    dataCur.insertAfter("joinExpression", this.joinExpression);
     dataCur.insertAfter("waitForSubprocess", this.waitForSubprocess ? "true" : "false");
+    if (this.subprocessReturns != null) {
+      dataCur.insertAfter("subprocs", this.subprocessReturns.values().toArray(new SubprocessReturn[0]));
+    }
     dataCur.destroy();
     return data;
   }
@@ -149,7 +153,6 @@ public class DynamicSubprocessTransitionMetaData extends SubprocessTransitionMet
       this.returnDocs = (String) dataCur.getValue();
     }
     
-    // Read only; the getIData output has no "joinExpression" key.
     if(dataCur.first("joinExpression")) {
       this.joinExpression = (String) dataCur.getValue();
     }

@@ -23,7 +23,7 @@ public class JoinExpressionAnd extends JoinExpression
     }
 
     /**
-     * Kids are evaluated in list order; the negated flag of this node is never applied here.
+     * Kids are evaluated in list order; the negated flag of this node applies to the result.
      */
     public JoinResult evaluate(Map receivedEvents, Map state)
     {
@@ -62,7 +62,7 @@ public class JoinExpressionAnd extends JoinExpression
         else
             result.setSatisfied();
 
-        return result;
+        return handleNegatedResult(result);
     }
 
     public String getStringRep()

@@ -24,8 +24,8 @@ public class JoinExpressionOr extends JoinExpression
 
     /**
      * Unlike the other operators, a kid that is NOT_SATISFIED or pending never changes the result,
-     * so the or stays NOT_YET_SATISFIED until some kid is satisfied. The negated flag is not
-     * applied.
+     * so the or stays NOT_YET_SATISFIED until some kid is satisfied. The negated flag applies to
+     * the result.
      */
     public JoinResult evaluate(Map receivedEvents, Map state)
     {
@@ -52,7 +52,7 @@ public class JoinExpressionOr extends JoinExpression
             // else, a kid is NOT_YET or already NOT_SATISFIED, keep looping.
         }
 
-        return result;
+        return handleNegatedResult(result);
     }
     
     public String getStringRep()

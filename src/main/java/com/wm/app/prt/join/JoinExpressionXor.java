@@ -1,6 +1,7 @@
 package com.wm.app.prt.join;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -56,9 +57,9 @@ public class JoinExpressionXor extends JoinExpression
             while(iter.hasNext()) {
             	Object obj = iter.next();
 		    	for(int i = 0; i < unsatisfiedKids.size(); i++) {
-		            // Matching uses substring search of the event's toString in the kid's string
-		            // form, so an event named "a" also matches a kid "(leaf ab)".
-		            if(((String)(unsatisfiedKids.get(i))).indexOf(obj.toString()) != -1) {
+		            // An event belongs to a pending kid when the kid's string form names it as a
+		            // whole leaf, so an event "a" does not match a kid "(leaf ab)".
+		            if(names((String)(unsatisfiedKids.get(i)), obj)) {
 		            	temp.getDrops().add(obj);
 		            }
 		    	}
@@ -114,7 +115,7 @@ public class JoinExpressionXor extends JoinExpression
             for(int i = 0; i < unsatisfiedKids.size(); i++) {
                 // Events already matched or dropped are skipped so no event is both a match and a
                 // drop.
-                if(((String)(unsatisfiedKids.get(i))).indexOf(obj.toString()) != -1 
+                if(names((String)(unsatisfiedKids.get(i)), obj) 
                    && result.getMatches().contains(obj) == false && result.getDrops().contains(obj) == false) 
                 {
             	    result.getDrops().add(obj);
@@ -128,7 +129,15 @@ public class JoinExpressionXor extends JoinExpression
         state.put(id, new Object[] {expire, unsatisfiedKids});
         // Marks that the state map changed so the caller can store it.
         result.setStateDirty(true);
-        return result;
+        return handleNegatedResult(result);
+    }
+
+    /**
+     * Whether the string form of a kid names the event as one of its leaves.
+     */
+    private static boolean names(String kid, Object event)
+    {
+        return Arrays.asList(kid.split("[\\s()]+")).contains(event.toString());
     }
     
     public String getStringRep()

@@ -339,9 +339,9 @@ public class JoinParser
         for (int i = nextTokenPos; i < list.size(); i++) 
         {
             JoinExpression expr = parse(list.get(i), fragVersion);
-            // Any negated child is taken as a pending "not" and dropped from the kids, including a
-            // subexpression that was itself negated inside parentheses.
-            if (expr.isNegated())
+            // A bare "not" is taken as a pending "not" for the next kid and dropped from the kids;
+            // a subexpression negated inside its parentheses is a kid like any other.
+            if ((list.get(i) instanceof Token) && ((Token)list.get(i)).type == TOK_NOT)
                 nextNegated = true;
             else 
             {

@@ -51,6 +51,14 @@ public class PRTMessageBundle extends B2BListResourceBundle {
 			{ JL.general(158), "Sending {2} by {0} to {1}." },
 			{ JL.general(162), "Sending {1} by {0} with no destination." },
 
+			// Published input documents: trigger, document type; model id, document type; error,
+			// document type, trigger; model id, document name, step id; error, trigger, document type
+			{ JL.general(100), "The document of type {1} from trigger {0} starts or joins no process." },
+			{ JL.general(101), "Model {0} is disabled, so the document of type {1} is not dispatched to it." },
+			{ JL.general(102), "Could not dispatch the document of type {1} from trigger {2}: {0}" },
+			{ JL.general(103), "Document {1} for step {2} of model {0} is not correlated to a process, so it is not dispatched." },
+			{ JL.general(104), "Could not subscribe trigger {1} to document type {2}: {0}" },
+
 			// Partner documents: model id; error; document id, document type, conversation id
 			// (and model id for 243); conversation id, process id
 			{ JL.general(178), "Model {0} is disabled, so the business document is not dispatched to it." },
@@ -179,6 +187,30 @@ public class PRTMessageBundle extends B2BListResourceBundle {
 			{ JL.execution(68), "Process {0}: process error event {1}" },
 			{ JL.execution(69), "Process {0}: error event of step {1}: {2}" },
 
+			// Instances and steps: process id, model id, model version, start step; process id,
+			// change, track count; process id, model id; process id, model id, status; process id,
+			// step id (and iteration, taken transitions); error, process id, step id; process id,
+			// step id; process id, status, step id, event type; error, process id, step id; process
+			// id, step id, retry maximum; process id, model id; process id; process id, version;
+			// process id, step id, document name
+			{ JL.execution(100), "Process {0}: started, model {1} version {2}, at step {3}." },
+			{ JL.execution(101), "Process {0}: live track count changed by {1} to {2}." },
+			{ JL.execution(102), "Process {0} of model {1} completed." },
+			{ JL.execution(103), "Process {0} of model {1} failed, status {2}." },
+			{ JL.execution(104), "Process {0}: step {1} waits for its join." },
+			{ JL.execution(105), "Process {0}: step {1} runs, iteration {2}." },
+			{ JL.execution(106), "Process {0}: step {1} ended, iteration {2}, with {3} live transitions." },
+			{ JL.execution(107), "Process {1}: step {2} failed: {0}" },
+			{ JL.execution(108), "Process {0}: step {1} was reached by dead paths only, so it does not run." },
+			{ JL.execution(109), "Process {0}: the join of step {1} cannot be satisfied." },
+			{ JL.execution(110), "Process {0} is {1}, so event {3} for step {2} is not run." },
+			{ JL.execution(111), "Process {1}: could not dispatch the event for step {2}, so the process fails: {0}" },
+			{ JL.execution(112), "Process {0}: step {1} was entered more than {2} times after its first." },
+			{ JL.execution(113), "Process {0} is not started: model {1} is disabled." },
+			{ JL.execution(114), "Process {0} was interrupted." },
+			{ JL.execution(115), "Process {0} is marked to change to model version {1}." },
+			{ JL.execution(116), "Process {0}: step {1} does not publish output document {2}: it is missing or its condition does not hold." },
+
 			// Timers: error, process id, step id or PROCESS; process id, step id or PROCESS,
 			// expiry time
 			{ JL.execution(122), "Process {1}: could not handle the timeout of {2}: {0}" },
@@ -191,6 +223,16 @@ public class PRTMessageBundle extends B2BListResourceBundle {
 			{ JL.execution(147), "Process {0}: the process has no timeout." },
 			{ JL.execution(148), "Process {0}: step {1} has no join timeout." },
 			{ JL.execution(149), "Process {0}: step {1} has no step timeout." },
+
+			// Instance control: process id; process id, parked steps run; process id, step id; old
+			// process id, new process id, step id; error, process id; process id, status, change
+			{ JL.execution(160), "Process {0} was suspended." },
+			{ JL.execution(161), "Process {0} was resumed, and {1} parked steps were dispatched again." },
+			{ JL.execution(162), "Process {0} was stopped." },
+			{ JL.execution(163), "Process {0} is restarted at step {1}." },
+			{ JL.execution(164), "Process {0} is resubmitted as {1} at step {2}." },
+			{ JL.execution(165), "Process {1} was not changed with its model: {0}" },
+			{ JL.execution(166), "Process {0} is {1}, so it is not {2}." },
 
 			// Partner profiles: error, profile id (and field)
 			{ JL.execution(254), "Could not read partner profile {1}: {0}" },

@@ -177,7 +177,7 @@ public class CrossRef
         stmt.setString(1, pid);
         stmt.setString(2, eid);
         stmt.setInt(3, grp);
-        StorageJDBC.executeUpdate(conn, stmt, false, CrossRef.WM_PRT_XREF, 1);
+        StorageJDBC.executeUpdate(conn, stmt, true, CrossRef.WM_PRT_XREF, 1);
         if (grp == GROUP_TN) {
             AuditLogging.logCustomId(pid, eid);
             Storage.saveCustomID(pid, eid);
@@ -333,8 +333,7 @@ public class CrossRef
 		                } else {
 		                    result.pid = selPid;
 	                    }
-		                // A hit returns before the commit below, so an update done by
-		                // performUpdate is committed only if the statement helper does so.
+		                // A hit returns before the commit below; performUpdate commits its own update.
 		                return result;
 		            }
 		            if (pid==null) {
@@ -372,8 +371,8 @@ public class CrossRef
     }
 
     /**
-     * Memory entries are always removed first. The database delete matches every INSTANCEID
-     * starting with pid, e.g. pid "ab" also deletes "ab:x" and "abc".
+     * Memory entries are always removed first. Memory and database both remove every correlation
+     * of exactly this pid.
      */
     public static boolean unmap(String pid, boolean volatileTracking) throws ProcessException, ISRuntimeException
     {
@@ -388,7 +387,7 @@ public class CrossRef
 	            conn = StorageJDBC.connectToProcessEngine();
 	            int dbRes;
         		stmt = StorageJDBC.getStatementFromProcessEngine(conn, CrossRef.SQL_DEL, "SQL_DEL");
-        		stmt.setString(1, pid + "%");
+        		stmt.setString(1, pid.replaceAll("[\\\\%_]", "\\\\$0"));
         		dbRes = StorageJDBC.executeUpdate(conn, stmt, true, CrossRef.WM_PRT_XREF, 3);
         		// True if either memory or the database held a mapping.
         		res = res || dbRes > 0;

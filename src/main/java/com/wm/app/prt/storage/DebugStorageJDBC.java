@@ -199,9 +199,9 @@ public class DebugStorageJDBC extends StorageJDBC
 
   /**
    * Inserts a new step row in its initial state. SORTSEQUENCE is -1 and both times are the epoch
-   * (Timestamp 0) until updateStepStart and updateStepEnd set them. When the step has a parent,
-   * the parent's row is updated in the same transaction to point back at this step. Returns true
-   * only after the commit succeeds.
+   * (Timestamp 0) until updateStepStart and updateStepEnd set them. When the step has a parent in
+   * another process, the parent's row is updated in the same transaction to point back at this
+   * step (as in addStepParent). Returns true only after the commit succeeds.
    */
   public static boolean addStep(DebugStep step)
   {
@@ -230,8 +230,9 @@ public class DebugStorageJDBC extends StorageJDBC
       JL.logDebugger(8, 8, new Object[] { step.getStepId().getBaseId(), step.getProcessId() });
 
       // The back link is written onto the parent step row, keyed by parent step id and parent
-      // process id.
-      if (step.getParentIid() != null) {
+      // process id; a parent in the same process (an inline sub-process) gets none, or the row
+      // would name its own process as child.
+      if (step.getParentIid() != null && !step.getParentIid().equals(step.getProcessId())) {
         stmt = getStatementFromProcessEngine(conn, UPD_DEBUGSTEP_CHILD, "UPD_DEBUGSTEP_CHILD");
         stmt.setString(1, step.getStepId().getBaseId());
         stmt.setString(2, step.getProcessId());
@@ -531,7 +532,8 @@ public class DebugStorageJDBC extends StorageJDBC
 
   /**
    * Reads the event from the step's context row. Loop and step iteration are not part of this
-   * lookup, so only the first matching row is used.
+   * lookup, so only the first matching row is used. Null when the context holds no Event (timer
+   * contexts).
    */
   public static Event getStepInputPipeData(String processId, String stepId)
     throws ProcessException, RuntimeException
@@ -556,8 +558,10 @@ public class DebugStorageJDBC extends StorageJDBC
       ResultSet set = stmt.executeQuery();
       if (set.next()) {
         byte[] bytes = set.getBytes(1);
-        if (bytes != null)
-          returnPipe = (Event)IDataCodingUtil.wrappedBinDecode(bytes);
+        // a timer context holds its BoundaryTimerEvent (or null), which has no input pipeline
+        Object event = bytes == null ? null : IDataCodingUtil.wrappedBinDecode(bytes);
+        if (event instanceof Event)
+          returnPipe = (Event) event;
       }
     }
     catch (SQLException se)
@@ -602,6 +606,7 @@ public class DebugStorageJDBC extends StorageJDBC
       stmt.setString(2, processId);
       stmt.setString(3, stepId);
       stmt.executeUpdate();
+      conn.commit();
     }
     catch (SQLException se)
     {

@@ -136,8 +136,10 @@ public final class Migrate
 					stepQueue = (com.wm.app.prt.StepQueue)IDataCodingUtil.wrappedBinDecode(stepQueueBytes);
 				}
 				
-				// Process the queue content.
-				processQueueContent(conn, pid, sid, stepQueue);
+				// Process the queue content; a NULL queue holds none.
+				if (stepQueue != null) {
+					processQueueContent(conn, pid, sid, stepQueue);
+				}
 			}
 		} finally {
 			set.close();

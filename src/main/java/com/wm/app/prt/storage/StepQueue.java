@@ -115,28 +115,23 @@ public class StepQueue
 	
 	
 	/**
-	 * Dequeues the published document and dynamic subprocess transition
-	 * events of the given step iteration from the first queue.
+	 * Dequeues the published document, dynamic call activity and dynamic subprocess
+	 * transition events of the given step iteration from the first queue, the
+	 * events that getEventTypes(int) and getEventData(int) return.
 	 */
 	public void dequeueEvents(int stepIter)
 	{
 		try {
-			List<String> removeEvents = new ArrayList<String>();
 			// Only the first position is filtered; later positions are untouched even when they
-			// hold matching events.
+			// hold matching events. getEventData returns a copy, so removing while iterating it is
+			// safe.
 			Map<String, Event> queuePos = (Map<String, Event>)queue.get(0);
-			for(Event event : queuePos.values()) {
-				if ((event instanceof PublishedDocEvent) && stepIter == ((PublishedDocEvent)event).getSubprocessStepIter()) {
-					removeEvents.add(EventIdentifier.createEventIdentifier(event).toString());
-				}
-				if ((event instanceof DynamicSubprocessTransitionEvent) && stepIter == ((DynamicSubprocessTransitionEvent)event).getSubprocessStepIter()) {
-					removeEvents.add(EventIdentifier.createEventIdentifier(event).toString());
-				}
+			for(Event event : getEventData(stepIter)) {
+				queuePos.remove(EventIdentifier.createEventIdentifier(event).toString());
 			}
-			// Identifiers are collected first and removed afterwards, since removing while
-			// iterating the values view would fail.
-			for(String eventId : removeEvents) {
-				queuePos.remove(eventId);
+			// An emptied first position is dropped, so the next position's events come to the head.
+			if (queuePos.isEmpty()) {
+				queue.remove(0);
 			}
 		} catch (IndexOutOfBoundsException e) {}
 	}
@@ -234,8 +229,10 @@ public class StepQueue
 	public Map getEventTypes(int stepIter)
 	{
 		Map returnMap = new HashMap();
-		// Unlike the other readers, an empty queue makes this throw IndexOutOfBoundsException
-		// instead of returning an empty map.
+		// Like the other readers, an empty queue gives an empty result.
+		if (queue.isEmpty()) {
+			return returnMap;
+		}
 		Map<String, Event> queuePos = (Map<String, Event>)queue.get(0);
 		for(Event event : queuePos.values()) {
 			if ((event instanceof PublishedDocEvent) && stepIter == ((PublishedDocEvent)event).getSubprocessStepIter()) {
@@ -288,7 +285,10 @@ public class StepQueue
 	public List<Event> getEventData(int stepIter)
 	{
 		List<Event> returnList = new ArrayList<Event>();
-		// Throws IndexOutOfBoundsException on an empty queue, unlike getEventData(Set).
+		// Like getEventData(Set), an empty queue gives an empty list.
+		if (queue.isEmpty()) {
+			return returnList;
+		}
 		Map<String, Event> queuePos = (Map<String, Event>)queue.get(0);
 		for(Event event : queuePos.values()) {
 			if ((event instanceof PublishedDocEvent) && stepIter == ((PublishedDocEvent)event).getSubprocessStepIter()) {

@@ -377,10 +377,11 @@ public final class StorageMemory {
     // Volatile storage doesn't support persistent locks
 
     if (stat.getLock() != null) {
-      // Wakes every thread waiting on this status's lock. The status is stored back only when a
-      // lock object was present and save is true.
-      synchronized (stat.getLock()) {
-        stat.getLock().notifyAll();
+      // Clears the lock and wakes every thread waiting for it in acquireStatusLock. The status is
+      // stored back only when a lock was present and save is true.
+      synchronized (stat) {
+        stat.setLock(null);
+        stat.notifyAll();
       }
 
       if (save) {
@@ -793,14 +794,22 @@ public final class StorageMemory {
     // so re-entry by the same thread does not wait.
     String threadName = Thread.currentThread().getName();
 
-    if ((status.getLock() != null)
-        && !((String) status.getLock()).startsWith(threadName)) {
-      // Wait for lock
-      try {
-        // Any exception from the wait is swallowed. The null check below then takes the lock only
-        // if it has been cleared in the meantime.
-        status.getLock().wait();
+    boolean interrupted = false;
 
+    // Waits on the status object's monitor until the holder's releaseStatus clears the lock and
+    // notifies; an interrupt does not end the wait, it is passed on once the lock is taken.
+    synchronized (status) {
+      while ((status.getLock() != null)
+          && !((String) status.getLock()).startsWith(threadName)) {
+        try {
+          status.wait();
+        } catch (InterruptedException e) {
+          interrupted = true;
+        }
+      }
+
+      // Return solid lock
+      if (status.getLock() == null) {
         // Threads whose names lack the PRT prefix are renamed to PRT plus a unique id. This gives
         // every lock owner a distinct name, so the prefix test above cannot match another thread
         // by accident.
@@ -812,24 +821,11 @@ public final class StorageMemory {
 
         // Obtain it
         status.setLock(threadName + "st");
-      } catch (Exception ignore) {
-        // Intentionally ignored.
-        // "if (status.getLock() == null)" code below handles situation
       }
     }
 
-    // Return solid lock
-    if (status.getLock() == null) {
-      // Same renaming as above. It is needed here because the wait branch is skipped when no lock
-      // was held.
-      if (!threadName.startsWith(PRT_STR)) {
-        threadName = PRT_STR + AuditLogging.newUniqueId();
-        // update thread name
-        Thread.currentThread().setName(threadName);
-      }
-
-      // Obtain it
-      status.setLock(threadName + "st");
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
 
     // We made it
@@ -869,26 +865,8 @@ public final class StorageMemory {
   }
   
   public static boolean deleteCrossRef(String pid) {
-
-    // Removes only the first correlation ID found for pid. Further IDs pointing at the same pid
-    // remain.
-    Iterator iter = xrefMap.entrySet().iterator();
-    String key = null;
-    while (iter.hasNext()) {
-      Map.Entry entry = (Map.Entry) iter.next();
-
-      if (entry.getValue().equals(pid)) { //find the iid just deleted
-        key = (String) entry.getKey();
-        break;
-      }
-    }
-    if (key != null) { // delete this entry
-      xrefMap.remove(key);
-      return true;
-    }
-    // non instance or already deleted
-    return false;
-
+    // Removes every correlation ID that points at pid; false for a non instance or one already deleted.
+    return xrefMap.values().removeIf(value -> value.equals(pid));
   }  
 
   public static void addNewIter(String pid, int iter) {
@@ -926,8 +904,8 @@ public final class StorageMemory {
       while (iter1.hasNext()) {
         Map.Entry entry = (Map.Entry) iter1.next();
 
-        // Only the first correlation ID pointing at oldpid is redirected. Its new value is pid and
-        // iter joined as text, e.g. pid "P" with iter 2 gives "P2".
+        // Only the first correlation ID pointing at oldpid is redirected. Its new value is the
+        // combined id of pid and iter, e.g. pid "P" with iter 2 gives "P:2".
         if (entry.getValue().equals(oldpid)) { //find the iid just deleted
           key = (String) entry.getKey();
           break;
@@ -936,7 +914,7 @@ public final class StorageMemory {
 
       if (key != null) { // point this entry at the new iteration
         if (xrefMap.containsKey(key)) {
-          xrefMap.put(key, pid + iter);
+          xrefMap.put(key, AuditLogging.combineIds(pid, iter));
         }
       }
     } catch (Exception e) {
@@ -1000,10 +978,8 @@ public final class StorageMemory {
       Map.Entry entry = (Map.Entry) iter.next();
       String process = (String) entry.getValue();
 
-      // A correlation is stale when no status exists for its process at the last known iteration.
-      String pid = AuditLogging.combineIds(process, getLastIter(process));
-
-      if (processStatus.get(pid) == null) {
+      // A correlation is stale when no status exists for its process (values are combined ids).
+      if (processStatus.get(process) == null) {
         deletedCids.add(entry.getKey());
       }
     }
@@ -1179,7 +1155,10 @@ public final class StorageMemory {
           Map.Entry entry = (Map.Entry) iter.next();
           ModelIdentifier entryMid = (ModelIdentifier) entry.getValue();
           String pid = (String) entry.getKey();
-          ProcessStatus stat = Storage.getStatus(pid, false, true);
+          // Persistent instances are also mapped here, so the status is read where the
+          // instance's model keeps it.
+          ProcessStatus stat = Storage.getStatus(pid, false,
+              Storage.getModelQoS(entryMid).isVolatileTracking());
           int current = stat.getStatus();
           // Without a fragment for the model, failed-but-not-escalated instances count as running.
           boolean isProcessRunning = stat.isRunning(frag != null ?

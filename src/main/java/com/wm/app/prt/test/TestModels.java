@@ -174,9 +174,9 @@ public class TestModels {
         step.addInputTransition("A");
         step.addInputPublish("Document2", "ISReceive.Docs:Document2", false);
         step.setCorrelService("ISReceive.Util:Correlate");
-        // B joins the transition from A with the arrival of Document2, named by its document type,
-        // not by its input name.
-        step.setJoinExpression("(and TX-FROM-A ISReceive.Docs:Document2)");
+        // B joins the transition from A with the arrival of Document2. A published document joins
+        // under its input name (EventIdentifier), not under its document type.
+        step.setJoinExpression("(and TX-FROM-A Document2)");
         step.setServiceName("ISReceive.Steps:B_CreateForSend");
         step.addOutputTransition("Server1", "C", null, null);
         // Step D takes this document back in as Document3-In, so the document type here and in D
@@ -210,8 +210,8 @@ public class TestModels {
         step.addInputTransition("C");
         step.addInputPublish("Document3-In", "ISReceive.Docs:Document3", false);
         step.setCorrelService("ISReceive.Util:Correlate");
-        // The join names the document type ISReceive.Docs:Document3, the type published by step B.
-        step.setJoinExpression("(and TX-FROM-C ISReceive.Docs:Document3)");
+        // The join names the input Document3-In, which takes the type published by step B.
+        step.setJoinExpression("(and TX-FROM-C Document3-In)");
         step.setServiceName("ISReceive.Steps:D_PrintPipe");
         
         step.addLoggedField("String", "StringAlias", "Document3-In", 0, null, false, false);

@@ -20,6 +20,7 @@ import com.wm.util.FwException;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -86,11 +87,12 @@ public class DiagnosticData {
 
 		try {
 			process = getProcessBlob(processKey, modelVersion);
+			if (process == null)
+				throw new FileNotFoundException("no process definition stored for " + processKey + " version " + modelVersion);
 			fos = new FileOutputStream(file);
 			fos.write(process);
 		} catch (Exception e) {
-			// If the blob is missing, process is null and write throws, so no half-written file is
-			// returned.
+			// A missing blob throws before the file is created, so no empty file is left behind.
 			file = null;
 			throw e;
 		} finally {
@@ -111,9 +113,8 @@ public class DiagnosticData {
 				writeToZip(out, f, true);
 			}
 		} catch (Exception e) {
-			FwException.stack(e);
+			return FwException.stack(e);
 		}
-		// Always returns null, so errors here are only logged to the stack and not reported.
 		return null;
 	}
 
@@ -271,7 +272,7 @@ public class DiagnosticData {
 				writeToZip(out, f, true);
 			}
 		} catch (Exception e) {
-			FwException.stack(e);
+			return FwException.stack(e);
 		}
 		return null;
 	}
@@ -323,7 +324,10 @@ public class DiagnosticData {
 		if (isLogging) {
 			file = Server.getResources().getPackageDir("WmPRT");
 			file = new File(file, "log");
-			file = new File(file, AuditLogging.getProcessID(pid) + ".log");
+			// InstanceLogger writes a child instance's lines into its root instance's file
+			ProcessData stack = Storage.getProcessStack(pid, false);
+			String logPid = stack != null && stack.getRootInstance() != null ? stack.getRootInstance() : pid;
+			file = new File(file, AuditLogging.getProcessID(logPid) + ".log");
 
 			// A missing log file is not an error; null is returned.
 			if (!file.exists()) {

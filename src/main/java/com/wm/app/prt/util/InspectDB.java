@@ -727,7 +727,7 @@ public final class InspectDB {
 
 	/**
 	 * Shared by both lock tables. The query uses a LIKE on the lock id, so a single instance can
-	 * return several lock rows.
+	 * return several lock rows (one per locked step).
 	 */
 	private static IData[] inspectLockTable(String pid, String stmtStr, String stmtDesc) {
 
@@ -744,7 +744,7 @@ public final class InspectDB {
         try {
             conn = StorageJDBC.connectToProcessEngine();
             stmt = StorageJDBC.getStatementFromProcessEngine(conn, stmtStr, stmtDesc);
-            stmt.setString(1, pid + "%");        // matches every lock id that starts with the pid
+            stmt.setString(1, pid + "||%");      // lock ids are pid||step (StorageLock.createLockId)
             set = stmt.executeQuery();
             while (set.next()) {
                 lockId = set.getString(1);
@@ -855,9 +855,9 @@ public final class InspectDB {
 
 	/**
 	 * Returns the combined ids of the child instances that were started by a given parent
-	 * iteration and have the given parent step type.
+	 * iteration and have the given parent step type; on a failed query, the error row last.
 	 */
-	private static List<String> getListOfSubprocesses(String instanceId, int instanceIter, int parentStepType) {
+	private static List<Object> getListOfSubprocesses(String instanceId, int instanceIter, int parentStepType) {
 		
 		String retInstanceId;
 		int retInstanceIter;
@@ -903,7 +903,7 @@ public final class InspectDB {
 	 */
 	private static void getSubprocesses(String instanceId, int instanceIter, IData returnData) {
 		IDataCursor returnDataCur = returnData.getCursor();
-		List<String> subprocesses;
+		List<Object> subprocesses;
 	
 		// parent step types: 3 = subprocess, 1 = call activity, 2 = reference subprocess
 		subprocesses = getListOfSubprocesses(instanceId, instanceIter, 3);
@@ -922,13 +922,19 @@ public final class InspectDB {
 	 * Inspects each child fully and stores the results under the label, in the order the query
 	 * returned them.
 	 */
-	private static void addSubprocessesToOutput(List<String> subprocesses, String label, IDataCursor returnDataCur) {
+	private static void addSubprocessesToOutput(List<Object> subprocesses, String label, IDataCursor returnDataCur) {
 		List<IData> subprocessesData = new LinkedList<IData>();
 		IData subprocessData;
 		IData subprocessesDataArray[];
 		String subprocessId;
 		
-		for (String pid: subprocesses) {
+		for (Object row: subprocesses) {
+			// the error row of a failed query is reported under the label as it is
+			if (row instanceof IData) {
+				subprocessesData.add((IData) row);
+				continue;
+			}
+			String pid = (String) row;
 			// Each entry is a combined id from getListOfSubprocesses, split back into instance id
 			// and iteration for the per-instance inspection.
 			subprocessId = AuditLogging.getProcessID(pid);

@@ -1,6 +1,7 @@
 /* Stand-in for the host: the per-thread state of service invocation (user, session, protocol, last error). */
 package com.wm.app.b2b.server;
 
+import com.wm.app.audit.IAuditRuntime;
 import com.wm.app.b2b.server.jms.JMSInvokeState;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSService;
@@ -14,6 +15,7 @@ public class InvokeState {
     private ErrorInfo errorInfo;
     private Throwable errorCause;
     private JMSInvokeState jmsState;
+    private IAuditRuntime auditRuntime;
 
     public static InvokeState getCurrentState() {
         return CURRENT.get();
@@ -59,6 +61,15 @@ public class InvokeState {
 
     public void setJMSInvokeState(JMSInvokeState state) {
         this.jmsState = state;
+    }
+
+    /** The audit runtime kept for this invocation, or null before one was set. */
+    public IAuditRuntime getAuditRuntime() {
+        return auditRuntime;
+    }
+
+    public void setAuditRuntime(IAuditRuntime runtime) {
+        this.auditRuntime = runtime;
     }
 
     /** The error of the last service that failed on this thread since the last invoke began, or null. */

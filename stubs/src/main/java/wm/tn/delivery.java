@@ -1,0 +1,56 @@
+/* Stand-in for the partner-document system: built-in service wm.tn.delivery:deliver, recording a document's delivery and running its delivery service. */
+package wm.tn;
+
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.tn.db.BizDocStore;
+import com.wm.app.tn.db.DatastoreException;
+import com.wm.app.tn.doc.BizDocEnvelope;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSName;
+
+import java.io.IOException;
+
+public class delivery {
+    /**
+     * In: bizdoc (a BizDocEnvelope, or a record of its fields), optional serviceName (the delivery service). A document
+     * not stored yet is stored; the service, when named, is invoked on this thread with a new pipeline holding bizdoc
+     * (wm.tn.doc:receive as the service hands the document back in as a received one). The store's activity of the
+     * document records the delivery or its failure. Out: DeliveryStatus "DELIVERED"; a failed service is a ServiceException.
+     */
+    public static void deliver(IData pipeline) throws ServiceException {
+        IDataCursor c = pipeline.getCursor();
+        Object b = IDataUtil.get(c, "bizdoc");
+        String svc = IDataUtil.getString(c, "serviceName");
+        c.destroy();
+        BizDocEnvelope env;
+        try {
+            if (b instanceof BizDocEnvelope) env = (BizDocEnvelope) b;
+            else if (b instanceof IData) env = BizDocEnvelope.create((IData) b);
+            else throw new ServiceException(b == null ? "bizdoc is missing" : "bizdoc is not a document: " + b.getClass().getName());
+            if (!env.isPersisted()) BizDocStore.insertDocument(env, true);
+        } catch (IOException | DatastoreException e) {
+            throw new ServiceException(e);
+        }
+        String id = env.getInternalId();
+        if (svc != null && !svc.isBlank()) {
+            IData p = IDataFactory.create();
+            IDataCursor pc = p.getCursor();
+            pc.insertAfter("bizdoc", env);
+            pc.destroy();
+            try {
+                Service.doInvoke(NSName.create(svc.trim()), p);
+            } catch (ServiceException | RuntimeException e) {
+                BizDocStore.addActivity(id, "delivery via " + svc.trim() + " failed: " + e.getMessage());
+                throw e instanceof ServiceException ? (ServiceException) e : new ServiceException(e);
+            }
+        }
+        BizDocStore.addActivity(id, svc == null || svc.isBlank() ? "delivered" : "delivered via " + svc.trim());
+        c = pipeline.getCursor();
+        IDataUtil.put(c, "DeliveryStatus", "DELIVERED");
+        c.destroy();
+    }
+}
