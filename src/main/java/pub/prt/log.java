@@ -61,7 +61,7 @@ public class log
 						Service.getParentServiceName(), user );
 			}
 		}
-		catch ( ServiceException e )
+		catch ( Exception e )
 		{
 			ServiceUtils.rethrow ( e, "pub.prt.log", "logActivityMessages" );
 		}

@@ -10,6 +10,7 @@ import com.wm.app.prt.ProcessStatus;
 import com.wm.app.prt.QualityOfService;
 import com.wm.app.prt.StatusManager;
 import com.wm.app.prt.StepPipeline;
+import com.wm.app.prt.aacase.Case;
 import com.wm.app.prt.event.Event;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
@@ -20,6 +21,7 @@ import com.wm.app.prt.util.JMSUtils;
 import com.wm.app.prt.util.ServiceUtils;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 import java.io.IOException;
@@ -47,52 +49,49 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
+/**
+ * Case steps on a case server: startCase creates the step's case record (Case.prepareCaseInput);
+ * aaCaseCallback, called when the case is done, restarts the waiting step with the record's
+ * fields. Each call logs in on its own: no server, login or session is kept between calls.
+ */
 public class AACase
 {
-	static String cookieString = "";
-	static String AADomain = "";
-	static String username = "";
-	static String password = "";
-
+	/** In: AACaseID, AADomain (host:port), AAUserName, AAPassword, CaseData; Out: "Case Queue", the HTTP status of the create. A failed login or create throws. */
 	public static final void startCase ( IData document ) throws ServiceException, ISRuntimeException
 	{
 		IDataCursor pipelineCursor = document.getCursor();
 		
 		String caseId = ServiceUtils.getRequiredParam(document, "AACaseID");
-		AADomain = ServiceUtils.getRequiredParam(document, "AADomain");
-		username = ServiceUtils.getRequiredParam(document, "AAUserName");
-		password = ServiceUtils.getRequiredParam(document, "AAPassword");
+		String AADomain = ServiceUtils.getRequiredParam(document, "AADomain");
+		String username = ServiceUtils.getRequiredParam(document, "AAUserName");
+		String password = ServiceUtils.getRequiredParam(document, "AAPassword");
 		
 		String sp = ServiceUtils.getRequiredParam ( document, "CaseData" );
 		
 		String baseUrl = "http://" + AADomain + "/networking/rest";
-		String baseUrlrecord = baseUrl + "/record/cases?fieldList=*&pageSize=10";
-		cookieString = login();
-		
-        System.out.println("All cases:\n  ");
+		String cookieString = login(AADomain, username, password);
 
 		try
 		{
-		System.out.println("ADD cases:\n  ");
         HttpClient hclient = new HttpClient();
         PostMethod postMethod = new PostMethod (baseUrl + "/record/" + caseId + "?retrieveRecord=true");
-        System.out.println("string " + sp);
         postMethod.setRequestEntity(new StringRequestEntity(sp, "application/xml", "UTF-8"));
         postMethod.addRequestHeader("Cookie", cookieString);
         int executeMethod = hclient.executeMethod(postMethod);
+        postMethod.releaseConnection();
+        if (executeMethod / 100 != 2)
+            throw new ServiceException("case " + caseId + " not created on " + AADomain + ": HTTP status " + executeMethod);
 
         IDataUtil.put( pipelineCursor, "Case Queue" , executeMethod);
         
 		}
-		catch (Exception e)
+		catch (IOException e)
 		{
-        	System.out.println(e.getMessage());
-        	e.printStackTrace();
-        	return;
+			throw new ServiceException(e);
 		}
     	finally
     	{
-            System.out.println("Logout ");
+            pipelineCursor.destroy();
     	}
 
 	}
@@ -104,7 +103,7 @@ public class AACase
  * the session cookies from the response.
  */
 
-private static String login()
+private static String login(String AADomain, String username, String password) throws ServiceException
 {
     String baseUrl = "http://" + AADomain + "/networking/rest";
     String logout_url = baseUrl + "/logout";
@@ -117,10 +116,9 @@ private static String login()
         .append("</login>")
         .append("</platform>").toString();
     String cookieString = "";
+    DefaultHttpClient httpClient = new DefaultHttpClient();
     
     try {
-        DefaultHttpClient httpClient = new DefaultHttpClient();
-         
         HttpPost postRequest = new HttpPost(login_url);
         StringEntity input = new StringEntity(xml); 
         input.setContentType("application/xml");
@@ -128,7 +126,7 @@ private static String login()
         
         HttpResponse response = httpClient.execute(postRequest);
         if (response.getStatusLine().getStatusCode() != 200) {
-            throw new RuntimeException("Failed : HTTP error code : "
+            throw new ServiceException("login to case server " + AADomain + " failed: HTTP status "
                 + response.getStatusLine().getStatusCode());
         }  
         
@@ -137,13 +135,13 @@ private static String login()
         {
             cookieString += h.getValue().toString() + "; " ;
         }       
-
-       httpClient.getConnectionManager().shutdown();
-
        } 
-    catch (Exception e) {
-        e.printStackTrace();
+    catch (IOException e) {
+        throw new ServiceException(e);
     }        
+    finally {
+       httpClient.getConnectionManager().shutdown();
+    }
     return cookieString;
 }
 
@@ -156,6 +154,12 @@ private static String escapeXml(String value)
         .replace("\"", "&quot;").replace("'", "&apos;");
 }
 
+/**
+ * In: recordId and caseId of a case record startCase created; AADomain, AAUserName and AAPassword
+ * name the case server and its login, else the settings watt.prt.AACase.domain, .user and .password
+ * do. Reads the record and restarts its step (which waits with its pipeline queued) with the
+ * stored pipeline and the record's fields under Outputs.
+ */
 public static void aaCaseCallback ( IData document )
 throws ServiceException
 {
@@ -163,45 +167,21 @@ throws ServiceException
 		
 		String recordId = ServiceUtils.getRequiredParam(document, "recordId");
 		String caseId = ServiceUtils.getRequiredParam(document, "caseId");
+		String domain = param(pipelineCursor, Case.KEY_DOMAIN, "watt.prt.AACase.domain");
+		String cookie = login(domain, param(pipelineCursor, Case.KEY_USERNAME, "watt.prt.AACase.user"),
+				param(pipelineCursor, Case.KEY_PASSWORD, "watt.prt.AACase.password"));
+		pipelineCursor.destroy();
 
-		System.out.println(" CALLBACK - AA callback was made. recordId and caseId are: " + recordId + "  " + caseId);
-		
-		Map <String, String>caseReturnData = getCaseData(recordId, caseId);
+		Map <String, String> caseReturnData = getCaseData(domain, cookie, recordId, caseId);
 		
 		String pid = caseReturnData.get("cases_processinstanceid_899521965");
 		String iter = caseReturnData.get("processiteration_899521965");
 		String mid = caseReturnData.get("processmodelid_899521965");
 		String vers = caseReturnData.get("processmodelversion_899521965");
 		String sid = caseReturnData.get("processstepid_899521965");
-		String spid = caseReturnData.get("subprocessID");
-		String lserver = caseReturnData.get("logicalserver_899521965");
+		if (pid == null || iter == null || mid == null || sid == null)
+			throw new ServiceException("record " + recordId + " of case " + caseId + " names no process step");
 		StepPipeline stepPipe = new StepPipeline();
-		
-		int liveTransitions = 0;
-		List stepEvents = null;
-
-		try
-		{
-			stepEvents = Storage.getStepEventData(pid + ":" + vers, sid, null, null, false);
-		}
-		catch (ISRuntimeException e1)
-		{
-			e1.printStackTrace();
-		}
-		catch (ProcessException e1)
-		{
-			e1.printStackTrace();
-		}
-
-		Iterator it = stepEvents.iterator();
-
-		while (it.hasNext())
-		{
-			Event evt = (Event) it.next();
-			evt.getMetaData();
-			stepPipe.merge(evt);
-		}
-		pipelineCursor.destroy();
 
 		ModelIdentifier modelIdentifier = new ModelIdentifier(mid, vers);
 
@@ -211,15 +191,29 @@ throws ServiceException
 		{
 			QualityOfService qos = Storage.getModelQoS(modelIdentifier);
 			ProcessStatus status = Storage.getStatus(pid + ":" + iter, false, qos.isVolatileTracking());
-			PRTFragmentDef frag = ModelIndexer.getFirstFragforMid(modelIdentifier);
+			PRTFragmentDef frag = ModelIndexer.getFragmentForStep(modelIdentifier, sid);
 
-			if (!status.isRunning(frag.isFailedNotEscalatedConsideredRunning()))
+			if (frag == null || !status.isRunning(frag.isFailedNotEscalatedConsideredRunning()))
 			{
 				// we are no longer running. log and return
 				JL.logExecution(2, 911, new Object[] { pid + ":" + iter });
 				return;
 			}
-
+			// the step's pipeline, queued at the step (in the step's store) while the case is open
+			List stepEvents = Storage.getStepEventData(pid + ":" + iter, sid, null, null, qos.optimizeVolatileTracking(frag.getStep(sid)));
+			if (stepEvents.isEmpty())
+				throw new ServiceException("step " + sid + " of process " + pid + ":" + iter + " waits for no case");
+			for (Object evt : stepEvents)
+				stepPipe.merge((Event) evt);
+			IData outputs = IDataFactory.create();
+			IDataCursor outCursor = outputs.getCursor();
+			for (Map.Entry<String, String> field : caseReturnData.entrySet())
+				if (field.getKey() != null)
+					IDataUtil.put(outCursor, field.getKey(), field.getValue());
+			outCursor.destroy();
+			outCursor = stepPipe.getPipe().getCursor();
+			IDataUtil.put(outCursor, Case.KEY_CASE_OUTPUTS, outputs);
+			outCursor.destroy();
 		}
 		catch (ProcessException e)
 		{
@@ -251,7 +245,17 @@ throws ServiceException
 		}
 }
 
-private static Map <String, String> getCaseData(String recordId, String caseId)
+/** The pipeline's value of key, else the setting; throws when neither is there. */
+private static String param(IDataCursor cursor, String key, String setting) throws ServiceException
+{
+	String value = IDataUtil.getString(cursor, key);
+	value = value != null ? value : System.getProperty(setting);
+	if (value == null || value.isEmpty())
+		throw new ServiceException("no " + key + " given and no setting " + setting);
+	return value;
+}
+
+private static Map <String, String> getCaseData(String AADomain, String cookieString, String recordId, String caseId) throws ServiceException
 {
 	String url = "http://" + AADomain + "/networking/rest/record/" + caseId + "/" + recordId; 
     DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -264,29 +268,19 @@ private static Map <String, String> getCaseData(String recordId, String caseId)
         HttpResponse response = httpClient.execute(getRequest);
         if (response.getStatusLine().getStatusCode() != 200)
         {
-            throw new RuntimeException("Failed : HTTP error code : " + response.getStatusLine().getStatusCode());
+            throw new ServiceException("record " + recordId + " of case " + caseId + " not read from " + AADomain + ": HTTP status " + response.getStatusLine().getStatusCode());
         }
-        System.out.println("Output from Server .... \n");
         Map <String, String> returnDataMap = getOutputs(response.getEntity().getContent());
         return returnDataMap;
-        
-        
 	} 
-    catch (HttpException e)
-    {
-        System.err.println("Fatal protocol violation: " + e.getMessage());
-    	e.printStackTrace();
-    } 
     catch (IOException e)
     {
-        System.err.println("Fatal transport error: " + e.getMessage());
-    	e.printStackTrace();
+        throw new ServiceException(e);
     }
     finally
     {
             httpClient.getConnectionManager().shutdown();
     }
-    return null;
 }
 public static Map <String, String> getOutputs(InputStream xmlIn)
 {
@@ -304,18 +298,10 @@ public static Map <String, String> getOutputs(InputStream xmlIn)
     for (int i = 0; i < recordNodes.getLength(); i++)
     {
     	recordNode = recordNodes.item(i);
-    	System.out.println(" localname1 is " + recordNode.getLocalName());
-    	System.out.println(" value1 is " + recordNode.getNodeValue());
-    	System.out.println(" nodename1 is " + recordNode.getNodeName());
-    	System.out.println(" first child1 nodename  is " + recordNode.getFirstChild().getNodeName());
     	nodes = recordNode.getChildNodes();
-
-    	System.out.println(" record size is " + nodes.getLength());
     	for (int j = 0; j < nodes.getLength(); j++)
     	{
     		node = nodes.item(j);
-    		System.out.println(" localname is " + node.getLocalName());
-    		System.out.println(" textContent is " + node.getTextContent());		
     		caseData.put(node.getLocalName(), node.getTextContent());
     	}
     }

@@ -62,5 +62,6 @@ public final class admin {
 			TimerThread.getInProcess().shutdown();
 		StorageCleaner.stop();
 		OptimizeLogging.shutdown();
+		ListenerManager.destroy();
 	}
 }

@@ -1,6 +1,7 @@
 package wm.prt;
 
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.prt.DebugHooks;
 import com.wm.app.prt.InstanceManager;
 import com.wm.app.prt.ModelIndexer;
 import com.wm.app.prt.QualityOfService;
@@ -10,7 +11,6 @@ import com.wm.app.prt.debugger.DebugController;
 import com.wm.app.prt.debugger.DebugRun;
 import com.wm.app.prt.debugger.DebugStatus;
 import com.wm.app.prt.debugger.DebugStep;
-import com.wm.app.prt.debugger.DebugStepContext;
 import com.wm.app.prt.debugger.StepId;
 import com.wm.app.prt.event.Event;
 import com.wm.app.prt.event.PublishedDocEvent;
@@ -81,6 +81,8 @@ public class debugger
 
 			PublishedDocEvent evt = new PublishedDocEvent();
 			evt.setDocType ( docType );
+			if ( frag.getStep ( sid ).getPublishedDocInputDef ( docType ) != null )
+				evt.setDocName ( frag.getStep ( sid ).getPublishedDocInputDef ( docType ).docName );
 			evt.setContent ( doc );
 			evt.setInstanceId ( pid );
 			evt.setModelId ( mid.getModelId() );
@@ -329,18 +331,13 @@ public class debugger
 	}
 
 	/**
-	 * Dispatches the stopped step's stored event again; the go flag its stop left on the track
-	 * lets it pass once.
+	 * Runs the stopped step from its stored context (DebugHooks.resume: its event dispatched
+	 * again, which the go flag its stop left lets pass once, or its timer handled).
 	 */
 	private static void run ( DebugStep step ) throws Exception
 	{
-		DebugStepContext ctx = step.getContext();
-		if ( ctx == null || !( ctx.getEvent() instanceof Event ) )
-			throw new ServiceException ( "Step " + step.getStepId().getBaseId() + " has no stored event to run with" );
-		ModelIdentifier mid = new ModelIdentifier ( ctx.getModelId(), ctx.getModelVersion() );
-		QualityOfService qos = Storage.getModelQoS ( mid );
-		StepDispatcher.dispatch ( (Event) ctx.getEvent(), ModelIndexer.getFragmentForStep ( mid, ctx.getTargetStepId() ),
-				qos.isOptimizeLocally(), qos, null, ctx.isInputExec() );
+		if ( !DebugHooks.resume ( step ) )
+			throw new ServiceException ( "Step " + step.getStepId().getBaseId() + " has no stored context to run with" );
 	}
 
 	private static DebugRun debugRun ( IData pipeline ) throws ServiceException

@@ -8,13 +8,16 @@ import com.wm.app.prt.ModelIndexer;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.ProcessStatus;
 import com.wm.app.prt.QualityOfService;
+import com.wm.app.prt.PRTProperties;
 import com.wm.app.prt.StepDispatcher;
+import com.wm.app.prt.StepDispatcherAgent;
 import com.wm.app.prt.audit.AuditLogging;
 import com.wm.app.prt.event.Event;
 import com.wm.app.prt.event.PublishedDocEvent;
 import com.wm.app.prt.event.TransitionEvent;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.BaseStep;
+import com.wm.app.prt.model.BoundaryTimerEvent;
 import com.wm.app.prt.model.ModelConstants;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
@@ -23,24 +26,38 @@ import com.wm.app.prt.performance.PerformanceCollector;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.CrossRef;
 import com.wm.app.prt.storage.Storage;
+import com.wm.app.prt.timer.JoinTimeout;
+import com.wm.app.prt.timer.ProcessTimeout;
+import com.wm.app.prt.timer.StepTimeout;
 import com.wm.app.prt.util.IDataCodingUtil;
+import com.wm.app.prt.util.JMSUtils;
+import com.wm.app.prt.util.ProcessData;
 import com.wm.app.prt.util.ServiceUtils;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Dispatch services: the receiver of the published documents a model takes as step inputs, and
- * the receivers of the engine's own transition and null documents. Each gets its document, as the
- * host delivers it to a subscribed service, under the document type's name.
+ * the receivers of the engine's own transition, null, subprocess, call-activity and signal
+ * documents, and the handler of expired timers. Each gets its document, as the host delivers it to
+ * a subscribed service, under the document type's name.
  */
 public final class dispatch {
 
 	/** The receiver of published input documents, to which ModelIndexer subscribes the models' triggers. */
 	public static final String PUBLISHED_DOC_RECEIVER = "wm.prt.dispatch:handlePublishedDoc";
+
+	/** The timers being handled (handleTimeout), by kind, instance, step and boundary event. */
+	private static final Set<String> timeoutsRunning = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * Receives a published document through the trigger of one or more model fragments: finds the
@@ -52,6 +69,11 @@ public final class dispatch {
 		String docType = pipeCursor.first() ? pipeCursor.getKey() : null;
 		Object value = docType == null ? null : pipeCursor.getValue();
 		pipeCursor.destroy();
+		if (JMSUtils.triggeredByJMS()) {
+			// over JMS: the type is the message's documentType property, the document its body
+			docType = JMSUtils.getDocumentType(pipeline);
+			value = JMSUtils.getPipe(pipeline);
+		}
 		IData doc = value instanceof IData ? (IData) value : null;
 		String trigger = IntegrationServer.getTriggerName();
 		FragmentIdentifier[] fids = ModelIndexer.identifyTrigger(trigger);
@@ -112,6 +134,267 @@ public final class dispatch {
 	}
 
 	/**
+	 * Handles an expired timer (Timeout.invokeHandleTimeout): Classification names its kind
+	 * (processTimeout, joinTimeout, stepTimeout) for instance ProcessInstanceID of model
+	 * ProcessModelID, ProcessModelVersion; a join or step timer names its step (StepID), a boundary
+	 * timer its event (TimerEvent), and Pipeline is the step's. A timer already being handled is
+	 * left to that run (TimerThread pops a timer again until its handler removes it). A run on a
+	 * timer thread of the pool (TimerThread) gives the thread back.
+	 */
+	public static void handleTimeout(IData pipeline) throws ServiceException {
+		IDataCursor c = pipeline.getCursor();
+		String pid = IDataUtil.getString(c, "ProcessInstanceID");
+		ModelIdentifier mid = new ModelIdentifier(IDataUtil.getString(c, "ProcessModelID"), IDataUtil.getString(c, "ProcessModelVersion"));
+		String sid = IDataUtil.getString(c, "StepID");
+		Object timerEvent = IDataUtil.get(c, "TimerEvent");
+		IData pipe = IDataUtil.getIData(c, "Pipeline");
+		String kind = IDataUtil.getString(c, "Classification");
+		boolean pooled = "true".equals(IDataUtil.getString(c, "TimerThread"));
+		c.destroy();
+		String key = kind + ' ' + pid + ' ' + sid + ' ' + (timerEvent instanceof BoundaryTimerEvent ? ((BoundaryTimerEvent) timerEvent).getStepId() : "");
+		boolean first = timeoutsRunning.add(key);
+		try {
+			if (!first) {
+				return;
+			}
+			if ("processTimeout".equals(kind)) {
+				ProcessTimeout.handle(mid, pid);
+			} else if ("joinTimeout".equals(kind)) {
+				JoinTimeout.handle(mid, pid, sid);
+			} else {
+				StepTimeout.handle(mid, pid, sid, timerEvent instanceof BoundaryTimerEvent ? (BoundaryTimerEvent) timerEvent : null, pipe);
+			}
+		} catch (ProcessException | RuntimeException e) {
+			MessageLogger.exceptionExecutionStep(pid, sid, null, 122, e, pid, sid == null ? "PROCESS" : sid);
+			ServiceUtils.rethrow(e, "wm.prt.dispatch", "handleTimeout");
+		} finally {
+			if (first) {
+				timeoutsRunning.remove(key);
+			}
+			if (pooled) {
+				PRTProperties.decrementTimerThreadPool();
+			}
+		}
+	}
+
+	/**
+	 * Starts the subprocess instance a parent step asked for (StepDispatcherAgent):
+	 * ProcessInstanceID, ProcessModelID and ProcessModelVersion name the new instance and
+	 * ProcessData its process stack (its parent instance and step). A reference subprocess starts
+	 * at the start steps that take Document (DocName, DocType), an inline subprocess at the steps
+	 * TargetStepIDs with Pipeline.
+	 */
+	public static void SubprocessStart(IData pipeline) throws ServiceException {
+		startChild(document(pipeline, StepDispatcherAgent.SUBPROCESS_START), "SubprocessStart");
+	}
+
+	/**
+	 * Starts the instance a call activity asked for, as SubprocessStart does, at the model's start
+	 * event (else its start steps) with Pipeline.
+	 */
+	public static void CallActivityStart(IData pipeline) throws ServiceException {
+		startChild(document(pipeline, StepDispatcherAgent.CALL_ACTIVITY_START), "CallActivityStart");
+	}
+
+	/**
+	 * Receives a document a reference subprocess instance returns to its parent
+	 * (ProcessInstanceID, ProcessModelID, ProcessModelVersion; TargetStepID the parent's step): it
+	 * goes, as the published document of type DocType, to the parent's target step, else to the
+	 * parent's steps that take the type, with the subprocess model and index (for a dynamic join)
+	 * and its step iteration (for a parallel subprocess) that tell the returns apart.
+	 */
+	public static void SubprocessReturn(IData pipeline) throws ServiceException {
+		IDataCursor c = document(pipeline, StepDispatcherAgent.SUBPROCESS_RETURN).getCursor();
+		String pid = IDataUtil.getString(c, "ProcessInstanceID");
+		ModelIdentifier mid = new ModelIdentifier(IDataUtil.getString(c, "ProcessModelID"), IDataUtil.getString(c, "ProcessModelVersion"));
+		String target = IDataUtil.getString(c, "TargetStepID"), docType = IDataUtil.getString(c, "DocType");
+		IData content = IDataUtil.getIData(c, "Document");
+		String subModel = IDataUtil.getString(c, "SubprocessModelID");
+		int index = IDataUtil.getInt(c, "SubprocessIndex", -1), iter = IDataUtil.getInt(c, "SubprocessStepIter", -1);
+		c.destroy();
+		PRTFragmentDef tfrag = ModelIndexer.getFragmentForStep(mid, target);
+		List<BaseStep> steps = new ArrayList<BaseStep>();
+		if (tfrag != null && tfrag.getStep(target).getPublishedDocInputDef(docType) != null) {
+			steps.add(tfrag.getStep(target));
+		} else {
+			String[] fids = ModelIndexer.fragIdsForModel(mid);
+			for (int i = 0; fids != null && i < fids.length; i++) {
+				PRTFragmentDef frag = ModelIndexer.getFragment(mid, fids[i]);
+				for (Object sid : ModelIndexer.getStepsForDoc(mid, fids[i], docType, null, content)) {
+					steps.add(frag.getStep((String) sid));
+				}
+			}
+		}
+		for (BaseStep step : steps) {
+			PublishedDocEvent evt = new PublishedDocEvent();
+			evt.setInstanceId(pid);
+			evt.setModelId(mid.getModelId());
+			evt.setModelVersion(mid.getModelVersion());
+			evt.setTargetStepId(step.getStepId());
+			evt.setDocName(step.getPublishedDocInputDef(docType).docName);
+			evt.setDocType(docType);
+			evt.setContent(content);
+			if (step.isDynamicJoin()) {
+				evt.setSubprocessModelId(subModel);
+				evt.setSubprocessIndex(index);
+			}
+			if (step.isParallelExecute()) {
+				evt.setSubprocessStepIter(iter);
+			}
+			dispatchEvent(evt, true, "SubprocessReturn");
+		}
+		if (steps.isEmpty()) {
+			JL.logGeneral(3, 103, new Object[] { mid.getModelId(), docType, target });
+		}
+	}
+
+	/**
+	 * Receives the end of an inline subprocess instance (or the failure of a reference one) for
+	 * its parent: ProcessInstanceID, ProcessModelID, ProcessModelVersion and TargetStepID name the
+	 * parent's step, SubprocessStepIter its iteration, SubprocessInstanceID the instance, Pipeline
+	 * its last pipeline and ErrorMessage its failure (StepDispatcherAgent.childReturned).
+	 */
+	public static void SubprocessDone(IData pipeline) throws ServiceException {
+		childReturned(document(pipeline, StepDispatcherAgent.SUBPROCESS_DONE), "SubprocessDone");
+	}
+
+	/** Receives the end of a call activity's instance for its parent, as SubprocessDone does. */
+	public static void CallActivityReturn(IData pipeline) throws ServiceException {
+		childReturned(document(pipeline, StepDispatcherAgent.CALL_ACTIVITY_RETURN), "CallActivityReturn");
+	}
+
+	/**
+	 * Receives a signal (StepDispatcherAgent.constructSignal: DocName, DocType, Document): its
+	 * document goes, as a published document of type DocType, to the steps of every enabled model
+	 * that take the type, starting an instance or joining the one it correlates to, as
+	 * handlePublishedDoc does.
+	 */
+	public static void Signal(IData pipeline) throws ServiceException {
+		IDataCursor c = document(pipeline, ModelConstants.EVT_SIGNAL).getCursor();
+		String docType = IDataUtil.getString(c, "DocType");
+		IData doc = IDataUtil.getIData(c, "Document");
+		c.destroy();
+		boolean handled = false;
+		for (ModelIdentifier mid : ModelIndexer.listAllModelIDs()) {
+			String[] fids = ModelIndexer.fragIdsForModel(mid);
+			for (int i = 0; docType != null && doc != null && fids != null && i < fids.length; i++) {
+				PRTFragmentDef frag = ModelIndexer.getFragment(mid, fids[i]);
+				try {
+					if (frag == null || !Storage.isModelEnabled(mid)) {
+						continue;
+					}
+					for (Iterator iter = ModelIndexer.getStepsForDoc(mid, frag.fragmentId, docType, null, doc).iterator(); iter.hasNext();) {
+						handled |= startOrJoin(frag, frag.getStep((String) iter.next()), docType, doc);
+					}
+				} catch (ProcessException e) {
+					MessageLogger.exceptionGeneral(102, e, docType, ModelConstants.EVT_SIGNAL);
+				}
+			}
+		}
+		if (!handled) {
+			JL.logGeneral(3, 100, new Object[] { ModelConstants.EVT_SIGNAL, docType });
+		}
+	}
+
+	/**
+	 * Starts a child instance: requestStart with its stack, then one event a start step (track
+	 * counted for each beyond the first). Without a step to start at the instance fails, and a
+	 * failure to start fails it too, so its parent hears of it.
+	 */
+	private static void startChild(IData doc, String svc) throws ServiceException {
+		IDataCursor c = doc.getCursor();
+		String pid = IDataUtil.getString(c, "ProcessInstanceID");
+		ModelIdentifier mid = new ModelIdentifier(IDataUtil.getString(c, "ProcessModelID"), IDataUtil.getString(c, "ProcessModelVersion"));
+		ProcessData stack = new ProcessData();
+		stack.setIData(IDataUtil.getIData(c, "ProcessData"));
+		String docType = IDataUtil.getString(c, "DocType");
+		IData content = IDataUtil.getIData(c, "Document"), pipe = IDataUtil.getIData(c, "Pipeline");
+		Object targets = IDataUtil.get(c, "TargetStepIDs");
+		c.destroy();
+		List<Event> events = new ArrayList<Event>();
+		List<PRTFragmentDef> frags = new ArrayList<PRTFragmentDef>();
+		try {
+			String start = ModelIndexer.getStartNoneEvent(mid);
+			String[] fids = ModelIndexer.fragIdsForModel(mid);
+			for (int i = 0; fids != null && i < fids.length; i++) {
+				PRTFragmentDef frag = ModelIndexer.getFragment(mid, fids[i]);
+				for (Object o : docType != null ? ModelIndexer.getStepsForDoc(mid, fids[i], docType, null, content) : frag.listStepIds()) {
+					BaseStep step = frag.getStep((String) o);
+					boolean take = docType != null ? step.getIsStart() && step.getPublishedDocInputDef(docType) != null
+							: targets instanceof String[] ? Arrays.asList((String[]) targets).contains(step.getStepId())
+									: start != null ? step.getStepId().equals(start) : step.getIsStart();
+					if (!take) {
+						continue;
+					}
+					Event evt;
+					if (docType != null) {
+						PublishedDocEvent pde = new PublishedDocEvent();
+						pde.setInstanceId(pid);
+						pde.setModelId(mid.getModelId());
+						pde.setModelVersion(mid.getModelVersion());
+						pde.setTargetStepId(step.getStepId());
+						pde.setDocName(step.getPublishedDocInputDef(docType).docName);
+						pde.setDocType(docType);
+						pde.setContent(IDataUtil.deepClone(content));
+						pde.setTrackCount(1);
+						evt = pde;
+					} else {
+						evt = new TransitionEvent(pid, mid, step.getStepId(), stack.getParentStep(), IDataUtil.deepClone(pipe), false, true);
+					}
+					events.add(evt);
+					frags.add(frag);
+				}
+			}
+			PRTFragmentDef first = frags.isEmpty() ? ModelIndexer.getFirstFragforMid(mid) : frags.get(0);
+			QualityOfService qos = Storage.getModelQoS(mid);
+			if (first == null || InstanceManager.requestStart(first, events.isEmpty() ? null : first.getStep(events.get(0).getTargetStepId()), stack, pid, qos) == null) {
+				StepDispatcherAgent.returnToParent(pid, mid, stack, null, true);
+				return;
+			}
+			try {
+				if (events.isEmpty()) {
+					JL.logGeneral(3, 100, new Object[] { svc, docType != null ? docType : mid.getModelId() });
+					InstanceManager.requestFail(pid, mid, true, null);
+					return;
+				}
+				InstanceManager.updateTrack(pid, events.size() - 1, qos.isVolatileTracking(), first, qos, null);
+				for (int i = 0; i < events.size(); i++) {
+					StepDispatcher.dispatch(events.get(i), frags.get(i), qos.isOptimizeLocally(), qos, null, true);
+				}
+			} catch (ProcessException | RuntimeException e) {
+				InstanceManager.requestFail(pid, mid);
+				throw e;
+			}
+		} catch (ProcessException e) {
+			MessageLogger.exceptionExecution(pid, 111, e, pid, svc);
+			ServiceUtils.rethrow(e, "wm.prt.dispatch", svc);
+		}
+	}
+
+	/** Hands the end of a child instance to its parent's step; a failure fails the parent. */
+	private static void childReturned(IData doc, String svc) throws ServiceException {
+		IDataCursor c = doc.getCursor();
+		String pid = IDataUtil.getString(c, "ProcessInstanceID");
+		ModelIdentifier mid = new ModelIdentifier(IDataUtil.getString(c, "ProcessModelID"), IDataUtil.getString(c, "ProcessModelVersion"));
+		String target = IDataUtil.getString(c, "TargetStepID");
+		int iter = IDataUtil.getInt(c, "SubprocessStepIter", -1);
+		String cpid = IDataUtil.getString(c, "SubprocessInstanceID"), error = IDataUtil.getString(c, "ErrorMessage");
+		IData pipe = IDataUtil.getIData(c, "Pipeline");
+		c.destroy();
+		try {
+			try {
+				StepDispatcherAgent.childReturned(pid, mid, target, iter, cpid, pipe, error);
+			} catch (ProcessException | RuntimeException e) {
+				InstanceManager.requestFail(pid, mid);
+				throw e;
+			}
+		} catch (ProcessException e) {
+			MessageLogger.exceptionExecution(pid, 111, e, pid, target);
+			ServiceUtils.rethrow(e, "wm.prt.dispatch", svc);
+		}
+	}
+
+	/**
 	 * Correlates a document to an instance of the fragment's model and dispatches it to the step;
 	 * false when the step does not take it as an input or no running instance is found for it.
 	 */
@@ -145,6 +428,7 @@ public final class dispatch {
 				mid = pmid;
 			}
 		}
+		Date cpuStart = new Date();
 		try {
 			if (start && InstanceManager.requestStart(frag, step, null, pid, qos) == null) {
 				return true;
@@ -159,6 +443,7 @@ public final class dispatch {
 			evt.setContent(doc);
 			evt.setTrackCount(start ? 1 : 0);
 			StepDispatcher.dispatch(evt, frag, qos.isOptimizeLocally(), qos, null, true);
+			cpuTime(pid, mid, cpuStart);
 		} catch (ProcessException | RuntimeException e) {
 			// the document's path is lost, so the instance cannot complete
 			if (start || Storage.getStatus(pid, false, vol).getStatus() == ProcessStatus.STAT_RUN) {
@@ -206,7 +491,9 @@ public final class dispatch {
 			PRTFragmentDef frag = ModelIndexer.getFragmentForStep(mid, evt.getTargetStepId());
 			QualityOfService qos = Storage.getModelQoS(mid);
 			try {
+				Date cpuStart = new Date();
 				StepDispatcher.dispatch(evt, frag, qos.isOptimizeLocally(), qos, null, inputExec);
+				cpuTime(evt.getInstanceId(), mid, cpuStart);
 			} catch (ProcessException | RuntimeException e) {
 				InstanceManager.requestFail(evt.getInstanceId(), mid);
 				throw e;
@@ -217,8 +504,16 @@ public final class dispatch {
 		}
 	}
 
-	/** The document delivered under its type's name, or, when invoked directly, the pipeline itself. */
+	/** The time this thread worked for the instance, counted as its CPU time when performance data are collected. */
+	private static void cpuTime(String pid, ModelIdentifier mid, Date start) {
+		if (PerformanceCollector.isPerfCollectionEnabled()) {
+			PerformanceCollector.addInstanceCPUTime(pid, mid, start, new Date());
+		}
+	}
+
+	/** The document delivered under its type's name (in a JMS message's body), or, when invoked directly, the pipeline itself. */
 	private static IData document(IData pipeline, String docType) {
+		pipeline = JMSUtils.getPipe(pipeline);
 		IDataCursor pipeCursor = pipeline.getCursor();
 		IData doc = IDataUtil.getIData(pipeCursor, docType);
 		pipeCursor.destroy();

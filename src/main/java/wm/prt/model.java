@@ -9,6 +9,7 @@ import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.model.ModelConstants;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.storage.Storage;
+import com.wm.app.prt.util.JMSUtils;
 import com.wm.app.prt.util.ServiceUtils;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -72,8 +73,9 @@ public final class model {
 		}
 	}
 
-	/** The document delivered under its type's name, else the pipeline. */
+	/** The document delivered under its type's name (in a JMS message's body), else the pipeline. */
 	private static IData document(IData pipeline, String docType) {
+		pipeline = JMSUtils.getPipe(pipeline);
 		IDataCursor c = pipeline.getCursor();
 		IData doc = IDataUtil.getIData(c, docType);
 		c.destroy();

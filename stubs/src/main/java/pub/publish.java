@@ -1,4 +1,4 @@
-/* Stand-in for the host: built-in service pub.publish:publish, delivering a document to the services subscribed to its type. */
+/* Stand-in for the host: built-in services pub.publish:publish and pub.publish:reply, delivering a document to the services subscribed to its type. */
 package pub;
 
 import com.wm.app.b2b.server.Server;
@@ -36,10 +36,45 @@ public class publish {
                 Server.log("Error", "subscription of " + s.service() + " to " + docType + ": " + s.trigger() + " is not a trigger");
                 continue;
             }
-            Trigger trigger = (Trigger) node;
-            IData copy = IDataUtil.deepClone(document);
-            if (delay) Service.runOnSuccess(() -> trigger.deliver(docType, s.service(), copy));
-            else trigger.deliver(docType, s.service(), copy);
+            hand((Trigger) node, docType, s.service(), IDataUtil.deepClone(document), delay);
         }
+    }
+
+    /**
+     * In: receivedDocumentEnvelope (the _env of the document replied to: its replyTo names the trigger that
+     * waits for the reply, its tag is copied to the reply's _env), documentTypeName, document,
+     * delayUntilServiceSuccess (as publish). The reply goes to that trigger's subscriptions of the type only; a
+     * missing replyTo, or a trigger without such a subscription, is an error.
+     */
+    public static void reply(IData pipeline) throws ServiceException {
+        IDataCursor c = pipeline.getCursor();
+        IData env = IDataUtil.getIData(c, "receivedDocumentEnvelope");
+        Object type = IDataUtil.get(c, "documentTypeName"), doc = IDataUtil.get(c, "document");
+        boolean delay = "true".equalsIgnoreCase(String.valueOf(IDataUtil.get(c, "delayUntilServiceSuccess")));
+        c.destroy();
+        IDataCursor ec = env == null ? null : env.getCursor();
+        String replyTo = ec == null ? null : IDataUtil.getString(ec, "replyTo");
+        Object tag = ec == null ? null : IDataUtil.get(ec, "tag");
+        if (ec != null) ec.destroy();
+        Object trigger = replyTo == null ? null : Namespace.current().getNode(replyTo);
+        if (!(trigger instanceof Trigger)) throw new ServiceException("the document replied to names no trigger to reply to: " + replyTo);
+        if (!(type instanceof String) || !(doc == null || doc instanceof IData)) throw new ServiceException("documentTypeName or document is missing or not valid");
+        String docType = NSName.create((String) type).getFullName();
+        IData reply = IDataUtil.deepClone((IData) doc);
+        IDataCursor rc = reply.getCursor();
+        IDataUtil.put(rc, "_env", IDataFactory.create(new Object[][] {{"tag", tag}}));
+        rc.destroy();
+        boolean found = false;
+        for (Trigger.Condition cond : ((Trigger) trigger).getConditions()) {
+            if (!cond.documentType().equals(docType)) continue;
+            hand((Trigger) trigger, docType, cond.service(), IDataUtil.deepClone(reply), delay);
+            found = true;
+        }
+        if (!found) throw new ServiceException("trigger " + replyTo + " does not subscribe to " + docType);
+    }
+
+    private static void hand(Trigger trigger, String docType, String service, IData copy, boolean delay) {
+        if (delay) Service.runOnSuccess(() -> trigger.deliver(docType, service, copy));
+        else trigger.deliver(docType, service, copy);
     }
 }

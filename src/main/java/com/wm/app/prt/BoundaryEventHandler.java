@@ -9,6 +9,7 @@ import com.wm.app.prt.model.BoundaryEvent;
 import com.wm.app.prt.model.BoundaryMessageEvent;
 import com.wm.app.prt.model.BoundarySignalEvent;
 import com.wm.app.prt.model.BoundaryTimerEvent;
+import com.wm.app.prt.model.CallActivity;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.model.PRTStepOutputDef;
@@ -207,9 +208,11 @@ public final class BoundaryEventHandler {
 		boolean volatileTracking = qos.isVolatileTracking();
 		BaseStep attachedTo = frag.getStep(boundaryEvent.getAttachedToStepId());
 
-		// An interrupting event on a subprocess stops the subprocess's own timer events and marks
-		// every running child instance interrupted before any transition is sent.
-		if (attachedTo instanceof Subprocess && boundaryEvent.isCancelActivity()) {
+		// An interrupting event on a subprocess (inline, reference or call activity) stops the
+		// subprocess's own timer events and marks every running child instance interrupted before
+		// any transition is sent.
+		if ((attachedTo instanceof Subprocess || attachedTo instanceof CallActivity || (attachedTo != null && attachedTo.isSubEnd()))
+				&& boundaryEvent.isCancelActivity()) {
 			List<BoundaryTimerEvent> boundaryTimerEvents = getBoundaryTimerEvents(attachedTo);
 
 			for (BoundaryTimerEvent boundaryTimerEvent : boundaryTimerEvents) {

@@ -94,9 +94,8 @@ final public class EventPublish
 	public static void broadcastTestHarnessEvent(String mid, IData evt)
 	  throws ProcessException
 	{
-               // The properties use mid as the document name, while the send itself uses the fixed
-               // ProcessComplete name; both go to the test harness topic.
-               insertJMSPubProperties(null, "PETestHarnessTopic", evt, mid, true);
+               // The properties name the document sent, as every other sender's do.
+               insertJMSPubProperties(null, "PETestHarnessTopic", evt, "wm.prt.debug:ProcessComplete", true);
                try
 		{
 			TransportManager.send("JMS","PETestHarnessTopic","wm.prt.debug:ProcessComplete",evt);
@@ -140,8 +139,7 @@ final public class EventPublish
 			connectionAlias = output.connectionAlias;
 		}
 		
-		// When no alias was given, one is derived from the fragment's input trigger; note the
-		// alias is then replaced for every non-null event name in the publish overload below.
+		// When no alias was given, one is derived from the fragment's input trigger.
 		if ( connectionAlias == null )
 		{
 		  // Try getting the connection alias from the trigger name
@@ -184,15 +182,15 @@ final public class EventPublish
 				destination = JMSUtils.getTransitionQueueName(modelIdentifier) ;
 				connectionAlias = "PE_NONTRANSACTIONAL_ALIAS";
 			}
-			else if ( nsn != null )
+			else
 			{
 				// if destination was provided, use it,
-				// otherwise use the destination of the model's input trigger
+				// otherwise use the destination of the model's input trigger;
+				// the given alias is kept (none: the non-transactional one)
 			  if ( destination == null )
 			  {
 			    destination = getJMSDestination(modelIdentifier);
 			  }
-			  connectionAlias = "PE_NONTRANSACTIONAL_ALIAS";
 			}
 			
 			// The routing properties must be written into the event before sending, because the
@@ -269,7 +267,8 @@ final public class EventPublish
 	public static void reply( IData src, IData evt, String nsn)
 	  throws ProcessException
 	{
-		tmReply(src, null, evt, nsn);
+		// a request that came over JMS is answered over JMS
+		tmReply(src, JMSUtils.triggeredByJMS() ? TransportManager.JMS : null, evt, nsn);
 	}
 
 	public static void sendTx( String pid, ModelIdentifier modelIdentifier, PRTFragmentDef frag, String sourceStep, String sourceServer, String targetStep, String JMSDestination, IData pipe, boolean vol, boolean inputExec, Integer stepIter)
@@ -345,6 +344,13 @@ final public class EventPublish
 		}
 		// The cursor is released before sending; the properties above must all be written first.
 		evtCursor.destroy();
+		// The start time, keyed by "source-target" (for example "S1-S4"), is recorded before the
+		// send, as the receiver may record the end before the send returns; a transition whose send
+		// fails stays incomplete.
+		if (PerformanceCollector.isPerfCollectionEnabled() && stepIter != null)
+		{
+			PerformanceCollector.addTransitionStartTime(pid, sourceStep + "-" + targetStep, stepIter, modelIdentifier, new Date());
+		}
 		if (vol)
 		{
 			// Volatile transitions use a separate event name so they can be dispatched apart from
@@ -354,13 +360,6 @@ final public class EventPublish
 		else
 		{
 			tmSend(targetStep,transport,evt,"wm.prt.dispatch:ProcessTransition");
-		}
-
-		// The start time is recorded only after a successful send, keyed by "source-target", for
-		// example "S1-S4"; a failed send throws before this point.
-		if (PerformanceCollector.isPerfCollectionEnabled() && stepIter != null)
-		{
-			PerformanceCollector.addTransitionStartTime(pid, sourceStep + "-" + targetStep, stepIter, modelIdentifier, new Date());
 		}
 	}
 
@@ -426,12 +425,8 @@ final public class EventPublish
 		IData jmsProps = IDataFactory.create();
 		IDataCursor propCursor = jmsProps.getCursor();
 		IDataUtil.put(propCursor,"type",JMSUtils.convertMessageType(nsn));
-		// Get the DocType if available, else synthesize one
-		String dtd = IDataUtil.getString(evtCursor,"DocType");
-		if (dtd != null)
-			IDataUtil.put(propCursor,"documentType",dtd);
-		else
-			IDataUtil.put(propCursor,"documentType",nsn);
+		// the document sent; a signal's own type is its DocType in the body (JMSUtils.getFilter)
+		IDataUtil.put(propCursor,"documentType",nsn);
 
 		propCursor.destroy();
 

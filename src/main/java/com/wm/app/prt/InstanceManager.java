@@ -8,15 +8,18 @@ import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
+import com.wm.app.prt.performance.PerformanceCollector;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.storage.StorageMemory;
+import com.wm.app.prt.task.TaskControl;
 import com.wm.app.prt.timer.ProcessTimeout;
 import com.wm.app.prt.timer.Timeout;
 import com.wm.app.prt.util.ProcessData;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
 
+import java.util.Date;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -27,6 +30,7 @@ import java.util.concurrent.ConcurrentMap;
  * (a started instance has 1, each live transition sent adds one, each step that joins n live
  * paths takes n-1 away, each path that ends takes one away); the instance completes when it
  * reaches 0. Status changes of an instance are made while holding its status sync variable.
+ * Completion and failure complete or fail the instance's user tasks (TaskControl).
  */
 public final class InstanceManager {
 
@@ -60,6 +64,9 @@ public final class InstanceManager {
 			}
 			addTrack(pid, 1, vol);
 		}
+		if (PerformanceCollector.isPerfCollectionEnabled()) {
+			PerformanceCollector.addInstanceStartTime(pid, mid, new Date());
+		}
 		if (frag.getProcessTimeoutType() != null) {
 			ProcessTimeout.createProcessTimer(pid, frag, qos);
 		}
@@ -69,6 +76,7 @@ public final class InstanceManager {
 		} else {
 			AuditProcess.logProcessStarted(qos, pid, started, mid, false, false);
 		}
+		DebugHooks.processStarted(pid, mid, started);
 		MessageLogger.logExecution(mid, pid, 4, 100, pid, mid.getModelId(), mid.getModelVersion(), step == null ? null : step.getLogSid());
 		return pid;
 	}
@@ -96,7 +104,13 @@ public final class InstanceManager {
 			}
 		}
 		AuditProcess.logProcessEnded(qos, pid, Storage.getProcessStack(pid, volatileTracking), mid);
+		PRTFragmentDef taskFrag = frag != null ? frag : mid == null ? null : ModelIndexer.getFirstFragforMid(mid);
+		if (taskFrag != null) {
+			TaskControl.completeTasks(taskFrag, pid);
+		}
+		DebugHooks.processEnded(pid, Storage.getProcessStack(pid, volatileTracking), 2);
 		MessageLogger.logExecution(mid, pid, 4, 102, pid, mid == null ? null : mid.getModelId());
+		StepDispatcherAgent.returnToParent(pid, mid, Storage.getProcessStack(pid, volatileTracking), pipe, false);
 		finish(pid, mid, volatileTracking);
 	}
 
@@ -126,7 +140,12 @@ public final class InstanceManager {
 		}
 		ProcessData stack = Storage.getProcessStack(pid, vol);
 		AuditProcess.logProcessFailed(qos, pid, stack, mid);
+		if (frag != null) {
+			TaskControl.failTasks(frag, pid);
+		}
+		DebugHooks.processEnded(pid, stack, 4);
 		MessageLogger.logExecution(mid, pid, 2, 103, pid, mid.getModelId(), new ProcessStatus(pid, status));
+		StepDispatcherAgent.returnToParent(pid, mid, stack, pipe, true);
 		if (new ProcessStatus(pid, status).isCompleted(frag != null && frag.isFailedNotEscalatedConsideredComplete())) {
 			finish(pid, mid, vol);
 		}
@@ -178,6 +197,7 @@ public final class InstanceManager {
 			}
 		}
 		AuditProcess.logProcessInterrupted(subQos, pid, Storage.getProcessStack(pid, vol), mid != null ? mid : frag.getModelIdentifier());
+		DebugHooks.processEnded(pid, Storage.getProcessStack(pid, vol), 776);
 		MessageLogger.logExecution(mid, pid, 4, 114, pid);
 		finish(pid, mid, vol);
 	}
@@ -231,6 +251,9 @@ public final class InstanceManager {
 
 	/** Ends an instance's life here: process timer, running-step marks, instance log, cached state. */
 	private static void finish(String pid, ModelIdentifier mid, boolean vol) {
+		if (PerformanceCollector.isPerfCollectionEnabled()) {
+			PerformanceCollector.addInstanceEndTime(pid, mid, new Date());
+		}
 		Storage.removeTimerEntry(pid, null, Integer.valueOf(0), vol, Timeout.PROCESS_TIMEOUT_TYPE);
 		InstanceLogger.closeLogFile(mid, pid);
 		StorageMemory.cleanCache(pid, vol);

@@ -193,15 +193,16 @@ public final class ModelIndexer
 				String tid = (String)entry.getKey();
 				Map fidByMid = (Map)bizDocIndex.get(tid);
 				// Filters are only recorded when a doctype key is seen for the first time. A later
-				// key that reuses an existing fidByMid map adds nothing new to bizDocFilters.
+				// key that reuses an existing fidByMid map adds nothing new to bizDocFilters. The key
+				// is "docTypeId:filter": the filter may hold ':' itself, the type id does not.
 				if (fidByMid==null){
 					fidByMid = new HashMap();
 					bizDocIndex.put(tid, fidByMid);
 					// add filters if any
-					Set filters = (Set)bizDocFilters.get(tid.substring(0, tid.lastIndexOf(':')));
+					Set filters = (Set)bizDocFilters.get(tid.substring(0, tid.indexOf(':')));
 					if (filters==null) filters = new HashSet();
-					filters.add(tid.substring(tid.lastIndexOf(':')+1));
-					bizDocFilters.put(tid.substring(0, tid.lastIndexOf(':')), filters);
+					filters.add(tid.substring(tid.indexOf(':')+1));
+					bizDocFilters.put(tid.substring(0, tid.indexOf(':')), filters);
 				}
 				Map aryByFid = (Map)fidByMid.get(modelIdentifier);
 				if (aryByFid==null){
@@ -549,7 +550,7 @@ public final class ModelIndexer
 	}
 
 	/**
-	 * get a list of ([modelID, modelVersion, fragID, stepID, stepName]) that use this biz document
+	 * get a list of ([modelID, modelVersion, fragID, stepID, filter]) that use this biz document
      *
      * @param dtd String containing Business Document Type Definition
      * @param modelIdentifier ModelIdentifier, a null-valued identifier if no specific model needs to be targeted
@@ -579,8 +580,8 @@ public final class ModelIndexer
 						while (fidIter.hasNext()) {
 							Map.Entry fidEntry = (Map.Entry)fidIter.next();
 							String fid = (String)fidEntry.getKey();
-							// Each stored value is expected to be a String array whose first two
-							// elements are the step id and the step name.
+							// Each stored value is a String array of the step id and the filter
+							// (PRTFragmentDef.getBizDocIndex).
 							String[] ary = (String[])fidEntry.getValue();
 							steps.add(new String[] {compModelIdentifier.getModelId(),compModelIdentifier.getModelVersion(),fid,ary[0],ary[1]});
 						}

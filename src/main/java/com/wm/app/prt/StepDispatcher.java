@@ -75,11 +75,29 @@ public final class StepDispatcher {
 				Storage.setStepLocked(pid, sid);
 			}
 			try {
+				// a debug instance may stop before the step; events reaching a stopped step wait in its queue
+				int debug = suspended ? DebugHooks.RUN : DebugHooks.beforeStep(ctx, evt, qos, optimizeLocally);
+				if (debug == DebugHooks.STOPPED) {
+					return null;
+				}
 				Storage.enqueueStepEvent(pid, sid, evt, vol);
 				if (suspended) {
-					// a suspended instance keeps its events; the step is evaluated again on resume
-					Storage.pushSuspensionList(pid, null, sid);
-					MessageLogger.logExecution(mid, pid, 5, 110, pid, stat, sid, evt.getTypeId());
+					// a suspended instance keeps its events; the step is evaluated again on resume, which
+					// changes the status under the status lock before it takes the parked steps
+					synchronized (InstanceManager.getStatusSyncVar(pid)) {
+						stat = Storage.getStatus(pid, false, qos.isVolatileTracking());
+						if (stat.getStatus() == ProcessStatus.STAT_SUSPD) {
+							Storage.pushSuspensionList(pid, null, sid);
+							MessageLogger.logExecution(mid, pid, 5, 110, pid, stat, sid, evt.getTypeId());
+							return null;
+						}
+					}
+					if (!stat.isRunning(frag.isFailedNotEscalatedConsideredRunning())) {
+						MessageLogger.logExecution(mid, pid, 3, 110, pid, stat, sid, evt.getTypeId());
+						return null;
+					}
+				}
+				if (debug == DebugHooks.HELD) {
 					return null;
 				}
 				status = ctx.getNextEventSet(evt);
@@ -124,6 +142,7 @@ public final class StepDispatcher {
 
 		if (status == 2) {
 			MessageLogger.logExecution(mid, pid, 5, 104, pid, sid);
+			AuditStep.logStepWait(qos, mid, pid, step.getLogSid(), Integer.valueOf(ctx.getStepState().getTryCount()), step.isISStep(), step.getIsStart(), null);
 		}
 		if (status == 3) {
 			unsatisfiedJoin(ctx, qos, optimizeLocally, pipe, Math.max(liveTracks, 0));

@@ -105,6 +105,11 @@ public class StepInvoke extends Thread {
 		this.alive = false;
 	}
 
+	/** Whether the invocation was stopped (killStep): its output, or failure, no longer counts. */
+	public boolean isKilled() {
+		return !alive;
+	}
+
 	private static String getThreadName(String pid, String sid) {
 		return pid + sid;
 	}

@@ -473,7 +473,8 @@ public class StepPipeline {
         // so their text must sort in time order. If nothing is earlier, the entry is put at the
         // end instead.
         if (!first) {
-            bdocsCursor.next();
+            bdocsCursor.next(); // from ___bdid___ to the first document's attributes
+            bdlistCursor.next(); // to the first document's id
             do {
                 IData tmpAtts = (IData)bdocsCursor.getValue();
                 IDataCursor tmpCursor = tmpAtts.getCursor();
@@ -844,6 +845,8 @@ public class StepPipeline {
         evt.setDocId("unique-bde-" + num);
         evt.setConversationId("conv" + num);
         evt.setDocType("type" + num);
+        // as received documents have: 0, 2, 4 get days 1, 5, 4, so BIZDOC4 goes between the others
+        evt.setTimeStamp("2024-01-0" + (1 + num * 2 % 5));
         evt.setAttribs(IDataFactory.create(new Object[][] {
                 { FIELD1_STR, "value1-" + num }, { "field2", "value2-" + num },
                 { "field3", "value3-" + num } }));

@@ -74,7 +74,8 @@ public class TimerThread extends Thread
 		{
 			iamRunning = false;
 			notifyAll();
-			inProcessTimerThread = null;
+			if (inProcessTimerThread == this)
+				inProcessTimerThread = null;
 		}
 	}
 
@@ -99,7 +100,7 @@ public class TimerThread extends Thread
 				// Wait during idle run periods
 				synchronized (this)
 				{
-					if (timeToWait == Long.MAX_VALUE)
+					if (timeToWait == Long.MAX_VALUE && iamRunning)
 						wait();
 				}
 
@@ -110,11 +111,13 @@ public class TimerThread extends Thread
 				synchronized (this)
 				{
 					long waitTime = timeToWait - now;
-					if (waitTime > 0)
+					if (waitTime > 0 && iamRunning)
 					{
 						wait(waitTime);
 						now = System.currentTimeMillis();
 					}
+					if (!iamRunning)
+						break; // shut down: no more pops
 				}
 
 				Timeout tOut = null;

@@ -80,7 +80,7 @@ public class Case {
 
 		// Each field's name is the pipeline path to read and its value is the XML element name to
 		// write; fields whose path resolves to null are left out of the record.
-		for(int i=0;i<caseFields.length;++i){
+		for(int i=0;caseFields!=null&&i<caseFields.length;++i){
 			String fieldTitle=caseFields[i].getFieldName();
 			String fieldName=caseFields[i].getFieldValue();
 
@@ -130,6 +130,26 @@ public class Case {
 		IDataUtil.put(inputCur,KEY_CASEDATA,xml);
 		inputCur.destroy();
 		return caseInput;
+	}
+
+	/**
+	 * Takes the case record's fields (Outputs, as wm.prt.AACase:aaCaseCallback puts them in the
+	 * restart pipeline) out of the pipeline and puts each case output field there: the record
+	 * field its value names goes to the pipeline path its name gives; fields the record lacks are
+	 * left out. Returns whether the pipeline held a record.
+	 */
+	public static boolean mapCaseOutput(IData pipe, CaseUserTask caseStep) {
+		IDataCursor pipeCursor = pipe.getCursor();
+		IData record = IDataUtil.getIData(pipeCursor, KEY_CASE_OUTPUTS);
+		IDataUtil.remove(pipeCursor, KEY_CASE_OUTPUTS);
+		pipeCursor.destroy();
+		CaseDataField[] fields = caseStep.getCaseOutputFields();
+		for (int i = 0; record != null && fields != null && i < fields.length; ++i) {
+			Object value = get(record, fields[i].getFieldValue());
+			if (value != null)
+				PRTExpressionEval.putFieldUsingPath(pipe, fields[i].getFieldName(), value);
+		}
+		return record != null;
 	}
 
 	private static Object get(IData data, String key) {

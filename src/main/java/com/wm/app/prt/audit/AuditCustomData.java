@@ -1,8 +1,12 @@
 package com.wm.app.prt.audit;
 
+import com.wm.app.prt.QualityOfService;
 import com.wm.app.prt.StepPipeline;
+import com.wm.app.prt.model.BaseStep;
+import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTLoggedFieldDef;
 import com.wm.app.prt.resources.logging.JL;
+import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.cache.AuditUtil;
 import com.wm.app.prt.storage.cache.ProcessAuditCache;
 import com.wm.app.prt.storage.cache.StepLoggedFieldAudit;
@@ -46,6 +50,24 @@ public final class AuditCustomData {
         // controls whether they are passed on to OptimizeLogging.
         if ( trackingEnabled ) {
             OptimizeLogging.logCustomData(pid, sid, sIter, customFields);
+        }
+    }
+
+    /**
+     * Logs a step's logged input (input true) or output fields from the pipeline when the model's
+     * logging level keeps the step's own records (as AuditStep: 5, or 4 for a start step); for a loop
+     * iteration lIter above 0 as that iteration's fields, at level 5 (as AuditStepLoop).
+     */
+    public static void logStepFields(QualityOfService qos, ModelIdentifier mid, String pid, BaseStep step, Integer sIter, int lIter, IData pipe, boolean input) {
+        PRTLoggedFieldDef[] log = input ? step.getLoggedInputs() : step.getLoggedOutputs();
+        int level = qos.getLoggingLevel();
+        if (log == null || log.length == 0 || pipe == null || !(level >= 5 || (level == 4 && lIter == 0 && step.getIsStart()))) {
+            return;
+        }
+        if (lIter > 0) {
+            logCustomLoopData(pid, step.getLogSid(), sIter, Integer.valueOf(lIter), log, input, pipe);
+        } else {
+            logCustomData(pid, step.getLogSid(), sIter, log, input, pipe, Storage.isModelTrackingEnabled(mid));
         }
     }
 
@@ -99,17 +121,15 @@ public final class AuditCustomData {
                 		pdataCursor.destroy();
             		}
             		if (roles != null && profileId != null){
-            			//Find the name by iterating over the roles
+            			//Find the name by iterating over the roles, each a document holding its ProfileID
 		            	IDataCursor rolesCursor = roles.getCursor();
-		            	// A do/while reads the first entry without checking it first, so it relies
-		            	// on Roles having at least one entry.
-		            	rolesCursor.first();
-		            	do{
-		            		if(profileId.equals(IDataUtil.get(rolesCursor, "ProfileID"))){
+		            	for (boolean more = rolesCursor.first(); more; more = rolesCursor.next()) {
+		            		Object role = rolesCursor.getValue();
+		            		if (role instanceof IData && profileId.equals(PRTExpressionEval.getFieldUsingPath((IData) role, "ProfileID"))) {
 		            			path =  new StringBuffer().append("ProcessData").append("/").append("Roles").append("/").append(rolesCursor.getKey()).append("/").append("ProfileName").toString();
 		            			break;
 		            		}
-		            	}while(rolesCursor.next());
+		            	}
 		            	rolesCursor.destroy();
             		}
             	}
@@ -253,7 +273,7 @@ public final class AuditCustomData {
                 log.docName,
                 log.fieldName,
                 log.fieldAlias,
-                (Double)fieldValue,
+                Double.valueOf(((Number)fieldValue).doubleValue()),
                 Boolean.valueOf(logInput)
                 );
         }
@@ -367,7 +387,7 @@ public final class AuditCustomData {
                 typedVal = "false";
             }
         } else if (untypedVal instanceof Object[]) {//handle arrays
-            typedVal = TypeConversions.objectToStringArray(untypedVal);
+            typedVal = trim(TypeConversions.objectToStringArray(untypedVal));
         } else {
             // A byte array is decoded with the platform charset; for any other type the cast fails
             // and toString is used.
@@ -424,7 +444,7 @@ public final class AuditCustomData {
         Object typedVal;
 
         if (untypedVal instanceof Object[]) {//handle arrays
-            typedVal = TypeConversions.objectToStringArray(untypedVal);
+            typedVal = trim(TypeConversions.objectToStringArray(untypedVal));
         } else if (untypedVal instanceof Boolean) {//handle booleans
             if (((Boolean)untypedVal).booleanValue()) {
                 typedVal = "true";
@@ -432,7 +452,6 @@ public final class AuditCustomData {
                 typedVal = "false";
             }
         } else {
-            // Scalar strings are cut to 512 characters, but array elements are not trimmed here.
             typedVal = untypedVal.toString();
 
             //make sure the str length is not too long
@@ -442,6 +461,14 @@ public final class AuditCustomData {
         CustomField customField = new CustomField(typedVal, AuditConstants.STRING_VALUE);
 
         return customField;
+    }
+
+    /** Cuts each element, as a scalar is cut, to the string column's size; null stays null. */
+    private static String[] trim(String[] values) {
+        for (int i = 0; values != null && i < values.length; i++) {
+            values[i] = AuditUtil.trimField(values[i], AuditAdmin.getStringValueLen());
+        }
+        return values;
     }
 
     /**

@@ -88,29 +88,29 @@ public final class AuditLogging {
         // the recombined form; an id without a colon is looked up with iteration 1.
         String pid = AuditLogging.getProcessID(lpid);
         Integer iter = AuditLogging.getIteration(lpid);
+        lpid = AuditLogging.combineIds(pid, iter);
         ModelIdentifier modelIdentifier = null;
         QualityOfService qos = null;
         try {
-            modelIdentifier = Storage.getModelId(AuditLogging.combineIds(pid,
-                    iter));
+            modelIdentifier = Storage.getModelId(lpid);
             // A missing or null model is turned into a not-found exception so that it takes the
             // same logging and early-return path as a storage failure.
             if (modelIdentifier == null || modelIdentifier.isNull()) {
                 throw new ProcessException(PRTExceptionConstants.EXC_PROC_NOT_FOUND, 
-                            ArrayUtils.ary(AuditLogging.combineIds(pid, iter)));
+                            ArrayUtils.ary(lpid));
             }
             qos = Storage.getModelQoS(modelIdentifier);
         } catch (ProcessException e) {
             // On any lookup failure nothing is cached or published for this custom id.
-            MessageLogger.exceptionExecution(pid, 36,
-                    e, pid);
+            MessageLogger.exceptionExecution(lpid, 36,
+                    e, lpid);
             return;
         }
         // Add to log cache
-        ProcessAuditCache.put(new ProcessCustomAudit(AuditLogging.getProcessID(pid), customID));
+        ProcessAuditCache.put(new ProcessCustomAudit(pid, customID));
         // publish to IS EDA
         EventPublish.publishEDAProcessInstanceLogCustomId(modelIdentifier,
-                pid, customID, qos.getEventLoggingLevel());
+                lpid, customID, qos.getEventLoggingLevel());
     }
 
     // --------------------------------------------------------------------------------
@@ -215,8 +215,7 @@ public final class AuditLogging {
             int entryType, String briefMessage, String fullMessage, String user,
             IData processData) {
 
-        // When processData is null these stay null, so the model lookup, the cache record and the
-        // event below all see a null pid.
+        // When processData is null these stay null, and no instance is found below.
         String pid = null;
         String sid = null;
         String contextId = null;
@@ -231,11 +230,10 @@ public final class AuditLogging {
             String iter = IDataUtil.getString(processDataCursor,
                     "ProcessIteration");
             sid = IDataUtil.getString(processDataCursor, "ProcessStepID");
-            // Integer.valueOf throws NumberFormatException when TryCount or ProcessIteration is
-            // absent or not numeric, so both keys are required whenever processData is given.
-            stepIter = Integer.valueOf(IDataUtil.getString(processDataCursor,
-                    "TryCount"));
-            pid = AuditLogging.combineIds(lpid, Integer.valueOf(iter));
+            // without TryCount no step iteration; without ProcessIteration the id is taken as given
+            String tries = IDataUtil.getString(processDataCursor, "TryCount");
+            stepIter = tries == null ? null : Integer.valueOf(tries);
+            pid = iter == null ? lpid : AuditLogging.combineIds(lpid, Integer.valueOf(iter));
 
             // The step id is appended to the audit context; when AuditContext is missing this
             // yields the text "null" followed by the step id.
@@ -244,14 +242,17 @@ public final class AuditLogging {
         }
         ModelIdentifier modelIdentifier = null;
         QualityOfService qos = null;
-        // Unlike logCustomId, a lookup failure here does not return early, so qos may still be
-        // null when its event logging level is read below.
+        // As in logCustomId, nothing is cached or published for an instance that is not found.
         try {
             modelIdentifier = Storage.getModelId(pid);
+            if (modelIdentifier == null || modelIdentifier.isNull()) {
+                throw new ProcessException(PRTExceptionConstants.EXC_PROC_NOT_FOUND, ArrayUtils.ary(pid));
+            }
             qos = Storage.getModelQoS(modelIdentifier);
         } catch (ProcessException e) {
             MessageLogger.exceptionExecution(pid, 36,
                     e, pid);
+            return;
         }
         // Add to log cache
         ProcessAuditCache.put(new StepMessageAudit(
@@ -434,10 +435,9 @@ public final class AuditLogging {
         if (combinedId == null) {
             return null;
         }
-        // The index is found in the untrimmed string but applied to the trimmed one, so leading
-        // whitespace shifts the cut; with no whitespace, "abc:2" gives 2.
+        // "abc:2" gives 2; surrounding whitespace is ignored
         String combinedIdTrimmed = combinedId.trim();
-        int lastIndex = combinedId
+        int lastIndex = combinedIdTrimmed
                 .lastIndexOf(':');
         if (lastIndex != -1) {
             return Integer.valueOf(combinedIdTrimmed.substring(lastIndex + 1));

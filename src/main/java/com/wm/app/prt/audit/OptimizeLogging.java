@@ -44,7 +44,7 @@ public final class OptimizeLogging
     private OptimizeLogging() {} // prevent instantiation
 
     private static Mapi optimizeMapi = null;
-    private static IProcessDataCollector optimizeCollector = null;
+    private static volatile IProcessDataCollector optimizeCollector = null;
 
     public static void init(Properties props)
     {
@@ -78,6 +78,8 @@ public final class OptimizeLogging
 
     public static void shutdown()
     {
+        // logging is off from here on, as when init found no collector
+        optimizeCollector = null;
         if (optimizeMapi != null)
         {
             try
@@ -88,6 +90,7 @@ public final class OptimizeLogging
             {
                 MessageLogger.exceptionGeneral(1602, e);
             }
+            optimizeMapi = null;
         }
 
     }
@@ -112,7 +115,9 @@ public final class OptimizeLogging
 
     public static void logProcess(String pid, String ppid, ModelIdentifier modelIdentifier, int status)
     {
-        if (optimizeCollector == null) // Optimize not enabled
+        // read once: shutdown may turn the collector off meanwhile
+        IProcessDataCollector collector = optimizeCollector;
+        if (collector == null) // Optimize not enabled
         {
             return;
         }
@@ -170,7 +175,7 @@ public final class OptimizeLogging
 
         try
         {
-            optimizeCollector.pushProcessControlOperation(operation);
+            collector.pushProcessControlOperation(operation);
         }
         catch (InvalidProcessEvent e)
         {
@@ -180,7 +185,9 @@ public final class OptimizeLogging
 
     public static void logStep(String pid, String sid, int stepIter, int status)
     {
-        if (optimizeCollector == null) // Optimize not enabled
+        // read once: shutdown may turn the collector off meanwhile
+        IProcessDataCollector collector = optimizeCollector;
+        if (collector == null) // Optimize not enabled
         {
             return;
         }
@@ -198,10 +205,10 @@ public final class OptimizeLogging
             // Failure and timeout are pushed as execution errors rather than step operations, and
             // the method then returns without a step record.
             case 4:
-                logStepError(pid, sid, "PRT.STEP.FAILED", "Process step failed during execution");
+                logStepError(collector, pid, sid, "PRT.STEP.FAILED", "Process step failed during execution");
                 return;
             case 64:
-                logStepError(pid, sid, "PRT.STEP.TIMEOUT", "Process step timed out");
+                logStepError(collector, pid, sid, "PRT.STEP.TIMEOUT", "Process step timed out");
                 return;
             default:
                 return;
@@ -254,7 +261,7 @@ public final class OptimizeLogging
 
         try
         {
-            optimizeCollector.pushStepControlOperation(operation);
+            collector.pushStepControlOperation(operation);
         }
         catch (InvalidProcessEvent e)
         {
@@ -262,7 +269,7 @@ public final class OptimizeLogging
         }
     }
 
-    private static void logStepError(String pid, String sid, String errorType, String errorMessage)
+    private static void logStepError(IProcessDataCollector collector, String pid, String sid, String errorType, String errorMessage)
     {
         ExecutionError error = new ExecutionError();
         error.setType(errorType);
@@ -285,7 +292,7 @@ public final class OptimizeLogging
 
         try
         {
-            optimizeCollector.pushExecutionError(error);
+            collector.pushExecutionError(error);
         }
         catch (InvalidProcessEvent e)
         {
@@ -301,7 +308,8 @@ public final class OptimizeLogging
      */
     public static void logCustomData(String pid, String sid, int stepIter, IData[] customFields)
     {
-        if (optimizeCollector == null || customFields == null)
+        IProcessDataCollector collector = optimizeCollector;
+        if (collector == null || customFields == null)
         {
             return;
         }
@@ -335,17 +343,6 @@ public final class OptimizeLogging
             IData field = customFields[i];
             IDataCursor fieldCur = field.getCursor();
             String path = IDataUtil.getString(fieldCur, "Path");
-            String value = IDataUtil.getString(fieldCur, "StringValue");
-            // The value is taken from StringValue, then NumberValue, then DateValue. It stays null
-            // if none of these is present.
-            if (value == null)
-            {
-                value = IDataUtil.getString(fieldCur, "NumberValue");
-            }
-            if (value == null)
-            {
-                value = IDataUtil.getString(fieldCur, "DateValue");
-            }
             fieldCur.destroy();
 
             String eventType = null;
@@ -402,14 +399,16 @@ public final class OptimizeLogging
                 String docName = IDataUtil.getString(fieldCur, "DocumentName");
                 String fieldName = IDataUtil.getString(fieldCur, "FieldName");
                 String path = IDataUtil.getString(fieldCur, "Path");
-                String value = IDataUtil.getString(fieldCur, "StringValue");
+                // The value is taken from StringValue, then NumberValue (a Number), then DateValue (a
+                // Timestamp), as text. It stays null if none of these is present.
+                Object value = IDataUtil.get(fieldCur, "StringValue");
                 if (value == null)
                 {
-                    value = IDataUtil.getString(fieldCur, "NumberValue");
+                    value = IDataUtil.get(fieldCur, "NumberValue");
                 }
                 if (value == null)
                 {
-                    value = IDataUtil.getString(fieldCur, "DateValue");
+                    value = IDataUtil.get(fieldCur, "DateValue");
                 }
                 fieldCur.destroy();
 
@@ -424,7 +423,7 @@ public final class OptimizeLogging
                     fieldName = path.substring(path.lastIndexOf('/')+1);
                 }
 
-                KeyValuePair keyValuePair = new KeyValuePair(fieldName, value);
+                KeyValuePair keyValuePair = new KeyValuePair(fieldName, value == null ? null : value.toString());
                 keyValuePairs.add(keyValuePair);
             }
 
@@ -435,7 +434,7 @@ public final class OptimizeLogging
 
         try
         {
-            optimizeCollector.pushStepControlOperation(operation);
+            collector.pushStepControlOperation(operation);
         }
         catch (InvalidProcessEvent e)
         {

@@ -4,27 +4,28 @@ import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.DebugStorageJDBC;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Process-wide singleton reached through getInstance(); it keeps per-run state in two plain
- * HashMaps with no locking, so callers must not use it from several threads at once.
+ * Process-wide singleton reached through getInstance(); it keeps per-run state in two synchronized
+ * maps, since the dispatcher threads of parallel branches and the timer threads use it at once.
  */
 public class DebugController {
 
 	/**
 	 * Keyed by run id; each DebugRun caches the steps of every process and container in that run.
 	 */
-	private Map<String, DebugRun> runs = new HashMap<String, DebugRun>();
+	private Map<String, DebugRun> runs = Collections.synchronizedMap(new HashMap<String, DebugRun>());
 	
 	/**
 	 * Maps each process or container id to its run id; a root process maps to itself, so its own
 	 * id is the run id.
 	 */
-	private Map<String, String> runRoots = new HashMap<String, String>();
+	private Map<String, String> runRoots = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	/**
 	 * Created eagerly when the class loads; the constructor is private, so this is the only
@@ -75,9 +76,8 @@ public class DebugController {
 		
 		addInstanceToRun(containerProcessId, runid);
 		
-		// Unlike getRun, this does not create a DebugRun when it is missing, so the parent's run
-		// must already exist.
-		DebugRun run = runs.get(runid);
+		// getRun rebuilds the run when it is not in memory (after a restart, or on another node)
+		DebugRun run = getRun(runid);
 		run.addContainer(containerProcessId, parentProcessId);
 	}
 	
@@ -172,8 +172,15 @@ public class DebugController {
 		return type;
 	}
 	
+	/** Removes the instance's whole debug run, stored and in memory. */
 	public void cleanupInstance(String processId) {
+		String runid = getRunId(processId);
 		DebugStorageJDBC.cleanUpInstance(processId);
+		runRoots.remove(processId);
+		if (runid != null) {
+			runs.remove(runid);
+			runRoots.values().removeIf(runid::equals);
+		}
 	}
 	public void addStepErrorStackTrace(String processId, String stepId, String loopIter, String stepIter, Throwable errorPipe) throws ProcessException {
 		DebugRun run = getRun(processId);
@@ -181,9 +188,9 @@ public class DebugController {
 	}
 	
 	public void logProcessStatus(String processId, long startTime, long endTime, int status) {
-        // Only processes registered in this controller are logged; any other id is ignored with no
-        // error.
-        if (this.runRoots.containsKey(processId)) {
+        // Only processes of a debug run are logged; any other id is ignored with no error. The run
+        // is looked up (and cached), so a run registered before a restart is found too.
+        if (getRunId(processId) != null) {
             JL.logDebugger(5, 2005, new Object[]{processId, startTime, endTime, status});
             // A value of 0 means "not given"; one call can record a start, an end, or both.
             if (startTime > 0) {

@@ -6,6 +6,7 @@ import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.DebugStorageJDBC;
 import com.wm.data.IData;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -25,7 +26,7 @@ public class DebugRun {
 	 * Keys are (root process, step id, process id); getStep fills this cache from storage on a
 	 * miss.
 	 */
-	protected Map<DebugKey, DebugStep> steps = new HashMap<DebugKey, DebugStep>();
+	protected Map<DebugKey, DebugStep> steps = Collections.synchronizedMap(new HashMap<DebugKey, DebugStep>());
 	
 	DebugRun(String runId) {
 		this.runId = runId;		

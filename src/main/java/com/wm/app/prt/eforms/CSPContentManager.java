@@ -45,7 +45,7 @@ public class CSPContentManager extends CRManager {
     private CSPContentAddress btServer;
 
     // node
-    private String cmpStartNodes = "";
+    private String cmpStartNodes;
     
     // content repository
     EContentRepository repo = null;
@@ -241,6 +241,9 @@ public class CSPContentManager extends CRManager {
                                 if (pass.contains("btHandle_")) {
                                     MessageLogger.exceptionGeneral(863, new Throwable(), new Object[]{null, friendlyName});
                                 } else {
+                                    // a plain-text password, first read: used now and kept as on later reads
+                                    password = pass;
+                                    pm.storePassword(passHandle, new WmSecureString(pass));
                                     IDataUtil.put(pipeCursor,"password",new WmSecureString(pass).toByteArray());
                                  }
                                 writeFile = true;
@@ -253,6 +256,10 @@ public class CSPContentManager extends CRManager {
 
                 ccsID = IDataUtil.getString(pipeCursor, "ccsID");
                 isName = IDataUtil.getString(pipeCursor, "isName");
+                // start nodes ("1,5") and events ("x-x-": CREATE, DELETE, UPDATE, DEACTIVATE); when
+                // not set, node 7 and CREATE
+                cmpStartNodes = IDataUtil.getString(pipeCursor, "cmpStartNodes");
+                crudValues = IDataUtil.getString(pipeCursor, "crudValues");
 
                 // Reuses an already registered address object when an equal one exists, so
                 // managers for the same host and port share one CSPContentAddress.
@@ -305,7 +312,7 @@ public class CSPContentManager extends CRManager {
         IDataUtil.put(cursor, "host", this.host);
         IDataUtil.put(cursor, "port", this.btServer.getPort());
         // The stream port is reported as the configured port plus one.
-        IDataUtil.put(cursor, "streamPort", this.btServer.getPort() + 1);
+        IDataUtil.put(cursor, "streamPort", String.valueOf(Integer.parseInt(this.btServer.getPort()) + 1));
         IDataUtil.put(cursor, "login", this.login);
 
         IDataUtil.put(cursor, "crudValues", this.crudValues);
@@ -389,8 +396,9 @@ public class CSPContentManager extends CRManager {
         if (repo == null) {
             getRepo();
         }
-        ContentPair contentPair = listenerMap.get(listenerName);
-        // An unknown listener name leaves the repository unchanged.
+        // reloaded, so a listener created on the content server since the start is found; an
+        // unknown listener name leaves the repository unchanged
+        ContentPair contentPair = getListenerMap().get(listenerName);
         if (contentPair != null) {
             String contentID = contentPair.getContentID();
             repo.updateListenerDocType(contentID, docType);
@@ -571,7 +579,7 @@ public class CSPContentManager extends CRManager {
         // semicolon-separated list of names.
         if (repo != null) {
             try {
-                result = repo.getNodeNames(cmpStartNodes.split(","));
+                result = repo.getNodeNames(cmpStartNodes == null ? new String[] { "7" } : cmpStartNodes.split(","));
                 if (result != null) {
                     String[] nodeNames = result.split(";");
                     for (int lp = 0; lp < nodeNames.length; lp++) {

@@ -108,6 +108,9 @@ public class EFormCRManager extends CRManager {
 							if (pass.contains(EFORM_HANDLE)) {
 								MessageLogger.exceptionGeneral(863, new Throwable(), new Object[] {null, friendlyName});
 							} else {
+								// a plain-text password, first read: used now and kept as on later reads
+								password = pass;
+								pm.storePassword(passHandle, new WmSecureString(pass));
 								IDataUtil.put(pipeCursor, "password", new WmSecureString(pass).toByteArray());
 							}
 							writeFile = true;

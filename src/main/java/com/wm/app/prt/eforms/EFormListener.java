@@ -11,11 +11,14 @@ import com.wm.app.prt.StepDispatcherAgent;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.data.IData;
+import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRecord;
 import com.wm.util.ArrayUtils;
 
 import java.io.InputStream;
+import java.util.Collection;
+import java.util.Collections;
 
 /**
  * Turns each file added under the watched repository path into an IS document and publishes it, or
@@ -35,7 +38,8 @@ public class EFormListener implements ContentRepositoryListener {
 	}
 
 	/**
-	 * Defaults to publishing the document. isBoth currently takes the same branch as isPubDoc.
+	 * Defaults to publishing the document; isBoth (models on this listener want the document and
+	 * others the signal) reaches both.
 	 */
 	private SignalType type = EFormListener.SignalType.isPubDoc;
 	private static final NSName PUB = NSName.create("pub.publish:publish");
@@ -75,6 +79,19 @@ public class EFormListener implements ContentRepositoryListener {
 		return type;
 	}
 
+	/**
+	 * Publishes natively once (by document type); with JMS to each model that shares this listener
+	 * (its model index), at its own destination.
+	 */
+	private void publish(IData doc, String type, String destination) throws ProcessException {
+		Collection models = Collections.singleton(modelIdentifier);
+		for (CRManager m : ListenerManager.getRepoIndex().values())
+			if (usesJms && m instanceof EFormCRManager && ((EFormCRManager) m).getListener() == this)
+				models = ((EFormCRManager) m).getModelIndex().keySet();
+		for (Object m : models)
+			EventPublish.publish(IDataUtil.deepClone(doc), type, usesJms, (ModelIdentifier) m, m.equals(modelIdentifier) ? destination : null);
+	}
+
 	@SuppressWarnings("unchecked")
 	public void contentAdded(String path) {
 		InputStream stream = repo.getFileStreamAbsolute(path);
@@ -102,21 +119,20 @@ public class EFormListener implements ContentRepositoryListener {
 			IData document = FormConverter.eFormToDocument(stream,
 					EFormUtils.parseDocType(record.getFields()), null, fileName);
 
-			switch (type) {
-			case isSignal:
+			// isBoth: natively the document below reaches the signal models' steps too (their
+			// triggers subscribe its type), so the signal is sent over JMS only
+			if (type == SignalType.isSignal || type == SignalType.isBoth && usesJms) {
 				IData signal = StepDispatcherAgent.constructSignal(this.docName,
 						docType, document);
 				try {
 					// Signals go to the dispatch Signal type without a JMS destination. Publish
 					// failures are only printed, so the file is not retried.
-					EventPublish.publish(signal, "wm.prt.dispatch:Signal",
-							this.usesJms, modelIdentifier, null);
+					publish(signal, "wm.prt.dispatch:Signal", null);
 				} catch (ProcessException e) {
 					e.printStackTrace();
 				}
-				break;
-			case isBoth:
-			default:
+			}
+			if (type != SignalType.isSignal) {
 				HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_EFORM_LISTENER,
 						860,
 						ArrayUtils.ary((String) null, path, templateName, docType, document));
@@ -124,11 +140,10 @@ public class EFormListener implements ContentRepositoryListener {
 						860,
 						new Object[] {path, templateName, docType, document});
 				try {
-					EventPublish.publish(document,  docType, this.usesJms, modelIdentifier, this.jmsDestination);
+					publish(document, docType, this.jmsDestination);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				break;
 			}
 		}
 	}

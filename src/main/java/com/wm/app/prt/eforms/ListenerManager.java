@@ -7,6 +7,7 @@ import com.wm.app.b2b.server.PortManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.prt.EventPublish;
 import com.wm.app.prt.HealthCheck;
+import com.wm.app.prt.ModelIndexer;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.ModelIdentifier;
@@ -255,9 +256,7 @@ public final class ListenerManager
 			// Runs before the new listener is built: when this model was the last entry in the
 			// model index, the old repository listener is removed and cleared from the manager.
 			removeListeners(modelIdentifier, eFormName);
-			// Argument order here is docName before templateName, unlike the call in
-			// handleEFormListener.
-			EFormListener listener = new EFormListener(repo, docType, docName, templateName, modelIdentifier, jmsDestination, usesJMS);
+			EFormListener listener = new EFormListener(repo, docType, templateName, docName, modelIdentifier, jmsDestination, usesJMS);
 
 			// Carry over the signal type of the old listener
 			if (type != null)
@@ -265,10 +264,15 @@ public final class ListenerManager
 				listener.setSignal(type);
 			}
 
-			if (storeListener(modelIdentifier, listener, eFormCRManager, false))
+			// the model's own eForm input says whether it wants the signal, also when no listener
+			// is left to carry the type over
+			PRTFragmentDef frag = ModelIndexer.getFirstFragforMid(modelIdentifier);
+			Object eFormDef = frag == null ? null : frag.getEFormIndex().get(eFormName);
+			if (storeListener(modelIdentifier, listener, eFormCRManager, eFormDef instanceof PRTEFormInputDef && ((PRTEFormInputDef) eFormDef).isSignal))
 			{
 				String listeningPath = eFormCRManager.getListeningPath();
 				repo.addListener(listeningPath, true, listener);
+				eFormCRManager.setEFormListenerStatus(true);
 
 				HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_EFORM_LISTENER, 850,
 						ArrayUtils.ary(modelIdentifier.getModelId(), listeningPath, eFormName));
@@ -291,7 +295,9 @@ public final class ListenerManager
 
 	/**
 	 * Walks every eForm in the fragment; a name not found in repoIndex that contains ';' is
-	 * treated as "cspName;listener" and resolved by the part before the first ';'.
+	 * treated as "cspName;listener" and resolved by the part before the first ';'. An eForm whose
+	 * repository is unknown (or a content server named without its listener) or fails is reported
+	 * and skipped; the others are still registered.
 	 */
 	public static void addListeners(PRTFragmentDef frag) throws Exception
 	{
@@ -339,15 +345,13 @@ public final class ListenerManager
 				}
 			}
 
-			if (eFormCRManager == null)
+			if (eFormCRManager == null || eFormCRManager instanceof CSPContentManager && cspListenerName.isEmpty())
 			{
 				HealthCheck.addStartupMessage(HealthCheck.MESSAGE_SOURCE_EFORM_LISTENER, 853,
 						ArrayUtils.ary(modelIdentifier.getModelId(), eFormName));
 
 				JL.logGeneral(2, 853, new Object[] { modelIdentifier.getModelId(), eFormName });
-				// The first unknown repository stops the whole loop, so later eForms of the
-				// fragment are not processed.
-				return;
+				continue;
 			}
 
 			if (eFormCRManager instanceof EFormCRManager)
@@ -360,9 +364,8 @@ public final class ListenerManager
 				}
 				catch (RepositoryException exc)
 				{
-					// A repository error ends processing of the remaining eForms without
-					// rethrowing; handleEFormListener has already logged it.
-					return;
+					// handleEFormListener has already logged it; the other eForms go on
+					continue;
 				}
 				catch (Exception repoEx)
 				{

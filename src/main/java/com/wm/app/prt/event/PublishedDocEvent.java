@@ -37,12 +37,9 @@ public class PublishedDocEvent extends Event {
 		return ((PublishedDocMetaData) metadata).getDocName();
 	}
 
-	/**
-	 * Returns the composite type id from the metadata, not the raw doc type that setDocType
-	 * stored.
-	 */
+	/** The doc type that setDocType stored (getTypeId is the composite id built from the doc name). */
 	public String getDocType() {
-		return ((PublishedDocMetaData) metadata).getTypeId();
+		return ((PublishedDocMetaData) metadata).getDocType();
 	}
 
 	public void setSubprocessIndex(int subprocessIndex) {

@@ -46,6 +46,10 @@ public class PublishedDocMetaData extends EventMetaData {
 		return docName;
 	}
 
+	public String getDocType() {
+		return docType;
+	}
+
 	public int getSubprocessIndex() {
 		return subprocessIndex;
 	}

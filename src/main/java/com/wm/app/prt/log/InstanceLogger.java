@@ -1,5 +1,6 @@
 package com.wm.app.prt.log;
 
+import com.wm.app.b2b.server.Server;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.audit.AuditLogging;
 import com.wm.app.prt.model.ModelIdentifier;
@@ -26,7 +27,8 @@ import org.apache.log4j.MDC;
  */
 public final class InstanceLogger {
 
-	private static final String LOG_DIR = "packages/WmPRT/log/";
+	/** packages/WmPRT/log/ under the host's home, where DiagnosticData looks for the files. */
+	private static final String LOG_DIR = Server.getResources().getPackageDir("WmPRT").getPath() + "/log/";
 	/**
 	 * The %X{code} and %X{threadId} fields come from MDC entries, which logMessage sets just
 	 * before each debug call.
@@ -85,11 +87,9 @@ public final class InstanceLogger {
 
 			logger = getLogger(pid, false);			
 
-			if (logger != null) {
-				// The appender was named after the pid without its iteration, so the same id finds
-				// it again here.
-				final String pidNoIter = AuditLogging.getProcessID(pid);
-				Appender appender = logger.getAppender(pidNoIter);
+			// a child instance writes into its root's file, which stays open until the root ends
+			if (logger != null && logger.getName().equals(AuditLogging.getProcessID(pid))) {
+				Appender appender = logger.getAppender(logger.getName());
 				if (appender != null) {
 					appender.close();
 				}

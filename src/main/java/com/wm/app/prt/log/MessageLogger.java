@@ -64,9 +64,10 @@ public final class MessageLogger {
 	 */
 	private static Object[] exceptionArgs(Throwable t, Object... args) {
 		// append the exception message to our substitution arguments (args)
-		Object t_args[] = new Object[args.length + 1];
+		int n = args == null ? 0 : args.length;
+		Object t_args[] = new Object[n + 1];
 		t_args[0] = t.getMessage();
-		for (int i = 0; i < args.length; i++)
+		for (int i = 0; i < n; i++)
 			t_args[i + 1] = args[i];
 		return t_args;
 	}
@@ -226,9 +227,9 @@ public final class MessageLogger {
 
 			qos = Storage.getModelQoS(modelIdentifier);
 		} catch (ProcessException e) {
-			// If the lookup throws, qos stays null, and the qos calls below are then made on a
-			// null reference.
-			MessageLogger.exceptionExecution(pid, 36, e, pid);
+			// logged here only: exceptionExecution would come back to this failing lookup
+			logExecution(pid, 1, 36, exceptionArgs(e, pid));
+			return;
 		}
 
 		if (logErrs == true) {
@@ -250,8 +251,6 @@ public final class MessageLogger {
 		}
 		
 		if (emitErrs){
-			// The event publishing level comes from the same QoS, so this call also depends on the
-			// lookup above succeeding.
 			EventPublish.publishEDAProcessInstanceError(
 					modelIdentifier, 
 					pid, 
@@ -368,7 +367,8 @@ public final class MessageLogger {
 
 			qos = Storage.getModelQoS(modelIdentifier);
 		} catch (ProcessException e) {
-			MessageLogger.exceptionExecution(pid, 36, e, pid);
+			logExecution(pid, 1, 36, exceptionArgs(e, pid));
+			return;
 		}
 
 		if (logErrs == true) {

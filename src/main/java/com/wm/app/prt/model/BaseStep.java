@@ -1455,8 +1455,8 @@ public class BaseStep implements IDataCodable
             setContainerId( ( String ) dataCur.getValue() );
         }
         // A subprocess transition clears any container ID read earlier, so the two never hold
-        // values at the same time.
-        if ( dataCur.first( "subprocessTransition" ) )
+        // values at the same time; the encoder writes the key with a null value when there is none.
+        if ( dataCur.first( "subprocessTransition" ) && dataCur.getValue() != null )
         {
             setSubprocessTransition( ( PRTTransitionOutputDef ) dataCur.getValue() );
             setContainerId( null );

@@ -264,7 +264,7 @@ public class PRTFragmentDef implements IDataCodable {
 
 	/**
 	 * Business documents: "docTypeId:filter" (filter "" when none) to String[] { stepId, filter }.
-	 * ModelIndexer.add splits the key at its last ':' into doc type and filter, and
+	 * ModelIndexer.add splits the key at its first ':' into doc type and filter, and
 	 * getStepsForBizDoc hands element [1] on as element [4], which TNDispatcher.matchBizDoc
 	 * evaluates as the filter. One step per key and fragment: a start step wins over a later one.
 	 */

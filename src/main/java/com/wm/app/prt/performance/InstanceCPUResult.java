@@ -41,7 +41,8 @@ public class InstanceCPUResult {
 	
 	/**
 	 * Expects a queue of ModelPerformanceData; results are keyed by pid, and the model identifier
-	 * comes from the first entry seen for each pid. An empty queue gives an empty map.
+	 * comes from the first entry seen for each pid. An empty queue gives an empty map. An interval
+	 * without both times adds nothing.
 	 */
 	public static Map computeInstanceCPUResultsByInstance(Queue instanceCPUTimes) {
 		Map returnResults = new HashMap();
@@ -50,11 +51,11 @@ public class InstanceCPUResult {
 			ModelPerformanceData perfData = (ModelPerformanceData)iter.next();			
 			InstanceCPUResult instanceResult = (InstanceCPUResult)returnResults.get(perfData.getPid());
 			if(instanceResult == null) {
-				returnResults.put(perfData.getPid(), new InstanceCPUResult(perfData.getPid(), perfData.getModelIdentifier(), perfData.computeTime()));
+				returnResults.put(perfData.getPid(), new InstanceCPUResult(perfData.getPid(), perfData.getModelIdentifier(), Math.max(perfData.computeTime(), 0)));
 			} else {
 				// Later entries for the same pid add to the total, e.g. intervals of 30 and 45
 				// give 75.
-				instanceResult.totalTime += perfData.computeTime();
+				instanceResult.totalTime += Math.max(perfData.computeTime(), 0);
 			}
 		}
 		

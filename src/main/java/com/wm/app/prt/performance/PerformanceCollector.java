@@ -14,10 +14,8 @@ import java.util.concurrent.ConcurrentMap;
  * This class will manage the storage of all performance statistics.
  */
 public final class PerformanceCollector {
-	/**
-	 * This flag is not volatile, so a change made on one thread may not be seen at once by others.
-	 */
-	private static boolean perfCollectionEnabled = false;
+	/** Set by wm.prt.performance:setCollection; read by the engine's threads at each point they record. */
+	private static volatile boolean perfCollectionEnabled = false;
 	/**
 	 * Concurrent collections let many threads record times without external locking.
 	 */

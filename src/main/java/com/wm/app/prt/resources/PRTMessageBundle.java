@@ -219,6 +219,11 @@ public class PRTMessageBundle extends B2BListResourceBundle {
 			// Step threads: process id, step id
 			{ JL.execution(140), "Process {0}: stopped the service thread of step {1}." },
 
+			// Subprocesses and call activities: process id, step id, subprocess id (and model id)
+			{ JL.execution(141), "Process {0}: step {1} started subprocess {2} of model {3}." },
+			{ JL.execution(142), "Process {0}: subprocess {2} returned to step {1}, error: {3}." },
+			{ JL.execution(143), "Process {0}: step {1} no longer waits for subprocess {2}, so its return is dropped." },
+
 			// Timers: process id (and step id)
 			{ JL.execution(147), "Process {0}: the process has no timeout." },
 			{ JL.execution(148), "Process {0}: step {1} has no join timeout." },

@@ -2088,8 +2088,9 @@ public class DebugStorageJDBC extends StorageJDBC
   }
 
   /**
-   * Resolves the instance's run and deletes that run's row. The run id lookup uses its own
-   * connection before this one is opened.
+   * Resolves the instance's run and deletes every row of that run, in all the debugger's tables
+   * (they have no foreign keys, so the run row alone would leave the rest behind). The run id
+   * lookup uses its own connection before this one is opened; an unknown instance deletes nothing.
    */
   public static void cleanUpInstance(String pid)
   {
@@ -2101,11 +2102,16 @@ public class DebugStorageJDBC extends StorageJDBC
     try
     {
       String runid = getRunId(pid);
+      if (runid == null) {
+        return;
+      }
 
       conn = connectToProcessEngine();
-      stmt = getStatementFromProcessEngine(conn, DEL_RUN, "DEL_RUN");
-      stmt.setString(1, runid);
-      stmt.executeUpdate();
+      for (int i = 0; i < DEL_RUN.length; i++) {
+        stmt = getStatementFromProcessEngine(conn, DEL_RUN[i], "DEL_RUN" + i);
+        stmt.setString(1, runid);
+        stmt.executeUpdate();
+      }
       conn.commit();
     }
     catch (SQLException sqle)
@@ -2121,9 +2127,9 @@ public class DebugStorageJDBC extends StorageJDBC
   }
 
   /**
-   * Deletes runs started before the given date, then context rows whose run no longer exists. The
-   * order matters: the orphan delete only sees runs removed by the first statement because both
-   * run in one transaction.
+   * Deletes runs started before the given date, then the rows of every other debugger table whose
+   * run no longer exists. The order matters: the orphan deletes only see runs removed by the first
+   * statement because all run in one transaction.
    */
   public static void cleanUpTables(Date beforeDate)
   {
@@ -2141,8 +2147,10 @@ public class DebugStorageJDBC extends StorageJDBC
       stmt.setTimestamp(1, new Timestamp(calendar.getTimeInMillis()));
       stmt.executeUpdate();
 
-      stmt = getStatementFromProcessEngine(conn, DEL_ORPHAN_CONTEXT, "DEL_ORPHAN_CONTEXT");
-      stmt.executeUpdate();
+      for (int i = 0; i < DEL_ORPHANS.length; i++) {
+        stmt = getStatementFromProcessEngine(conn, DEL_ORPHANS[i], "DEL_ORPHANS" + i);
+        stmt.executeUpdate();
+      }
 
       conn.commit();
     } catch (SQLException sqle) {
@@ -2396,9 +2404,19 @@ public class DebugStorageJDBC extends StorageJDBC
   private static final String UPD_STEP_STATUS = "update PRTDEBUGSTEP set STATUS = ? where STEPID = ? and PROCESSIID = ? and LOOPITERATION = ? and STEPITERATION = ? and SUBPROCESSIID = ?";
   private static final String UPD_STEP_HASLOOP = "update PRTDEBUGSTEP set HASLOOP = ? where STEPID = ? and PROCESSIID = ? and LOOPITERATION = ? and STEPITERATION = ? and SUBPROCESSIID = ?";
   private static final String UPD_STEP_ERRORTRACE = "update PRTDEBUGSTEP set ERRORSTACKTRACE = ? where STEPID = ? and PROCESSIID = ? and LOOPITERATION = ? and STEPITERATION = ? and SUBPROCESSIID = ?";
-  private static final String DEL_RUN = "delete from PRTDEBUGRUN where RUNID = ?";
+  /** The tables of a run's rows, the run's own last. */
+  private static final String[] RUN_TABLES = { "PRTDEBUGCONTEXT", "PRTDEBUGBREAKPOINTS", "PRTDEBUGSTEP", "PRTDEBUGTRACK", "PRTDEBUGPROCESS",
+      "PRTDEBUGSUBPROCESS", "PRTDEBUGROOT", "PRTDEBUGRUN" };
+  private static final String[] DEL_RUN = new String[RUN_TABLES.length];
+  private static final String[] DEL_ORPHANS = new String[RUN_TABLES.length - 1];
+  static {
+    for (int i = 0; i < RUN_TABLES.length; i++) {
+      DEL_RUN[i] = "delete from " + RUN_TABLES[i] + " where RUNID = ?";
+      if (i < DEL_ORPHANS.length)
+        DEL_ORPHANS[i] = "delete from " + RUN_TABLES[i] + " where RUNID not in (select RUNID from PRTDEBUGRUN)";
+    }
+  }
   private static final String DEL_ALL_TABLES = "delete from PRTDEBUGRUN where STARTTIME < ?";
-  private static final String DEL_ORPHAN_CONTEXT = "delete from PRTDEBUGCONTEXT where RUNID not in (select RUNID from PRTDEBUGRUN)";
   private static final String GET_ELIGIBLE_STEPS = "select STEPID, LOOPITERATION, STEPITERATION from PRTDEBUGSTEP where PROCESSIID = ? and ISELIGIBLE = ?";
   private static final String GET_ATTACHEDTO_STEPS = "select STEPID from PRTDEBUGCONTEXT where PROCESSIID = ? and TARGETSTEPID = ?";
   private static final String GET_PROCESS = "select * from PRTDEBUGPROCESS where PROCESSIID = ?";

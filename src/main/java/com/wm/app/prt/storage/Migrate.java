@@ -5,7 +5,7 @@ import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.event.Event;
 import com.wm.app.prt.event.EventIdentifier;
 import com.wm.app.prt.log.MessageLogger;
-import com.wm.app.prt.resources.logging.JL;
+import com.wm.app.prt.resources.MessageUtil;
 import com.wm.app.prt.util.IDataCodingUtil;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -88,7 +88,7 @@ public final class Migrate
 			// an error; any other failure is only logged.
 			if (!StorageJDBC.checkProcessEngineDBStatus(conn)) {
 				StorageJDBC.removeConnectionFromPool(conn, "ProcessEngine");
-				throw new ISRuntimeException(JL.general(518), "com.wm.app.prt.resources.PRTMessageBundle");
+				throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
 			} else {
 				MessageLogger.exceptionGeneral(512, e);
 			}

@@ -69,9 +69,7 @@ public abstract class StorageLock
 		// Acquire and use the Sleep Interval Integer Parameter
 		value = props.getProperty("watt.prt.sleepInterval", "1");
 		try {
-			// sleepInterval is not range-checked; acquire multiplies it by 1000, so a negative
-			// value makes Thread.sleep throw IllegalArgumentException.
-			sleepInterval = Integer.parseInt(value);
+			sleepInterval = Math.max(0, Integer.parseInt(value));
 		} catch (NumberFormatException e) {
 			sleepInterval = Integer.parseInt("1");
 		}
@@ -144,9 +142,7 @@ public abstract class StorageLock
 			
 			// wait for sleepInterval, before retrying the acquire		
 			try {
-				// sleepInterval*1000 is int arithmetic, so values above about 2,147,483 seconds
-				// overflow.
-				Thread.sleep(sleepInterval*1000);
+				Thread.sleep(sleepInterval*1000L);
 			} catch (InterruptedException e) {
 				throw new ProcessException(e, PRTExceptionConstants.EXC_TO_SLEEPFAIL, e.getLocalizedMessage());
 			}

@@ -137,10 +137,11 @@ public final class TaskControl
 	} // controlTasks
 
 	/**
-	 * Invoke engine service to get tasks associated with a process instance 
+	 * Invoke engine service to get tasks associated with a process instance; like controlTasks it
+	 * names the instance by its process id (AuditLogging.getProcessID), the form the tasks carry
 	 * 
 	 * @param pid
-	 *            the id of a process instance
+	 *            the id of a process instance, with or without its iteration
 	 * @return the list of tasks, or null if the invoke failed
 	 */
 	public static IData searchTasks(String pid) 
@@ -150,7 +151,7 @@ public final class TaskControl
 		IDataCursor termCursor = term.getCursor();
 		IDataUtil.put(termCursor, "Fields", new String[] {"processInstanceID"} );
 		IDataUtil.put(termCursor, "Operator", "=");
-		IDataUtil.put(termCursor, "Value", new String[] {pid} );
+		IDataUtil.put(termCursor, "Value", new String[] {AuditLogging.getProcessID(pid)} );
 		termCursor.destroy();
 
 		// build 2nd input

@@ -12,6 +12,7 @@ import com.wm.app.prt.StepDispatcherContext;
 import com.wm.app.prt.audit.AuditStep;
 import com.wm.app.prt.debugger.DebugController;
 import com.wm.app.prt.debugger.DebugStepContext;
+import com.wm.app.prt.event.Event;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.model.BoundaryErrorEvent;
@@ -102,7 +103,11 @@ public class JoinTimeout extends Timeout {
 		try {
 			if ( Storage.isDebug(this.processId, this.modelIdentifier) ) {
 				// When the debugger interrupts here, the context is stored and the timeout is not
-				// handled now; it is resumed later from that stored context.
+				// handled now; it is resumed later from that stored context. A stopped timer waits
+				// (the timer thread pops it again until it is handled).
+				if ( DebugController.getInstance().isStepEligible( this.processId, this.stepId, 0, this.stepIter.intValue() ) ) {
+					return;
+				}
 				isdebug = DebugController.getInstance().shouldInterrupt( this.processId, this.stepId, "0", String.valueOf(this.stepIter), false );
 				if ( isdebug ) {
 					storeContextForDebug();
@@ -153,7 +158,7 @@ public class JoinTimeout extends Timeout {
 		QualityOfService qos             = Storage.getModelQoS(modelIdentifier);
 		boolean          volatileTracking = qos.isVolatileTracking();
 		ProcessData      stack           = Storage.getProcessStack(pid, volatileTracking);
-		boolean          isdebug         = stack.isDebug(); 
+		boolean          isdebug         = stack != null && stack.isDebug(); 
 		
 		try {
 			Storage.setStepLocked(pid, sid);
@@ -195,7 +200,12 @@ public class JoinTimeout extends Timeout {
 				Storage.removeTimerEntry(pid, sid, tryCount, qos.isVolatileTracking(), JOIN_TIMEOUT_TYPE);
       
 				//Default output
-				pipe = StepDispatcherContext.getPipe(pid, logsid, qos, stepState, frag);
+				pipe = StepDispatcherContext.getPipe(pid, sid, qos, stepState, frag);
+				// the live paths waiting at the join go on as the one path the join's exit takes
+				int live = 0;
+				for (Object o : Storage.getStepEventData(pid, sid, null, null, volatileTracking)) {
+					live += StepDispatcherContext.isDeadPathTransition(((Event) o).getMetaData()) ? 0 : ((Event) o).getTrackCount();
+				}
       
 				pipe = ExceptionTransition.addExceptionInfoToPipe(pipe, "JoinTimeout", logsid, tryCount, null);
       
@@ -282,6 +292,7 @@ public class JoinTimeout extends Timeout {
                     pipe          = ExceptionTransition.addExceptionInfoToPipe(pipe, "JoinTimeout",  logsid, stepState.getTryCount(), null);
 				}
 
+				InstanceManager.updateTrack(pid, 1 - live, volatileTracking, frag, qos, pipe);
 				EventPublish.sendTx(pid, modelIdentifier, frag, pipeSid, frag.fragmentId, transOutputDef.targetStepId, transOutputDef.destination, pipe, qos.isVolatileTransitions(), true, tryCount);
       
 				if(takeTimeoutTransition)

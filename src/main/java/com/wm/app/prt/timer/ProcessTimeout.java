@@ -108,6 +108,10 @@ public class ProcessTimeout extends Timeout {
 						loopIter,
 						stepIter,
 						null, null, null, null, false);
+				// a stopped timer waits (the timer thread pops it again until it is handled)
+				if ( DebugController.getInstance().isStepEligible( this.processId, transOutputDef.targetStepId, Integer.parseInt(loopIter), Integer.parseInt(stepIter) ) ) {
+					return;
+				}
 				isdebug = DebugController.getInstance().shouldInterrupt( this.processId, transOutputDef.targetStepId, loopIter, stepIter, false );
 				if (isdebug) {
 					storeContextForDebug();

@@ -3,6 +3,7 @@ package com.wm.app.prt.timer;
 import com.wm.app.prt.BoundaryEventHandler;
 import com.wm.app.prt.EventPublish;
 import com.wm.app.prt.ExceptionTransition;
+import com.wm.app.prt.InstanceManager;
 import com.wm.app.prt.ModelIndexer;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.QualityOfService;
@@ -65,10 +66,11 @@ public class StepTimeout extends Timeout
         super(timerEntry.getProcessId(),
               timerEntry.getModelIdentifier());
 
-        // Must run before the timer event and pipe lookups below, since both use the resolved
-        // attached step id rather than the timer's own step id.
-        this.stepId = getAttachedToStepId(timerEntry.getModelIdentifier(),timerEntry.getStepId());
-        this.timerEvent = getBoundaryTimerEvent(timerEntry.getProcessId(),this.stepId,timerEntry.getStepId());
+        // A boundary timer's entry carries the timer event's id, mapped here to the step it is
+        // attached to; a step's own timeout is stored under the step's id and has no event.
+        String attached = getAttachedToStepId(timerEntry.getModelIdentifier(), timerEntry.getStepId());
+        this.stepId = attached != null ? attached : timerEntry.getStepId();
+        this.timerEvent = attached != null ? getBoundaryTimerEvent(timerEntry.getStepId()) : null;
         this.expires = timerEntry.getExpires();
         this.pipe = getStepPipe(timerEntry);
     }
@@ -90,24 +92,11 @@ public class StepTimeout extends Timeout
     
     
     /**
-     * Returns the boundary timer whose step id matches timerStepId; if none matches, the last
-     * timer event in the list is returned, and null only when the step has no timer events.
+     * The boundary timer event with this id, looked up in every fragment of the model.
      */
-    private BoundaryTimerEvent getBoundaryTimerEvent(String pid, String sid, String timerStepId){
-        PRTFragmentDef frag = ModelIndexer.getFirstFragforPid(pid);
-        BaseStep stepDef = frag.getStep(sid);
-        BoundaryTimerEvent timerEvt = null;
-        List<BoundaryEvent> events = stepDef.getBoundaryEvents();
-        for (BoundaryEvent evt : events){
-            if(!(evt instanceof BoundaryTimerEvent)){
-                continue;
-            }
-            timerEvt = (BoundaryTimerEvent)evt;
-            if(timerEvt.getStepId().equals(timerStepId)){
-               break;
-            }
-        }
-        return timerEvt;
+    private BoundaryTimerEvent getBoundaryTimerEvent(String timerStepId){
+        BaseStep evt = ModelIndexer.findStepFromFrags(modelIdentifier, timerStepId, null);
+        return evt instanceof BoundaryTimerEvent ? (BoundaryTimerEvent) evt : null;
     }
     
     /**
@@ -121,7 +110,7 @@ public class StepTimeout extends Timeout
             boolean volatileTracking = qos.isVolatileTracking();
             StepState stepState = Storage
                     .getStepState(timerEntry.getProcessId(), this.stepId, volatileTracking);
-            PRTFragmentDef frag = ModelIndexer.getFirstFragforPid(timerEntry.getProcessId());
+            PRTFragmentDef frag = ModelIndexer.getFragmentForStep(this.modelIdentifier, this.stepId);
             return StepDispatcherContext.getPipe(timerEntry.getProcessId(), this.stepId, qos,
                     stepState, frag);
         } catch (Exception x) {
@@ -133,34 +122,24 @@ public class StepTimeout extends Timeout
      * time; entries are only ever added, never removed.
      */
     private synchronized static void loadMapping(ModelIdentifier mid){
-        PRTFragmentDef frag = ModelIndexer.getFirstFragforMid(mid) ;
-        List<String> stepIds = ModelIndexer.getStepIds(mid);
-        for (String sid: stepIds)
+        // the steps of every fragment of the model, each looked up in the fragment that holds it
+        for (Object o : ModelIndexer.getSteps(mid))
         {
-            BaseStep stepDef = frag.getStep(sid);
-            List<BoundaryEvent> boundaryEvents = stepDef.getBoundaryEvents();
-            if (boundaryEvents == null)
-            {
-                continue;
-            }
-            for (BoundaryEvent evt: stepDef.getBoundaryEvents()){
+            List<BoundaryEvent> boundaryEvents = ((BaseStep) o).getBoundaryEvents();
+            for (int i = 0; boundaryEvents != null && i < boundaryEvents.size(); i++){
+                BoundaryEvent evt = boundaryEvents.get(i);
                 if(evt instanceof BoundaryTimerEvent){
-                    String key = mid.toString()+evt.getStepId();
-                    // When the attached id is not a step in the first fragment, the mapping points
-                    // at the id with "_Start" appended instead.
-                    if(frag.getStep(evt.getAttachedToStepId())!=null){
-                        attachedToStepMap.put(key, evt.getAttachedToStepId());
-                    }else{
-                        attachedToStepMap.put(key, evt.getAttachedToStepId()+"_Start");    
-                    }
-                    
+                    // When the attached id is not a step of the model, the mapping points at the
+                    // id with "_Start" appended instead.
+                    String sid = evt.getAttachedToStepId();
+                    attachedToStepMap.put(mid.toString()+evt.getStepId(), ModelIndexer.getFragmentForStep(mid, sid) != null ? sid : sid+"_Start");
                 }
             }
         }
     }
     /**
-     * A miss reloads the whole model's mapping once; if the timer is still unknown afterwards,
-     * null is returned and the caller receives a null step id.
+     * A miss reloads the whole model's mapping once; if the id is still unknown afterwards (a
+     * step's own timeout), null is returned.
      */
     private static String getAttachedToStepId(ModelIdentifier mid, String timerStepid){
         String sid = attachedToStepMap.get(mid.toString()+timerStepid);
@@ -204,7 +183,13 @@ public class StepTimeout extends Timeout
         try{
             // When the debugger wants to break here, the context is stored and the timeout is not
             // dispatched; a debugger failure is only logged and the timeout proceeds.
-            if (Storage.isDebug(this.processId, this.modelIdentifier)) {
+            if (timerEvent != null && Storage.isDebug(this.processId, this.modelIdentifier)) {
+                   // the boundary event joins the run on a copy of its step's track, so it can stop
+                   DebugController.getInstance().addStepInNewTrack(processId, modelIdentifier.getModelId(), timerEvent.getStepId(), null, null, processId, stepId);
+                   // a stopped timer waits for the debugger (the timer thread pops it again until it is handled)
+                   if (DebugController.getInstance().isStepEligible(processId, timerEvent.getStepId(), 0, 1)) {
+                      return;
+                   }
                    if(DebugController.getInstance().shouldInterrupt(
                            processId, timerEvent.getStepId(), "0", "1", false)){
                       storeContextForDebug();
@@ -250,9 +235,8 @@ public class StepTimeout extends Timeout
         throws ProcessException
     {
         MessageLogger.logExecution(modelIdentifier, pid, 5, 432, pid, sid);
-        PRTFragmentDef frag = ModelIndexer.getFirstFragforPidAndMid(pid,modelIdentifier);
+        PRTFragmentDef frag = ModelIndexer.getFragmentForStep(modelIdentifier, sid);
         BaseStep stepDef = frag.getStep(sid);
-        StepInvoke.killStep(pid, stepDef);
         QualityOfService qos = Storage.getModelQoS(modelIdentifier);
         boolean volatileTracking = qos.isVolatileTracking();
         ProcessData stack=Storage.getProcessStack(pid, volatileTracking);
@@ -269,22 +253,26 @@ public class StepTimeout extends Timeout
                      inPipe,
                      "StepTimeout",
                      logsid,
-                     stepState.getTryCount(),
+                     stepIter,
                      null);
 
-        // In a cluster another node may already have handled this timeout; a missing entry means
-        // it was consumed, so returning here avoids running the transitions twice. Boundary timers
-        // always use iteration 1.
-        if (Storage.isInCluster) {
-           if (timerEvent != null) {
-               if ( !Storage.hasTimerEntry(pid, timerEvent.getStepId(), 1, volatileTracking, STEP_TIMEOUT_TYPE) ) {
-                   return; 
-               }
-            }else {
-                if ( !Storage.hasTimerEntry(pid, sid, stepIter, volatileTracking, STEP_TIMEOUT_TYPE) ) {
-                    return; 
-                }
+        // A missing entry means the timeout was consumed: its step ended (and removed it) or
+        // another thread or node handled it, so returning here avoids running the transitions
+        // twice. Boundary timers always use iteration 1.
+        if (timerEvent != null) {
+            if ( !Storage.hasTimerEntry(pid, timerEvent.getStepId(), 1, volatileTracking, STEP_TIMEOUT_TYPE) ) {
+                return; 
             }
+        }else {
+            if ( !Storage.hasTimerEntry(pid, sid, stepIter, volatileTracking, STEP_TIMEOUT_TYPE) ) {
+                return; 
+            }
+        }
+        // Only an interrupting timer stops the running activity; a non-interrupting one lets it
+        // run on beside the event's paths.
+        boolean interrupting = timerEvent == null || timerEvent.isCancelActivity();
+        if (interrupting) {
+            StepInvoke.killStep(pid, stepDef);
         }
         // A boundary timer follows the event's own transitions; without one the step's configured
         // timeout transition is taken and the step path is marked dead.
@@ -299,7 +287,17 @@ public class StepTimeout extends Timeout
         }else{
             AuditStep.logStepExpire(qos, modelIdentifier, pid, logsid,stepIter, true, stepDef.getIsStart());
 
-            PRTTransitionOutputDef timerOutput = stepDef.getTimeoutTransition();
+            // the step's timeout transition, else the process's, else the error transition; with
+            // none the instance fails
+            PRTTransitionOutputDef timerOutput = stepDef.getStepOrProcTimeoutTrans();
+            if (timerOutput == null) {
+                timerOutput = stepDef.getErrorTransitionPrioritized();
+            }
+            if (timerOutput == null) {
+                Storage.removeTimerEntry(pid, sid, stepIter, qos.isVolatileTracking(), STEP_TIMEOUT_TYPE);
+                InstanceManager.requestFail(pid, modelIdentifier, frag.escalateUnhandledFailures(), inPipe);
+                return;
+            }
 
             TimeoutUtils.handleLogTransition(modelIdentifier, pid, qos, stepIter, logsid, timerOutput); 
 
@@ -322,8 +320,14 @@ public class StepTimeout extends Timeout
 
         }
 
-        // dequeue delayed step events
-        Storage.dequeueStepEvents(pid, sid, qos.isVolatileTracking());
+        // an interrupted step's other timers end with it, and its delayed events are dequeued
+        if (interrupting) {
+            Storage.removeTimerEntry(pid, sid, stepIter, qos.isVolatileTracking(), STEP_TIMEOUT_TYPE);
+            for (BoundaryTimerEvent te : BoundaryEventHandler.getBoundaryTimerEvents(stepDef)) {
+                Storage.removeTimerEntry(pid, te.getStepId(), 1, qos.isVolatileTracking(), STEP_TIMEOUT_TYPE);
+            }
+            Storage.dequeueStepEvents(pid, sid, qos.isVolatileTracking());
+        }
     }
 
     /**
@@ -345,6 +349,10 @@ public class StepTimeout extends Timeout
                 TimerEntry entry = null;
                 entry = Storage.getTimerEntry(pid,sid,stepIter, volTracking, STEP_TIMEOUT_TYPE);
                 Date expires = TimeoutUtils.computeStepExpiration(pipe, stepDef);
+                if (entry == null && expires == null) {
+                    MessageLogger.logExecution(modelIdentifier, pid, 5, 1300, pid, sid);
+                    return;
+                }
     
                 // An existing entry is reused with its original expiry, so a restart does not push
                 // the deadline out; start still reschedules it.

@@ -87,13 +87,23 @@ public abstract class Timeout implements ITimeout
                 is.setSession(TimerThread.getSession());
                 InvokeState.setCurrentState(is);
             }
-            // Runs the handler on its own service thread when a timer thread is available;
+            // Runs the handler on its own service thread when a timer thread is available (the
+            // thread is counted here and released by handleTimeout, which TimerThread marks);
             // otherwise it runs on the calling thread.
             if (PRTProperties.isTimerThreadAvail())
             {
+                PRTProperties.incrementTimerThreadPool();
+                IDataCursor threadCursor = pipe.getCursor();
+                IDataUtil.put(threadCursor, "TimerThread", "true");
+                threadCursor.destroy();
                 ServiceThread st = new ServiceThread(NSName.create("wm.prt.dispatch:handleTimeout"), Service
                                     .getSession(), pipe);
-                ThreadManager.runTarget(st);
+                try {
+                    ThreadManager.runTarget(st);
+                } catch (RuntimeException e) {
+                    PRTProperties.decrementTimerThreadPool();
+                    throw e;
+                }
             }
             else
             {

@@ -13,7 +13,8 @@ import com.wm.app.prt.model.BoundaryTimerEvent;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.model.PRTTransitionOutputDef;
-import com.wm.app.prt.model.timer.TimeDuration;
+import com.wm.app.prt.model.timer.TimeDate;
+import com.wm.app.prt.model.timer.TimeInterval;
 import com.wm.app.prt.model.timer.TimerEventDefinition;
 import com.wm.app.prt.resources.PRTExceptionConstants;
 import com.wm.app.prt.resources.logging.JL;
@@ -123,7 +124,12 @@ public final class TimeoutUtils
   public static Date computeStepExpiration(IData pipe, BoundaryTimerEvent timerEvent) throws ProcessException
   {
     TimerEventDefinition timerDef = timerEvent.getTimerEventDef();
-    TimeDuration timeDuration = timerDef.getTimeDuration();
+    if (timerDef == null)
+      return null;
+    // a cycle's first expiry is one interval away, as a duration's; a date is the expiry itself
+    TimeInterval timeDuration = timerDef.getTimeDuration() != null ? timerDef.getTimeDuration() : timerDef.getTimeCycle();
+    if (timeDuration == null)
+      return computeDate(pipe, timerDef.getTimeDate());
 
     long staticTimeout = timeDuration.getStaticTimeout();
     String dynamicTimeout = timeDuration.getDynamicTimeout();
@@ -147,6 +153,18 @@ public final class TimeoutUtils
     }
     else
       return null;
+  }
+
+  /**
+   * The date a TimeDate's pipeline variable holds (a Date, or milliseconds since 1970); null
+   * without a TimeDate or variable.
+   */
+  private static Date computeDate(IData pipe, TimeDate timeDate) throws ProcessException
+  {
+    if (timeDate == null || !StringUtils.neitherNullNorEmpty(timeDate.getDynamicTimeout()))
+      return null;
+    Object date = pipe == null ? null : PRTExpressionEval.getFieldUsingPath(pipe, timeDate.getDynamicTimeout());
+    return date instanceof Date ? (Date) date : new Date(ServiceUtils.getNumberFromPipeline(pipe, timeDate.getDynamicTimeout()));
   }
 
   /**

@@ -207,7 +207,7 @@ public final class TNDispatcher
 			ModelIdentifier useThisModelIdentifier, boolean requireStart) throws ProcessException
 	{
 		PRTTransitionOutputDef error = null;
-		MatchResult result = null;
+		MatchResult result = null, errorResult = null;
 		// Candidates are indexed by the document type ID, optionally narrowed to one model.
 		String tid = env.getDocType().getId();
 		List steps = ModelIndexer.getStepsForBizDoc(tid, useThisModelIdentifier);
@@ -278,19 +278,21 @@ public final class TNDispatcher
 				}
 				// A non-matching step's error handler is reported
 				// in place of no match at all.
-				if (!useThisModelIdentifier.isNull())
+				if (!useThisModelIdentifier.isNull() && res.frag.error != null)
+				{
 					error = res.frag.error;
+					errorResult = res;
+				}
 			}
 		}
-		// When nothing matched but a scoped model's fragment has an error transition, a result
-		// holding only that error is returned. Callers tell it apart by a non-null error and must
-		// not use its step or bdi.
+		// When nothing matched but a scoped model's fragment has an error transition, the result of
+		// the step that did not match is returned with that error; callers tell it apart by a
+		// non-null error (its step and input stay, for the error document and the transition's audit).
 		if (error != null)
 		{
-			result = new MatchResult();
+			result = errorResult;
 			result.modelIdentifier = useThisModelIdentifier;
 			result.error = error;
-			result.env = env;
 		}
 		return result;
 	}

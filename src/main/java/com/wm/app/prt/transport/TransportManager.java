@@ -34,6 +34,11 @@ public final class TransportManager {
 	 */
 	public static final String NATIVE = "NATIVE";
 
+	/**
+	 * Constant transport name for publishing through the broker (pub.publish, as NATIVE).
+	 */
+	public static final String BROKER = "BROKER";
+
 	public static String requestedDefault;
 
 	/**
@@ -45,10 +50,10 @@ public final class TransportManager {
 		// here's how you add a new protocol
 		xports.put(NATIVE, new Transport_NATIVE());
 
-		// Registration is keyed by these constants and not by getName. Transport_BROKER is never
-		// registered here, so "BROKER" looks up to null.
+		// Registration is keyed by these constants and not by getName.
 		xports.put(JMS, new Transport_JMS());
 		xports.put(EDA, new Transport_EDA());
+		xports.put(BROKER, new Transport_BROKER());
 	}
 
 	private TransportManager() {}

@@ -8,7 +8,7 @@ import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 
 /**
- * Builds the same pipelines as Transport_NATIVE. TransportManager does not register it.
+ * Builds the same pipelines as Transport_NATIVE; TransportManager registers it as BROKER.
  */
 public class Transport_BROKER extends Transport {
 	private static final NSName PUBLISH_SVC = NSName.create("pub.publish:publish");

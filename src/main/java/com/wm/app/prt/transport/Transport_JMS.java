@@ -70,8 +70,13 @@ public class Transport_JMS extends Transport {
 
 	@Override
 	public void reply(IData src, String type, IData data) throws ProcessException {
-		// The reply is invoked with an empty pipeline. src, type and data are not passed on.
-		IData pipe = IDataFactory.create();
+		// The request's JMS header (src/_env, where JMSUtils.getJMSBodyData puts it) says where the
+		// reply goes; the reply carries its type as the documentType property.
+		IDataCursor srcCursor = src.getCursor();
+		IData header = IDataUtil.getIData(srcCursor, "_env");
+		srcCursor.destroy();
+		IData props = IDataFactory.create(new Object[][] { { "documentType", type } });
+		IData pipe = IDataFactory.create(new Object[][] { { "requestHeader", header }, { KEY_MESSAGE, JMSUtils.constructMessage(data, type, props) } });
 
 		TransportManager.invoke(REPLY_SVC, pipe);
 	}

@@ -36,8 +36,9 @@ import java.util.List;
 public final class JMSUtils 
 {
 	/**
-	 * Cleared by init() when the non-transactional alias report has "enabled" set to false; when
-	 * false, init() leaves the broadcast and restart triggers alone.
+	 * Set by init() from the non-transactional alias report: false when the alias is disabled
+	 * ("enabled" false) or has no report; when false, init() leaves the broadcast and restart
+	 * triggers alone and control events are published locally (EventPublish).
 	 */
 	public static boolean isMessagingEnabled = true;
 
@@ -246,15 +247,14 @@ public final class JMSUtils
 			// Only a literal "false", in any case, turns messaging off; a missing value leaves it
 			// on.
 			String messagingEnabled = IDataUtil.getString(output.getCursor(), "enabled");
-			if ((messagingEnabled != null) && ("false".equalsIgnoreCase(messagingEnabled))) {
-				isMessagingEnabled = false;
-			}
+			isMessagingEnabled = !"false".equalsIgnoreCase(messagingEnabled);
 			associationType = IDataUtil.getString(output.getCursor(), "associationType");
 			outputCursor.destroy();
 			// This reads from a fresh cursor because outputCursor was destroyed just before.
 			isNirvana = IDataUtil.getBoolean(output.getCursor(), "isNirvana");
 		} catch (ProcessException e) {
-			// alias report not available, skip the JMS setup
+			// alias report not available: no messaging, skip the JMS setup
+			isMessagingEnabled = false;
 			return;
 		}
         // A null or non-numeric associationType throws NumberFormatException here.

@@ -20,8 +20,9 @@ import javax.jcr.PathNotFoundException;
 import javax.jcr.RepositoryException;
 
 /**
- * The repository is the folder named by {@code path} (relative to the host home unless absolute);
- * repository paths such as "/inbox/a.xml" name files below it. host and port only name the
+ * The repository is the folder named by {@code path} (relative to the host home unless absolute),
+ * created when missing, as is a folder a listener is added for; repository paths such as
+ * "/inbox/a.xml" name files below it. host and port only name the
  * repository; login and password are not checked (a folder has no users). A listener added for a
  * folder is called, on the repository's watcher thread, once for each regular file that appears
  * there after it was added (in its subfolders too when deep), as soon as the file's size and time
@@ -43,6 +44,7 @@ public class JSR170ContentRepository extends IContentRepository {
         File f = new File(path.trim());
         if (!f.isAbsolute()) f = new File(Server.getHomeDir(), path.trim());
         this.root = f.toPath().toAbsolutePath().normalize();
+        if (!root.toFile().isDirectory() && !root.toFile().mkdirs()) throw new RepositoryException("cannot create repository folder " + root);
         this.host = host;
         this.port = port;
     }
@@ -59,6 +61,7 @@ public class JSR170ContentRepository extends IContentRepository {
         if (!root.toFile().isDirectory()) throw new PathNotFoundException("repository folder " + root + " does not exist");
         Path folder = resolve(absPath);
         if (folder == null) throw new PathNotFoundException("path " + absPath + " is outside repository " + this);
+        folder.toFile().mkdirs();
         watches.removeIf(w -> w.listener == listener && w.folder.equals(folder));
         watches.add(new Watch(folder, isDeep, listener));
         if (watcher == null) {

@@ -92,6 +92,7 @@ public class Server {
         log("Info", "host starting in " + getHomeDir());
         PackageManager.loadAll(getResources().getPackagesDir());
         Runtime.getRuntime().addShutdownHook(new Thread(Server::shutdown, "shutdown"));
+        caseserver.CaseServer.startFromSetting();
         PackageManager.runStartup();
         STARTED.countDown();
         log("Info", "host started");

@@ -1,0 +1,60 @@
+package com.wm.app.prt.storage;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.app.prt.event.TransitionEvent;
+import com.wm.app.prt.util.IDataCodingUtil;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import java.util.TreeSet;
+import org.junit.jupiter.api.Test;
+
+/** Migrate moves the old PRTQUEUE/PRTQUEUECONTENT rows into PRTSTEPQUEUE and empties the old tables. */
+class MigrateTest {
+
+	static TransitionEvent tx(String pid, String from) throws Exception {
+		TransitionEvent t = new TransitionEvent();
+		t.setSourceStepId(from);
+		t.setInstanceId(pid);
+		t.setTargetStepId("S1");
+		return t;
+	}
+
+	static IData position(String... eventIds) {
+		IData d = IDataFactory.create();
+		for (String id : eventIds)
+			com.wm.data.IDataUtil.put(d.getCursor(), id, id);
+		return d;
+	}
+
+	static String types(String pid) {
+		return new TreeSet<>(Storage.getStepEventTypes(pid, "S1", null, false).keySet().stream().map(String::valueOf).toList()).toString();
+	}
+
+	@Test
+	void movesQueuedEventsByPositionPastANullQueue() throws Exception {
+		String pid = Db.pid();
+		Storage.createProcessContext(pid, null, null, false);
+		try {
+			com.wm.app.prt.StepQueue old = new com.wm.app.prt.StepQueue();
+			old.setIData(IDataFactory.create(new Object[][] { { "instanceId", pid }, { "stepId", "S1" },
+					{ "queue", new IData[] { position("e0", "e9"), position("e5") } } }));
+			Db.exec("insert into PRTQUEUE (INSTANCEID,STEPID,QUEUE) values (?,'A0',NULL)", pid); // read first (F22)
+			Db.exec("insert into PRTQUEUE (INSTANCEID,STEPID,QUEUE) values (?,'S1',?)", pid, IDataCodingUtil.wrappedBinEncode(old));
+			for (String[] e : new String[][] { { "e0", "S0" }, { "e9", "S9" }, { "e5", "S5" } })
+				Db.exec("insert into PRTQUEUECONTENT (INSTANCEID,EVENTID,EVENT) values (?,?,?)", pid, e[0], IDataCodingUtil.wrappedBinEncode(tx(pid, e[1])));
+
+			Migrate.migrateDatabase();
+
+			assertEquals("[TX-FROM-S0, TX-FROM-S9]", types(pid));
+			Storage.dequeueStepEvents(pid, "S1", false);
+			assertEquals("[TX-FROM-S5]", types(pid));
+			assertEquals(0, Db.rows("PRTQUEUE", pid));
+			assertEquals(0, Db.rows("PRTQUEUECONTENT", pid));
+		} finally {
+			Storage.deleteProcess(pid);
+			Db.exec("delete from PRTQUEUE where INSTANCEID = ?", pid);
+			Db.exec("delete from PRTQUEUECONTENT where INSTANCEID = ?", pid);
+		}
+	}
+}
