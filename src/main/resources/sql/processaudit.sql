@@ -147,8 +147,9 @@ CREATE TABLE IF NOT EXISTS PRA_PROCESS_ACTION (
     INDEX PRA_PROCESS_ACTION_INST (INSTANCEID, INSTANCEITERATION)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- Deployed process definitions, read by DiagnosticData through the ProcessAudit connection (newest
--- DEPLOYMENTVERSION first). Same layout as in processengine.sql, so one database may hold both schemas.
+-- Deployed process definitions: the fragment file ModelManager reads or deploys (Storage.setModelDefinition),
+-- read by DiagnosticData through the ProcessAudit connection (newest DEPLOYMENTVERSION first). Same layout as
+-- in processengine.sql, so one database may hold both schemas.
 CREATE TABLE IF NOT EXISTS WMPROCESSDEFINITION (
 	PROCESSKEY VARCHAR(255) NOT NULL,
 	MODELVERSION VARCHAR(64) NOT NULL,

@@ -7,6 +7,9 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Step services of the timer, boundary-event, error, subprocess and signal models the tests build
  * in code (TimersAndErrorsTest, SubprocessesTest). Each records its run (PRTSamples.trace) with the
@@ -54,6 +57,48 @@ public final class Steps {
 		IDataUtil.put(c, "result", IDataFactory.create(new Object[][] { { "value", get(pipeline, "ProcessData/ProcessStepID") + "#" + get(pipeline, "req/n") } }));
 		c.destroy();
 		PRTSamples.trace.record(pipeline, note(pipeline));
+	}
+
+	/** Input mapping of a dynamic call activity: CAChild once for each req/n 1 and 2 (into a), and once for 3 (into b). */
+	public static void Fan(IData pipeline) {
+		IDataCursor c = pipeline.getCursor();
+		IDataUtil.put(c, "CallActivityModelInstances", new IData[] { call("a", reqs(pipeline, 1, 2)), call("b", reqs(pipeline, 3)) });
+		c.destroy();
+	}
+
+	private static IData call(String into, IData[] reqs) {
+		IData[] pipes = new IData[reqs.length];
+		for (int i = 0; i < reqs.length; i++)
+			pipes[i] = IDataFactory.create(new Object[][] { { "req", reqs[i] } });
+		return IDataFactory.create(new Object[][] { { "callActivityModelId", "CAChild" }, { "outputPipelineName", into }, { "pipelines", pipes } });
+	}
+
+	/** Puts req as a list of three documents {n: 1..3, key: Doc/key}: the children a dynamic subprocess starts. */
+	public static void Reqs(IData pipeline) {
+		IDataCursor c = pipeline.getCursor();
+		IDataUtil.put(c, "req", reqs(pipeline, 1, 2, 3));
+		c.destroy();
+		PRTSamples.trace.record(pipeline, note(pipeline));
+	}
+
+	private static IData[] reqs(IData pipeline, int... ns) {
+		IData[] reqs = new IData[ns.length];
+		for (int i = 0; i < ns.length; i++)
+			reqs[i] = IDataFactory.create(new Object[][] { { "n", String.valueOf(ns[i]) }, { "key", get(pipeline, "Doc/key") } });
+		return reqs;
+	}
+
+	/** Records the result values of the lists a, b and result a join put together: "a=[K#1, K#2] b=[K#3] result=null". */
+	public static void Collect(IData pipeline) {
+		StringBuilder note = new StringBuilder(note(pipeline));
+		for (String list : new String[] { "a", "b", "result" }) {
+			Object v = PRTExpressionEval.getFieldUsingPath(pipeline, list);
+			List<String> values = new ArrayList<>();
+			for (int i = 0; v instanceof IData[] && i < ((IData[]) v).length; i++)
+				values.add(get(((IData[]) v)[i], list.equals("result") ? "value" : "result/value"));
+			note.append(' ').append(list).append('=').append(v instanceof IData[] ? values : null);
+		}
+		PRTSamples.trace.record(pipeline, note.toString());
 	}
 
 	private static String note(IData pipeline) {

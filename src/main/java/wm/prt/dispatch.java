@@ -1,6 +1,7 @@
 package wm.prt;
 
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.prt.BoundaryEventHandler;
 import com.wm.app.prt.FragmentIdentifier;
 import com.wm.app.prt.InstanceManager;
 import com.wm.app.prt.IntegrationServer;
@@ -17,6 +18,7 @@ import com.wm.app.prt.event.PublishedDocEvent;
 import com.wm.app.prt.event.TransitionEvent;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.BaseStep;
+import com.wm.app.prt.model.BoundaryEvent;
 import com.wm.app.prt.model.BoundaryTimerEvent;
 import com.wm.app.prt.model.ModelConstants;
 import com.wm.app.prt.model.ModelIdentifier;
@@ -89,7 +91,8 @@ public final class dispatch {
 					continue;
 				}
 				for (Iterator iter = ModelIndexer.getStepsForDoc(frag.getModelIdentifier(), frag.fragmentId, docType, null, doc).iterator(); iter.hasNext();) {
-					handled |= startOrJoin(frag, frag.getStep((String) iter.next()), docType, doc);
+					BaseStep step = frag.getStep((String) iter.next());
+					handled |= startOrJoin(frag, step, docType, doc, BoundaryEventHandler.getBoundaryMessageEvent(step, docType, doc));
 				}
 			} catch (ProcessException e) {
 				MessageLogger.exceptionGeneral(102, e, docType, trigger);
@@ -114,7 +117,8 @@ public final class dispatch {
 	/**
 	 * Receives the null document a subprocess without return documents sends its parent for the
 	 * dynamic join: ProcessInstanceID, ProcessModelID, ProcessModelVersion and TargetStepID name
-	 * the parent's step, SubprocessModelID, SubprocessIndex and SubprocessStepIter the subprocess.
+	 * the parent's step, SubprocessModelID, SubprocessIndex and SubprocessStepIter (counted for a
+	 * parallel step only, as in SubprocessReturn) the subprocess.
 	 */
 	public static void nullDoc(IData pipeline) throws ServiceException {
 		IData doc = document(pipeline, ModelConstants.EVT_NULLDOC);
@@ -128,7 +132,10 @@ public final class dispatch {
 		evt.setDocType(ModelConstants.EVT_NULLDOC);
 		evt.setSubprocessModelId(IDataUtil.getString(docCursor, "SubprocessModelID"));
 		evt.setSubprocessIndex(IDataUtil.getInt(docCursor, "SubprocessIndex", -1));
-		evt.setSubprocessStepIter(IDataUtil.getInt(docCursor, "SubprocessStepIter", -1));
+		PRTFragmentDef frag = ModelIndexer.getFragmentForStep(new ModelIdentifier(evt.getModelId(), evt.getModelVersion()), evt.getTargetStepId());
+		if (frag != null && frag.getStep(evt.getTargetStepId()).isParallelExecute()) {
+			evt.setSubprocessStepIter(IDataUtil.getInt(docCursor, "SubprocessStepIter", -1));
+		}
 		docCursor.destroy();
 		dispatchEvent(evt, true, "nullDoc");
 	}
@@ -267,11 +274,11 @@ public final class dispatch {
 	 * Receives a signal (StepDispatcherAgent.constructSignal: DocName, DocType, Document): its
 	 * document goes, as a published document of type DocType, to the steps of every enabled model
 	 * that take the type, starting an instance or joining the one it correlates to, as
-	 * handlePublishedDoc does.
+	 * handlePublishedDoc does, and to the signal boundary events that take it.
 	 */
 	public static void Signal(IData pipeline) throws ServiceException {
 		IDataCursor c = document(pipeline, ModelConstants.EVT_SIGNAL).getCursor();
-		String docType = IDataUtil.getString(c, "DocType");
+		String docName = IDataUtil.getString(c, "DocName"), docType = IDataUtil.getString(c, "DocType");
 		IData doc = IDataUtil.getIData(c, "Document");
 		c.destroy();
 		boolean handled = false;
@@ -284,7 +291,8 @@ public final class dispatch {
 						continue;
 					}
 					for (Iterator iter = ModelIndexer.getStepsForDoc(mid, frag.fragmentId, docType, null, doc).iterator(); iter.hasNext();) {
-						handled |= startOrJoin(frag, frag.getStep((String) iter.next()), docType, doc);
+						BaseStep step = frag.getStep((String) iter.next());
+						handled |= startOrJoin(frag, step, docType, doc, BoundaryEventHandler.getBoundarySignalEvent(step, docName, docType, doc));
 					}
 				} catch (ProcessException e) {
 					MessageLogger.exceptionGeneral(102, e, docType, ModelConstants.EVT_SIGNAL);
@@ -371,19 +379,20 @@ public final class dispatch {
 		}
 	}
 
-	/** Hands the end of a child instance to its parent's step; a failure fails the parent. */
+	/** Hands the end of a child instance (and its index, for a dynamic call activity) to its parent's step; a failure fails the parent. */
 	private static void childReturned(IData doc, String svc) throws ServiceException {
 		IDataCursor c = doc.getCursor();
 		String pid = IDataUtil.getString(c, "ProcessInstanceID");
 		ModelIdentifier mid = new ModelIdentifier(IDataUtil.getString(c, "ProcessModelID"), IDataUtil.getString(c, "ProcessModelVersion"));
 		String target = IDataUtil.getString(c, "TargetStepID");
-		int iter = IDataUtil.getInt(c, "SubprocessStepIter", -1);
-		String cpid = IDataUtil.getString(c, "SubprocessInstanceID"), error = IDataUtil.getString(c, "ErrorMessage");
+		int iter = IDataUtil.getInt(c, "SubprocessStepIter", -1), index = IDataUtil.getInt(c, "SubprocessIndex", -1);
+		String cpid = IDataUtil.getString(c, "SubprocessInstanceID"), cmodel = IDataUtil.getString(c, "SubprocessModelID");
+		String error = IDataUtil.getString(c, "ErrorMessage");
 		IData pipe = IDataUtil.getIData(c, "Pipeline");
 		c.destroy();
 		try {
 			try {
-				StepDispatcherAgent.childReturned(pid, mid, target, iter, cpid, pipe, error);
+				StepDispatcherAgent.childReturned(pid, mid, target, iter, index, cmodel, cpid, pipe, error);
 			} catch (ProcessException | RuntimeException e) {
 				InstanceManager.requestFail(pid, mid);
 				throw e;
@@ -395,14 +404,19 @@ public final class dispatch {
 	}
 
 	/**
-	 * Correlates a document to an instance of the fragment's model and dispatches it to the step;
-	 * false when the step does not take it as an input or no running instance is found for it.
+	 * Correlates a document to an instance of the fragment's model and dispatches it to the step,
+	 * or, when the step does not take it as an input, hands it to the step's boundary events that
+	 * take it (BoundaryEventHandler.deliver); false when no running instance takes it.
 	 */
-	private static boolean startOrJoin(PRTFragmentDef frag, BaseStep step, String docType, IData doc) throws ProcessException {
+	private static boolean startOrJoin(PRTFragmentDef frag, BaseStep step, String docType, IData doc, List<? extends BoundaryEvent> boundary)
+			throws ProcessException {
 		PRTPublishedDocInputDef input = step == null ? null : step.getPublishedDocInputDef(docType);
 		if (input == null) {
-			// a message boundary event of the step takes it
-			return false;
+			boolean taken = false;
+			for (BoundaryEvent event : boundary) {
+				taken |= BoundaryEventHandler.deliver(step, event, docType, doc);
+			}
+			return taken;
 		}
 		ModelIdentifier mid = frag.getModelIdentifier();
 		QualityOfService qos = Storage.getModelQoS(mid);

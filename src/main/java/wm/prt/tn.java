@@ -12,8 +12,8 @@ import com.wm.data.IDataUtil;
 
 /**
  * Partner-document services: the receiver the partner-document system invokes for each document it
- * receives (config/tn.cnf, receive.services), and the staging of a step's pipeline around content
- * mapping and back.
+ * receives (config/tn.cnf, receive.services), the services for documents no process takes, and the
+ * staging of a step's pipeline around content mapping and back.
  */
 public final class tn {
 
@@ -38,6 +38,23 @@ public final class tn {
 		} finally {
 			c.destroy();
 		}
+	}
+
+	/** Adds a service (svc) to those invoked, in the order added, with bizdoc and cid for a business document no process takes. */
+	public static void addUnhandledDocService(IData pipeline) throws ServiceException {
+		TNDispatcher.addUnhandledDocService(ServiceUtils.getRequiredParam(pipeline, "svc"));
+	}
+
+	/** Removes a service (svc) from those invoked for an unhandled business document. */
+	public static void removeUnhandledDocService(IData pipeline) throws ServiceException {
+		TNDispatcher.removeUnhandledDocService(ServiceUtils.getRequiredParam(pipeline, "svc"));
+	}
+
+	/** Out: services, those invoked for an unhandled business document, in their order. */
+	public static void listUnhandledDocServices(IData pipeline) {
+		IDataCursor c = pipeline.getCursor();
+		IDataUtil.put(c, "services", TNDispatcher.listUnhandledDocServices());
+		c.destroy();
 	}
 
 	/** Stages the pipeline for content mapping (CMPipeline.prt2cm): ProcessData is parked, the documents, roles and parameters laid out. */

@@ -10,19 +10,26 @@ import com.wm.app.prt.model.BoundaryMessageEvent;
 import com.wm.app.prt.model.BoundarySignalEvent;
 import com.wm.app.prt.model.BoundaryTimerEvent;
 import com.wm.app.prt.model.CallActivity;
+import com.wm.app.prt.model.IMessageCatch;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.model.PRTStepOutputDef;
 import com.wm.app.prt.model.PRTTransitionOutputDef;
 import com.wm.app.prt.model.Subprocess;
+import com.wm.app.prt.resources.logging.JL;
+import com.wm.app.prt.storage.CrossRef;
 import com.wm.app.prt.storage.StepState;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.timer.StepTimeout;
+import com.wm.app.prt.timer.Timeout;
 import com.wm.app.prt.timer.TimeoutUtils;
 import com.wm.app.prt.util.JMSUtils;
 import com.wm.app.prt.util.PRTExpressionEval;
 import com.wm.app.prt.util.ProcessData;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.lang.flow.MalformedExpressionException;
 import com.wm.util.StringUtils;
 
@@ -194,6 +201,59 @@ public final class BoundaryEventHandler {
 		}
 
 		return false;
+	}
+
+	/**
+	 * Delivers a document that a message or signal boundary event of step takes to the instance
+	 * it correlates to (by the event's correlation field or service). When the step is active
+	 * there (started and not ended), an interrupting event stops it and takes the event's paths
+	 * instead of the step's, and a non-interrupting one takes its paths while the step goes on;
+	 * the paths get the step's pipeline with the document under the event's document name.
+	 * Otherwise the document is dropped and logged, and false is returned.
+	 */
+	public static boolean deliver(BaseStep step, BoundaryEvent event, String docType, IData doc) throws ProcessException {
+		PRTFragmentDef frag = step.getFrag();
+		ModelIdentifier mid = frag.getModelIdentifier();
+		QualityOfService qos = Storage.getModelQoS(mid);
+		boolean vol = qos.isVolatileTracking();
+		String docName = ((IMessageCatch) event).getDocName();
+		String pid = CrossRef.correlate(null, event, docName, docType, doc, false, vol).pid;
+		if (pid == null) {
+			JL.logGeneral(3, 103, new Object[] { mid.getModelId(), docName, event.getStepId() });
+			return false;
+		}
+		if (!Storage.getStatus(pid, false, vol).isRunning(frag.isFailedNotEscalatedConsideredRunning()) || !Storage.isActivityRunning(pid, step)) {
+			MessageLogger.logExecution(mid, pid, 3, 144, pid, step.getLogSid(), event.getStepId(), docName);
+			return false;
+		}
+		StepState state = Storage.getStepState(pid, step.getStepId(), vol);
+		IData pipe = StepDispatcherContext.getPipe(pid, step.getStepId(), qos, state, frag);
+		pipe = pipe == null ? IDataFactory.create() : pipe;
+		IDataCursor c = pipe.getCursor();
+		IDataUtil.put(c, docName, doc);
+		c.destroy();
+		if (event.isCancelActivity()) {
+			StepInvoke.killStep(pid, step);
+		}
+		ProcessData stack = Storage.getProcessStack(pid, vol);
+		handleTransitions(frag, pid, step.getContainerId() != null ? step : null, event, pipe, qos, stack != null && stack.isDebug());
+		if (event.isCancelActivity()) {
+			interrupted(pid, step, Integer.valueOf(state.getTryCount() - 1), vol);
+		}
+		return true;
+	}
+
+	/**
+	 * A step that a boundary event (or its timeout) interrupted ends: its own and its boundary
+	 * timers are removed, its queued (delayed) events dequeued, and it is no longer active.
+	 */
+	public static void interrupted(String pid, BaseStep step, Integer stepIter, boolean vol) {
+		Storage.removeTimerEntry(pid, step.getStepId(), stepIter, vol, Timeout.STEP_TIMEOUT_TYPE);
+		for (BoundaryTimerEvent te : getBoundaryTimerEvents(step)) {
+			Storage.removeTimerEntry(pid, te.getStepId(), 1, vol, Timeout.STEP_TIMEOUT_TYPE);
+		}
+		Storage.dequeueStepEvents(pid, step.getStepId(), vol);
+		Storage.setActivityFinished(pid, step, false);
 	}
 
 	public static void handleTransitions(PRTFragmentDef frag, String pid, BaseStep containedStepDef, BoundaryEvent boundaryEvent,

@@ -4,6 +4,7 @@ import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.prt.eforms.ListenerManager;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.BaseStep;
+import com.wm.app.prt.model.BoundaryMessageEvent;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.model.PRTPublishedDocInputDef;
@@ -244,19 +245,31 @@ public final class ModelIndexer
 	/**
 	 * Subscribes the fragment's input trigger (its trigger when it names none) to the type of each
 	 * document its steps take as input, for the published-document receiver, once per trigger and
-	 * type. Documents over JMS reach the receiver through the trigger's routing rules instead.
+	 * type. Documents over JMS reach the receiver through the trigger's routing rules instead. With
+	 * watt.prt.checkDuplicates the trigger checks redelivered documents for duplicates (wm.prt.duplicate).
 	 */
 	private static void subscribeInputs(PRTFragmentDef frag) {
 		String trigger = frag.getInputTriggerName() != null ? frag.getInputTriggerName() : frag.triggerName;
 		for (Iterator steps = frag.getSteps().iterator(); trigger != null && !frag.usesJMS && steps.hasNext();) {
-			for (Iterator inputs = ((BaseStep) steps.next()).getPublishedDocInputs().iterator(); inputs.hasNext();) {
-				String dtd = ((PRTPublishedDocInputDef) inputs.next()).docType;
+			BaseStep step = (BaseStep) steps.next();
+			List<String> dtds = new ArrayList<String>();
+			for (Object in : step.getPublishedDocInputs()) {
+				dtds.add(((PRTPublishedDocInputDef) in).docType);
+			}
+			// message boundary events take published documents too (signals come by wm.prt.dispatch:Signal)
+			for (Object evt : step.getPublishedDocBoundaryInputs()) {
+				if (evt instanceof BoundaryMessageEvent) {
+					dtds.add(((BoundaryMessageEvent) evt).getDocType());
+				}
+			}
+			for (String dtd : dtds) {
 				try {
 					boolean known = false;
 					for (Namespace.Subscription sub : Namespace.current().getSubscriptions(dtd))
 						known |= sub.trigger().equals(NSName.create(trigger).getFullName()) && sub.service().equals(wm.prt.dispatch.PUBLISHED_DOC_RECEIVER);
 					if (!known)
-						Namespace.current().addSubscription(trigger, dtd, wm.prt.dispatch.PUBLISHED_DOC_RECEIVER, new HashMap<String, String>());
+						Namespace.current().addSubscription(trigger, dtd, wm.prt.dispatch.PUBLISHED_DOC_RECEIVER, PRTProperties.checkDuplicates
+								? Map.of("inDoubtDetection", "true", "resolverService", wm.prt.duplicate.RESOLVER) : new HashMap<String, String>());
 				} catch (RuntimeException e) {
 					MessageLogger.exceptionGeneral(104, e, trigger, dtd);
 				}

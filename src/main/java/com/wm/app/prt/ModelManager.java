@@ -180,6 +180,7 @@ public final class ModelManager {
 
 							// read the fragment from file and add to the model indexer
 							PRTFragmentDef frag = ModelManager.readFragFile(path);
+							frag.packageName = name;
 							// a file that now holds another fragment (model, version or id) drops the one it held
 							FragmentIdentifier was = info == null ? null : new FragmentIdentifier(new ModelIdentifier((String) info[0], (String) info[1]), (String) info[2]);
 							if (was != null && !was.equals(new FragmentIdentifier(frag.getModelIdentifier(), frag.fragmentId))) {
@@ -197,6 +198,7 @@ public final class ModelManager {
 
 							// let storage know there is a model defined
 							Storage.setModelExists( modelIdentifier, true );
+							Storage.setModelDefinition( modelIdentifier, file );
 
 							// refresh the cached QoS for this model
 							Storage.refreshQoSCache( modelIdentifier );
@@ -388,6 +390,7 @@ public final class ModelManager {
 		}
 
 		// write the fragment to the file
+		frag.packageName = pkg;
 		ModelManager.saveFragment( xml, frag );
 
 		// maintain the model manager
@@ -404,6 +407,7 @@ public final class ModelManager {
 
 		// let storage know there is a model defined
 		Storage.setModelExists( modelIdentifier, true );
+		Storage.setModelDefinition( modelIdentifier, xml );
 
 		// associate the fragment with info about its package
 		ModelManager.addFragFileToPackage( pkg, frag, xml );

@@ -3,6 +3,7 @@ package com.wm.app.prt;
 import com.wm.app.prt.audit.AuditStep;
 import com.wm.app.prt.event.Event;
 import com.wm.app.prt.event.EventIdentifier;
+import com.wm.app.prt.event.PublishedDocEvent;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.model.ModelIdentifier;
@@ -69,7 +70,7 @@ public final class StepDispatcher {
 		IData pipe = null;
 		int status;
 		int liveTracks = 0;
-		synchronized (monitors[Math.floorMod((pid + '\n' + sid).hashCode(), monitors.length)]) {
+		synchronized (monitor(pid, sid)) {
 			boolean locked = step.stepRequiresLock();
 			if (locked) {
 				Storage.setStepLocked(pid, sid);
@@ -81,6 +82,9 @@ public final class StepDispatcher {
 					return null;
 				}
 				Storage.enqueueStepEvent(pid, sid, evt, vol);
+				if (evt instanceof PublishedDocEvent && !qos.isVolatileTracking()) {
+					wm.prt.duplicate.taken(pid, mid, sid, ((PublishedDocEvent) evt).getContent());
+				}
 				if (suspended) {
 					// a suspended instance keeps its events; the step is evaluated again on resume, which
 					// changes the status under the status lock before it takes the parked steps
@@ -151,6 +155,11 @@ public final class StepDispatcher {
 			return null;
 		}
 		return new StepDispatcherAgent(ctx, qos, optimizeLocally).run(pipe);
+	}
+
+	/** The monitor serialising the queue and join work of a step in this server (also StepDispatcherAgent.childReturned). */
+	static Object monitor(String pid, String sid) {
+		return monitors[Math.floorMod((pid + '\n' + sid).hashCode(), monitors.length)];
 	}
 
 	/**

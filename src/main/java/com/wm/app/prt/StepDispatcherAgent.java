@@ -7,8 +7,12 @@ import com.wm.app.prt.audit.AuditStep;
 import com.wm.app.prt.audit.AuditStepLoop;
 import com.wm.app.prt.audit.AuditLogging;
 import com.wm.app.prt.event.DynamicCallActivityTransitionEvent;
+import com.wm.app.prt.event.DynamicCallActivityTransitionMetaData;
+import com.wm.app.prt.event.DynamicCallActivityTransitionMetaData.CallActivityModelInstance;
+import com.wm.app.prt.event.DynamicSubprocessTransitionEvent;
 import com.wm.app.prt.event.Event;
 import com.wm.app.prt.event.EventIdentifier;
+import com.wm.app.prt.event.PublishedDocEvent;
 import com.wm.app.prt.event.SubprocessTransitionEvent;
 import com.wm.app.prt.event.TransitionEvent;
 import com.wm.app.prt.log.MessageLogger;
@@ -63,6 +67,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -90,6 +95,8 @@ public final class StepDispatcherAgent {
 	private final boolean optimizeLocally;
 	/** The failure of the step's service, recorded by handleServiceError on the StepInvoke thread. */
 	private volatile ProcessException serviceError;
+	/** The returns a dynamic subprocess step's children owe its dynamic join (publishOutputs), for its transition there. */
+	private String dynamicReturns;
 
 	StepDispatcherAgent(StepDispatcherContext ctx, QualityOfService qos, boolean optimizeLocally) {
 		this.ctx = ctx;
@@ -243,34 +250,40 @@ public final class StepDispatcherAgent {
 		if (audit) {
 			TimeoutUtils.handleLogTransition(ctx.getModelIdentifier(), ctx.getPid(), qos, iter == null ? 0 : iter.intValue(), ctx.getStepDef().getLogSid(), t);
 		}
-		send(ctx.getPid(), ctx.getFrag(), ctx.getSid(), t.targetStepId, t.destination, pipe, deadPath, ctx.isInputExec(), iter, qos, optimizeLocally);
+		send(ctx.getPid(), ctx.getFrag(), ctx.getSid(), t.targetStepId, t.destination, pipe, deadPath, ctx.isInputExec(), iter, qos, optimizeLocally,
+				dynamicReturns);
 	}
 
 	private static void sendDeadPath(String pid, PRTFragmentDef frag, String sid, PRTTransitionOutputDef t, QualityOfService qos,
 			boolean optimizeLocally, boolean inputExec, Integer iter) throws ProcessException {
 		if (t.deadPathTargets == null || t.deadPathTargets.length == 0) {
-			send(pid, frag, sid, t.targetStepId, t.destination, null, true, inputExec, iter, qos, optimizeLocally);
+			send(pid, frag, sid, t.targetStepId, t.destination, null, true, inputExec, iter, qos, optimizeLocally, null);
 			return;
 		}
 		for (PRTDeadPathTargetDef d : t.deadPathTargets) {
 			send(pid, frag, d.getSourceStepId() != null ? d.getSourceStepId() : sid, d.getTargetStepId(), t.destination, null, true, inputExec, iter, qos,
-					optimizeLocally);
+					optimizeLocally, null);
 		}
 	}
 
 	/**
 	 * A transition to a step of the same fragment is dispatched in this thread when
 	 * optimizeLocally is set (with its own copy of the pipeline); any other is sent as a
-	 * transition event.
+	 * transition event. One to a dynamic join names the returns it waits for (returnDocs, none
+	 * when null), as DynamicSubprocessTransitionMetaData reads them.
 	 */
 	private static void send(String pid, PRTFragmentDef frag, String source, String target, String destination, IData pipe, boolean deadPath,
-			boolean inputExec, Integer iter, QualityOfService qos, boolean optimizeLocally) throws ProcessException {
+			boolean inputExec, Integer iter, QualityOfService qos, boolean optimizeLocally, String returnDocs) throws ProcessException {
 		ModelIdentifier mid = frag.getModelIdentifier();
 		// the transitions of a parallel subprocess step are told apart by its iteration
 		boolean perIter = iter != null && frag.getStep(source) instanceof SubprocessStepDef && frag.getStep(source).isParallelExecute();
-		if ((optimizeLocally || perIter) && frag.getStep(target) != null) {
+		boolean dynamic = frag.getStep(target) != null && frag.getStep(target).isDynamicJoin();
+		if ((optimizeLocally || perIter || dynamic) && frag.getStep(target) != null) {
 			MessageLogger.logExecution(mid, pid, 5, deadPath ? 60 : 55, pid, source, target);
-			TransitionEvent te = perIter ? new SubprocessTransitionEvent() : new TransitionEvent();
+			TransitionEvent te = dynamic ? new DynamicSubprocessTransitionEvent() : perIter ? new SubprocessTransitionEvent() : new TransitionEvent();
+			if (dynamic) {
+				((DynamicSubprocessTransitionEvent) te).setReturnDocs(returnDocs == null ? "" : returnDocs);
+			}
 			te.setInstanceId(pid);
 			te.setModelId(mid.getModelId());
 			te.setModelVersion(mid.getModelVersion());
@@ -316,11 +329,18 @@ public final class StepDispatcherAgent {
 		return out;
 	}
 
-	/** The step's own timeout and the timers of its boundary timer events start with the step (with its hidden start step when it has one). */
+	/**
+	 * The step's own timeout and the timers of its boundary timer events start with the step (with
+	 * its hidden start step when it has one), and a step with message or signal boundary events is
+	 * marked active until it ends (BoundaryEventHandler.deliver).
+	 */
 	private void createTimers(IData pipe) throws ProcessException {
 		BaseStep step = ctx.getStepDef();
 		if (step.isHiddenEndStep()) {
 			return;
+		}
+		if (catchesMessages(step) && !Storage.isActivityRunning(ctx.getPid(), step)) {
+			Storage.setActivityRunning(ctx.getPid(), step);
 		}
 		if (step.hasStepTimeout()) {
 			StepTimeout.createStepTimer(ctx.getPid(), ctx.getFrag(), step, ctx.getStepIter(), pipe);
@@ -330,12 +350,15 @@ public final class StepDispatcherAgent {
 		}
 	}
 
-	/** The step's timers end with the step (with its hidden end step when it has one). */
+	/** The step's timers and its active mark end with the step (with its hidden end step when it has one). */
 	private void removeTimers() {
 		BaseStep step = ctx.getStepDef();
 		boolean vol = qos.isVolatileTracking();
 		if (step.isHiddenStartStep()) {
 			return;
+		}
+		if (catchesMessages(step)) {
+			Storage.setActivityFinished(ctx.getPid(), step, false);
 		}
 		if (step.hasStepTimeout()) {
 			Storage.removeTimerEntry(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), vol, Timeout.STEP_TIMEOUT_TYPE);
@@ -343,6 +366,11 @@ public final class StepDispatcherAgent {
 		for (BoundaryTimerEvent te : BoundaryEventHandler.getBoundaryTimerEvents(step)) {
 			Storage.removeTimerEntry(ctx.getPid(), te.getStepId(), Integer.valueOf(1), vol, Timeout.STEP_TIMEOUT_TYPE);
 		}
+	}
+
+	/** Whether the step, or its hidden start or end step, holds boundary events that need it active. */
+	private static boolean catchesMessages(BaseStep step) {
+		return step.isActivityRunningRequired() || (step.getMatchingStep() != null && step.getMatchingStep().isActivityRunningRequired());
 	}
 
 	/** Hands the step's business-document outputs to the partner-document system; returns the pipeline with them merged in. */
@@ -408,8 +436,10 @@ public final class StepDispatcherAgent {
 	/**
 	 * Publishes the step's output documents found in the pipeline by name: one going to a
 	 * subprocess starts it (SubprocessStart), one the parent of this (subprocess) instance waits for
-	 * goes back to it (SubprocessReturn), the others are published. A throw event publishes its
-	 * signal or message.
+	 * goes back to it (SubprocessReturn), the others are published. A dynamic subprocess step
+	 * starts a child for each document of a list, numbered for its dynamic join, whose returns
+	 * (its return documents, else the children's null documents) it names to the join. A throw
+	 * event publishes its signal or message.
 	 */
 	private void publishOutputs(IData out) throws ProcessException {
 		BaseStep step = ctx.getStepDef();
@@ -419,17 +449,29 @@ public final class StepDispatcherAgent {
 				continue;
 			}
 			PRTPublishedDocOutputDef po = (PRTPublishedDocOutputDef) outputs[i];
+			boolean dynamic = po.isSubprocessInvoke && step instanceof SubprocessStepDef && ((SubprocessStepDef) step).isDynamic();
 			IDataCursor outCursor = out.getCursor();
-			IData doc = IDataUtil.getIData(outCursor, po.docName);
+			Object value = IDataUtil.get(outCursor, po.docName);
 			outCursor.destroy();
+			IData[] docs = dynamic && value instanceof IData[] ? (IData[]) value : value instanceof IData ? new IData[] { (IData) value } : null;
+			IData doc = docs == null || docs.length == 0 ? null : docs[0];
 			if (doc == null || (!StringUtils.isBlank(po.condition) && !eval(po.condition, out))) {
 				MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, 116, ctx.getPid(), ctx.getStepDef().getLogSid(), po.docName);
 				continue;
 			}
 			if (po.isSubprocessInvoke) {
-				IData start = IDataFactory.create(new Object[][] { { "DocName", po.docName }, { "DocType", po.docType }, { "Document", IDataUtil.deepClone(doc) } });
-				startChild(SUBPROCESS_START, childModel(po.subprocessModelID, po.subprocessModelVersion), ProcessData.STEP_TYPE_REFERENCE_SUBPROCESS,
-						step instanceof SubprocessStepDef ? ((SubprocessStepDef) step).returnDocs : null, start);
+				String[] returns = step instanceof SubprocessStepDef ? ((SubprocessStepDef) step).returnDocs : null;
+				for (int k = 0; k < docs.length; k++) {
+					IData start = IDataFactory.create(new Object[][] { { "DocName", po.docName }, { "DocType", po.docType },
+							{ "Document", IDataUtil.deepClone(docs[k]) } });
+					startChild(SUBPROCESS_START, childModel(po.subprocessModelID, po.subprocessModelVersion), ProcessData.STEP_TYPE_REFERENCE_SUBPROCESS,
+							returns, start, dynamic ? k : -1);
+				}
+				for (String r : dynamic ? returns != null ? returns : new String[] { ModelConstants.NULLDOC } : new String[0]) {
+					// "<model>/<document>[:<iteration>]:<first index>,<count>", as DynamicSubprocessTransitionMetaData.getReturnDocs reads it
+					dynamicReturns = (dynamicReturns == null ? "" : dynamicReturns + ' ') + po.subprocessModelID + '/' + r.substring(r.indexOf(':') + 1)
+							+ (step.isParallelExecute() ? ":" + ctx.getStepIter() : "") + ":0," + docs.length;
+				}
 			} else if (!returnDoc(po, doc)) {
 				EventPublish.publish(IDataUtil.deepClone(doc), po.docType, ctx.getFrag(), po);
 			}
@@ -472,7 +514,10 @@ public final class StepDispatcherAgent {
 	 * A call activity or an inline subprocess step starts its child instance (through its input
 	 * mapping service) and waits for it: the step's pipeline stays queued at the step, with the
 	 * path's live track, as a call-activity transition event of the step's iteration, until
-	 * childReturned takes it. False for other steps.
+	 * childReturned takes it. A dynamic call activity starts, for each entry of the list
+	 * CallActivityModelInstances its input mapping gives, a child of model callActivityModelId for
+	 * each of its pipelines, numbered across the list, and waits for all of them; their pipelines
+	 * come back as the list outputPipelineName of each entry. False for other steps.
 	 */
 	private boolean startChild(IData out) throws ProcessException {
 		BaseStep step = ctx.getStepDef();
@@ -486,8 +531,24 @@ public final class StepDispatcherAgent {
 		}
 		IDataCursor inCursor = in.getCursor();
 		IDataUtil.remove(inCursor, "ProcessData");
+		IData[] calls = step instanceof CallActivity && ((CallActivity) step).isDynamic() ? IDataUtil.getIDataArray(inCursor, "CallActivityModelInstances")
+				: null;
 		inCursor.destroy();
 		DynamicCallActivityTransitionEvent park = new DynamicCallActivityTransitionEvent();
+		IData[][] inputs = new IData[calls == null ? 0 : calls.length][];
+		int children = 0;
+		for (int i = 0; i < inputs.length; children += inputs[i++].length) {
+			IDataCursor c = calls[i].getCursor();
+			Object pipes = IDataUtil.get(c, "pipelines");
+			inputs[i] = pipes instanceof IData[] ? (IData[]) pipes : new IData[0];
+			park.addCallActivityModelInstance(children, inputs[i].length, true, IDataUtil.getString(c, "callActivityModelId"),
+					IDataUtil.getString(c, "outputPipelineName"));
+			c.destroy();
+		}
+		if (calls != null && children == 0) {
+			// no child to wait for: the step goes on
+			return false;
+		}
 		park.setInstanceId(ctx.getPid());
 		park.setModelId(ctx.getModelIdentifier().getModelId());
 		park.setModelVersion(ctx.getModelIdentifier().getModelVersion());
@@ -495,9 +556,17 @@ public final class StepDispatcherAgent {
 		park.setSubprocessStepIter(ctx.getStepIter().intValue());
 		park.setPipe(out);
 		Storage.enqueueStepEvent(ctx.getPid(), ctx.getSid(), park, ctx.isUseVolatileTracking());
+		for (int i = 0, n = 0; i < inputs.length; i++) {
+			for (IData child : inputs[i]) {
+				startChild(CALL_ACTIVITY_START, childModel(park.getCallActivityModelInstances().get(i).callActivityModelId, null),
+						ProcessData.STEP_TYPE_CALL_ACTIVITY, null, IDataFactory.create(new Object[][] { { "Pipeline", child } }), n++);
+			}
+		}
 		if (step instanceof CallActivity) {
-			startChild(CALL_ACTIVITY_START, childModel(((CallActivity) step).getModelId(), null), ProcessData.STEP_TYPE_CALL_ACTIVITY, null,
-					IDataFactory.create(new Object[][] { { "Pipeline", in } }));
+			if (calls == null) {
+				startChild(CALL_ACTIVITY_START, childModel(((CallActivity) step).getModelId(), null), ProcessData.STEP_TYPE_CALL_ACTIVITY, null,
+						IDataFactory.create(new Object[][] { { "Pipeline", in } }), -1);
+			}
 			return true;
 		}
 		List<String> targets = new ArrayList<String>();
@@ -505,22 +574,23 @@ public final class StepDispatcherAgent {
 			targets.add(t.targetStepId);
 		}
 		startChild(SUBPROCESS_START, ctx.getModelIdentifier(), ProcessData.STEP_TYPE_INLINE_SUBPROCESS, null,
-				IDataFactory.create(new Object[][] { { "Pipeline", in }, { "TargetStepIDs", targets.toArray(new String[0]) } }));
+				IDataFactory.create(new Object[][] { { "Pipeline", in }, { "TargetStepIDs", targets.toArray(new String[0]) } }), -1);
 		return true;
 	}
 
 	/**
 	 * Publishes the start document (svc) of a child instance of the model, whose process stack
-	 * names this instance and step (of the given parent step type) as its parent; the instance is
-	 * recorded as a subprocess of the step.
+	 * names this instance and step (of the given parent step type) as its parent, and the child's
+	 * index among the children of a dynamic step (-1 for none); the instance is recorded as a
+	 * subprocess of the step.
 	 */
-	private void startChild(String svc, ModelIdentifier child, int type, String[] requiredDocs, IData start) throws ProcessException {
+	private void startChild(String svc, ModelIdentifier child, int type, String[] requiredDocs, IData start, int index) throws ProcessException {
 		String pid = ctx.getPid();
 		String sid = ctx.getStepDef().getLogSid();
 		ProcessData parent = ctx.getProcessStack() != null ? ctx.getProcessStack() : new ProcessData();
 		String cpid = AuditLogging.combineIds(AuditLogging.newUniqueId(), Integer.valueOf(1));
 		ProcessData stack = new ProcessData(ctx.getRootInstance(), (String[]) push(pid, parent.getParentInstanceStack(), new String[0]), ctx.getModelIdentifier(),
-				(String[]) push(sid, parent.getParentStepStack(), new String[0]), type, requiredDocs, -1, true,
+				(String[]) push(sid, parent.getParentStepStack(), new String[0]), type, requiredDocs, index, true,
 				(Integer[]) push(ctx.getStepIter(), parent.getSubprocessStepIterStack(), new Integer[0]),
 				(Integer[]) push(Integer.valueOf(0), parent.getSubprocessLoopIterStack(), new Integer[0]), 1, new Date(), ctx.isDebug());
 		StorageMemory.addSubprocess(pid, sid, cpid);
@@ -573,11 +643,14 @@ public final class StepDispatcherAgent {
 	 * A child instance (call activity or inline subprocess) of step sid, started in its iteration
 	 * iter, ended: the step takes its pipeline back from its queue and goes on with the child's
 	 * pipeline merged in (through its output mapping service), or, when the child failed (error),
-	 * takes its error path. A reference subprocess step that waits for its child's documents takes
-	 * its error path when the child failed. The return is dropped when the step no longer waits
-	 * (a timeout or boundary event took it).
+	 * takes its error path. A child of a dynamic call activity (index, of model cmodel) has its
+	 * pipeline queued at the step until all the step's children have returned. A reference
+	 * subprocess step that waits for its child's documents takes its error path when the child
+	 * failed. The return is dropped when the step no longer waits (a timeout or boundary event took
+	 * it).
 	 */
-	public static void childReturned(String pid, ModelIdentifier mid, String sid, int iter, String cpid, IData childPipe, String error) throws ProcessException {
+	public static void childReturned(String pid, ModelIdentifier mid, String sid, int iter, int index, String cmodel, String cpid, IData childPipe,
+			String error) throws ProcessException {
 		PRTFragmentDef frag = ModelIndexer.getFragmentForStep(mid, sid);
 		BaseStep step = frag == null ? null : frag.getStep(sid);
 		if (step == null) {
@@ -592,17 +665,45 @@ public final class StepDispatcherAgent {
 			return;
 		}
 		boolean parked = step instanceof CallActivity || step instanceof Subprocess;
-		Set waiting = Collections.singleton(parked ? new EventIdentifier(ModelConstants.TYPE_DYNAMIC_CALL_ACTIVITY, -1, iter, null)
-				: new EventIdentifier(ModelConstants.TYPE_TXEVT + "PRESUB_" + sid, -1, step.isParallelExecute() ? iter : -1, null));
+		Set waiting = new HashSet(Collections.singleton(parked ? new EventIdentifier(ModelConstants.TYPE_DYNAMIC_CALL_ACTIVITY, -1, iter, null)
+				: new EventIdentifier(ModelConstants.TYPE_TXEVT + "PRESUB_" + sid, -1, step.isParallelExecute() ? iter : -1, null)));
 		List events;
-		Storage.setStepLocked(pid, sid);
-		try {
-			events = Storage.getStepEventData(pid, sid, null, waiting, vol);
-			if (!events.isEmpty() && (parked || error != null)) {
-				Storage.dequeueStepEvents(pid, sid, waiting, vol);
+		DynamicCallActivityTransitionEvent park = null;
+		if (childPipe != null) {
+			IDataCursor childCursor = childPipe.getCursor();
+			IDataUtil.remove(childCursor, "ProcessData");
+			childCursor.destroy();
+		}
+		synchronized (StepDispatcher.monitor(pid, sid)) {
+			Storage.setStepLocked(pid, sid);
+			try {
+				events = Storage.getStepEventData(pid, sid, null, waiting, vol);
+				if (parked && index >= 0 && !events.isEmpty()) {
+					park = (DynamicCallActivityTransitionEvent) events.get(0);
+					for (CallActivityModelInstance ci : park.getCallActivityModelInstances()) {
+						for (int i = ci.startIndexPos; i < ci.startIndexPos + ci.numInstances; i++) {
+							waiting.add(new EventIdentifier("Pipeline", i, iter, ci.callActivityModelId));
+						}
+					}
+					if (error == null) {
+						PublishedDocEvent ret = new PublishedDocEvent();
+						ret.setDocName("Pipeline");
+						ret.setSubprocessModelId(cmodel);
+						ret.setSubprocessIndex(index);
+						ret.setSubprocessStepIter(iter);
+						ret.setContent(childPipe);
+						Storage.enqueueStepEvent(pid, sid, ret, vol);
+						if ((events = Storage.getStepEventData(pid, sid, null, waiting, vol)).size() < waiting.size()) {
+							return;
+						}
+					}
+				}
+				if (!events.isEmpty() && (parked || error != null)) {
+					Storage.dequeueStepEvents(pid, sid, waiting, vol);
+				}
+			} finally {
+				Storage.setStepUnlocked(pid, sid);
 			}
-		} finally {
-			Storage.setStepUnlocked(pid, sid);
 		}
 		if (events.isEmpty() || (!parked && error == null)) {
 			if (events.isEmpty()) {
@@ -610,8 +711,15 @@ public final class StepDispatcherAgent {
 			}
 			return;
 		}
-		Event evt = (Event) events.get(0);
+		Event evt = park != null ? park : (Event) events.get(0);
 		IData pipe = parked ? ((DynamicCallActivityTransitionEvent) evt).getPipe() : ((TransitionEvent) evt).getPipe();
+		if (park != null) {
+			// the children's pipelines, by index, in the lists their entries name
+			StepPipeline joined = new StepPipeline();
+			joined.mergeDynamicCallActivity(events, (DynamicCallActivityTransitionMetaData) park.getMetaData());
+			pipe = joined.getPipe();
+			childPipe = null;
+		}
 		StepDispatcherContext ctx = new StepDispatcherContext(pid, frag, step, sid, vol, null, qos, true);
 		ctx.setStepIter(Integer.valueOf(iter));
 		StepDispatcherAgent agent = new StepDispatcherAgent(ctx, qos, qos.isOptimizeLocally());
@@ -625,9 +733,6 @@ public final class StepDispatcherAgent {
 		List dead = new ArrayList();
 		try {
 			if (childPipe != null) {
-				IDataCursor childCursor = childPipe.getCursor();
-				IDataUtil.remove(childCursor, "ProcessData");
-				childCursor.destroy();
 				IDataUtil.merge(childPipe, out);
 			}
 			String svc = ((ISplitStep) step).getOutputMappingService();
@@ -646,13 +751,16 @@ public final class StepDispatcherAgent {
 	/**
 	 * A subprocess instance ended, completed or failed: a parent that waits for it hears of it, a
 	 * call activity by CallActivityReturn and an inline subprocess by SubprocessDone, with the
-	 * instance's last pipeline and, when it failed, the error message of its exception transition
-	 * information; a reference subprocess only of a failure (its documents went back as it
-	 * published them). A failed send is logged.
+	 * instance's last pipeline, its index among the children of a dynamic step and, when it failed,
+	 * the error message of its exception transition information; a reference subprocess only of a
+	 * failure (its documents went back as it published them), or, when it is a child of a dynamic
+	 * subprocess without return documents, of its end by a null document (nullDoc). A failed send is
+	 * logged.
 	 */
 	public static void returnToParent(String pid, ModelIdentifier mid, ProcessData stack, IData pipe, boolean failed) {
+		boolean reference = stack != null && stack.getParentStepType() == ProcessData.STEP_TYPE_REFERENCE_SUBPROCESS;
 		if (stack == null || stack.getParentInstance() == null || !stack.isNeedsReply()
-				|| (stack.getParentStepType() == ProcessData.STEP_TYPE_REFERENCE_SUBPROCESS && !failed)) {
+				|| (reference && !failed && (stack.getSubprocessIndex() < 0 || stack.getRequiredDocs() != null))) {
 			return;
 		}
 		Object msg = pipe == null ? null : PRTExpressionEval.getFieldUsingPath(pipe, "ExceptionTransitionInfo/ErrorMessage");
@@ -662,11 +770,12 @@ public final class StepDispatcherAgent {
 		IData ret = IDataFactory.create(new Object[][] { { "ProcessInstanceID", stack.getParentInstance() }, { "ProcessModelID", pmid.getModelId() },
 				{ "ProcessModelVersion", pmid.getModelVersion() }, { "TargetStepID", stack.getParentStep() },
 				{ "SubprocessStepIter", Integer.valueOf(stack.getParentSubprocessStepIter()) }, { "SubprocessInstanceID", pid },
-				{ "SubprocessModelID", mid == null ? null : mid.getModelId() }, { "Pipeline", pipe == null ? null : IDataUtil.deepClone(pipe) },
+				{ "SubprocessIndex", Integer.valueOf(stack.getSubprocessIndex()) }, { "SubprocessModelID", mid == null ? null : mid.getModelId() },
+				{ "Pipeline", pipe == null ? null : IDataUtil.deepClone(pipe) },
 				{ "ErrorMessage", error } });
 		try {
-			EventPublish.publish(ret, stack.getParentStepType() == ProcessData.STEP_TYPE_CALL_ACTIVITY ? CALL_ACTIVITY_RETURN : SUBPROCESS_DONE,
-					pfrag != null && pfrag.usesJMS, pmid, null);
+			EventPublish.publish(ret, stack.getParentStepType() == ProcessData.STEP_TYPE_CALL_ACTIVITY ? CALL_ACTIVITY_RETURN
+					: reference && !failed ? ModelConstants.EVT_NULLDOC : SUBPROCESS_DONE, pfrag != null && pfrag.usesJMS, pmid, null);
 		} catch (ProcessException e) {
 			MessageLogger.exceptionGeneral(59, e);
 		}

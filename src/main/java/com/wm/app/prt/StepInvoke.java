@@ -141,7 +141,8 @@ public class StepInvoke extends Thread {
 		// newer invocation for the same pid/sid is kept. The key is built from the step id, as in
 		// addStepInvoke.
 		stepThreads.remove(getThreadName(pid, sdef.getStepId()), thread);
-		if(Storage.isInCluster && Storage.isActivityRunning(pid, sdef)) {
+		// a step with message or signal boundary events stays marked until it ends (StepDispatcherAgent)
+		if(Storage.isInCluster && !sdef.isActivityRunningRequired() && Storage.isActivityRunning(pid, sdef)) {
 			Storage.setActivityFinished(pid, sdef, false);
 		}
 	}

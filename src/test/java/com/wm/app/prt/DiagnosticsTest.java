@@ -6,17 +6,22 @@ import static com.wm.app.prt.DebuggerTest.id;
 import static com.wm.app.prt.DebuggerTest.line;
 import static com.wm.app.prt.DebuggerTest.startDebug;
 import static com.wm.app.prt.EngineTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,6 +79,46 @@ class DiagnosticsTest {
 		} finally {
 			zip.delete();
 			call("wm.prt.debugger:cleanup", "ProcessInstanceID", pid);
+		}
+	}
+
+	@Test
+	void diagnosticZipOfAModelReadFromAPackageHoldsItsDefinitionQoSEngineVersionAndPackage() throws Exception {
+		// a persisted model in a package of its own, read as the engine reads a package's model files
+		File pkg = new File(HOME, "packages/DiagTestPkg"), wmprt = new File(pkg, "config/wmprt");
+		assertTrue(wmprt.mkdirs() || wmprt.isDirectory());
+		PRTFragmentDef built = line("DiagPkgLine", false, "A", "B");
+		File file = new File(wmprt, "DiagPkgLine.Server1.xml");
+		ModelManager.saveFragment(file, built);
+		String pid = null;
+		File zip = null;
+		try {
+			ModelManager.rereadPackage("DiagTestPkg");
+			assertEquals("DiagTestPkg", ModelIndexer.getFirstFragforMid(built.getModelIdentifier()).packageName);
+			pid = startDebug("DiagPkgLine", "p");
+			IData out = call("wm.prt.debug:saveDiagnosticData", "ProcessInstanceID", pid);
+			zip = new File((String) get(out, "zipFile"));
+			List<String> entries = List.of((String[]) get(out, "entries"));
+			assertTrue(entries.containsAll(List.of("DiagPkgLine.process", "QoS_settings.txt", "WmPRT_version.txt", "DiagTestPkg.zip")), entries.toString());
+			assertFalse(entries.contains("errors.txt"), entries.toString());
+			try (ZipFile zf = new ZipFile(zip)) {
+				assertArrayEquals(Files.readAllBytes(file.toPath()), zf.getInputStream(zf.getEntry("DiagPkgLine.process")).readAllBytes());
+				String qos = new String(zf.getInputStream(zf.getEntry("QoS_settings.txt")).readAllBytes(), "UTF-8");
+				assertTrue(qos.contains("ModelID: DiagPkgLine") && qos.contains("VolatileTracking: false") && qos.contains("LoggingLevel: ")
+						&& qos.contains("StepID: B") && !qos.contains("message"), qos);
+				assertTrue(new String(zf.getInputStream(zf.getEntry("WmPRT_version.txt")).readAllBytes(), "UTF-8").startsWith("Package :WmPRT\nVersion :1.0"));
+			}
+			assertEquals("1.0", get(call("wm.server.packages:packageInfo", "package", "WmPRT"), "version"));
+		} finally {
+			if (zip != null)
+				zip.delete();
+			if (pid != null)
+				call("wm.prt.debugger:cleanup", "ProcessInstanceID", pid);
+			ModelManager.removeFragment(built.getModelIdentifier(), "Server1");
+			file.delete();
+			wmprt.delete();
+			wmprt.getParentFile().delete();
+			pkg.delete();
 		}
 	}
 

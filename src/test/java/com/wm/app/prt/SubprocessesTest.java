@@ -27,6 +27,7 @@ import com.wm.app.prt.model.IntermediateThrowMessageEvent;
 import com.wm.app.prt.model.IntermediateThrowSignalEvent;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.model.PRTPublishedDocOutputDef;
+import com.wm.app.prt.model.PRTStepDef;
 import com.wm.app.prt.model.PRTTransitionOutputDef;
 import com.wm.app.prt.model.StartNoneEvent;
 import com.wm.app.prt.model.Subprocess;
@@ -125,6 +126,40 @@ class SubprocessesTest {
 			c.addBoundaryEvent(timer("C", cancel, new TimerEventDefinition(new TimeDuration(150)), "B"));
 			add(model(cancel ? "CAInt" : "CANon", true, "C"), c, after("N", "C", REC), after("B", "C_Timer", REC));
 		}
+
+		// C calls CAChild for each pipeline ETimers.Steps:Fan lists, N collects their results; persisted too
+		for (String mid : new String[] { "DCA", "DCADB" }) {
+			CallActivity dc = (CallActivity) call("C", null, "N");
+			dc.setDynamic(true);
+			dc.setInputMappingService("ETimers.Steps:Fan");
+			add(model(mid, mid.equals("DCA"), "C"), dc, after("N", "C", "ETimers.Steps:Collect"));
+		}
+		// PRESUB_R starts a child for each req: RChild returning result (DSub), or DChild, which returns
+		// nothing and so ends by a null document (DSubNull); R joins them all
+		for (String mid : new String[] { "DSub", "DSubNull" }) {
+			pre = presub("R", false);
+			((SubprocessStepDef) pre).setDynamic(true);
+			pre.setServiceName("ETimers.Steps:Reqs");
+			r = new PRTStepDef();
+			r.setStepId("R");
+			r.setServiceName("ETimers.Steps:Collect");
+			r.addInputTransition("PRESUB_R");
+			r.setIsSubEnd(true);
+			r.addOutputTransition("Server1", "N", null, null);
+			if (mid.equals("DSubNull")) {
+				start = (PRTPublishedDocOutputDef) pre.getOutputs()[0];
+				start.docType = "DChild:start";
+				start.subprocessModelID = "DChild";
+				((SubprocessStepDef) pre).returnDocs = null;
+			} else {
+				r.addInputPublish("result", "RChild:result", true);
+			}
+			add(model(mid, true, "PRESUB_R"), pre, r, after("N", "R", REC));
+		}
+		k = step("K", REC);
+		k.setIsStart(true);
+		k.addInputPublish("req", "DChild:start", false);
+		add(EngineTestSupport.model("DChild", true), k);
 
 		// C waits for S's transition and the signal Sig (correlated by key); SigThrow's Z throws it
 		f = model("Sig", true, "C");
@@ -284,6 +319,27 @@ class SubprocessesTest {
 		publish("SigThrow:start", IDataFactory.create(new Object[][] { { "key", key } }));
 		assertEquals(COMPLETED, awaitStatus(inst, COMPLETED));
 		assertEquals(List.of("S", "C", "N"), steps(inst));
+	}
+
+	@Test
+	void aDynamicCallActivityJoinsTheReturnsOfAllItsChildren() throws Exception {
+		for (String mid : new String[] { "DCA", "DCADB" }) {
+			String inst = run(mid);
+			assertEquals(COMPLETED, awaitStatus(inst, COMPLETED), mid);
+			assertEquals(List.of("S", "K", "K", "K", "N"), steps(inst), mid);
+			assertTrue(note(inst, "N").contains("a=[K#1, K#2] b=[K#3]"), note(inst, "N"));
+		}
+	}
+
+	@Test
+	void aDynamicSubprocessJoinsItsChildrensDocumentsOrNullDocuments() throws Exception {
+		String inst = run("DSub");
+		assertEquals(COMPLETED, awaitStatus(inst, COMPLETED));
+		assertEquals(List.of("S", "PRESUB_R", "K", "K", "K", "R", "N"), steps(inst));
+		assertTrue(note(inst, "R").contains("result=[K#1, K#2, K#3]"), note(inst, "R"));
+		inst = run("DSubNull");
+		assertEquals(COMPLETED, awaitStatus(inst, COMPLETED));
+		assertEquals(List.of("S", "PRESUB_R", "K", "K", "K", "R", "N"), steps(inst));
 	}
 
 	// ---- failures of a child, interrupting and non-interrupting boundary events ----

@@ -9,7 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wm.app.b2b.server.Service;
 import com.wm.app.prt.model.BaseStep;
+import com.wm.app.prt.model.BoundaryEvent;
+import com.wm.app.prt.model.BoundaryMessageEvent;
+import com.wm.app.prt.model.BoundarySignalEvent;
 import com.wm.app.prt.model.BoundaryTimerEvent;
+import com.wm.app.prt.model.IntermediateThrowSignalEvent;
 import com.wm.app.prt.model.PRTDeadPathTargetDef;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.model.PRTTransitionOutputDef;
@@ -25,7 +29,9 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -36,9 +42,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Timeouts, boundary timers and errors (issue [E]) through the host and the engine: step, join and
- * process timeouts, interrupting and non-interrupting boundary timers, error transitions, the
- * branches of each (timeout types, fall-backs) and the dead paths each exit leaves behind. The
- * models are built here; their steps are ETimers.Steps services.
+ * process timeouts, interrupting and non-interrupting boundary timers, message and signal boundary
+ * events, error transitions, the branches of each (timeout types, fall-backs) and the dead paths
+ * each exit leaves behind. The models are built here; their steps are ETimers.Steps services.
  */
 class TimersAndErrorsTest {
 	static final String REC = "ETimers.Steps:Record", SLEEP = "ETimers.Steps:Sleep", BOOM = "ETimers.Steps:Boom";
@@ -85,6 +91,30 @@ class TimersAndErrorsTest {
 			w.addBoundaryEvent(timer("W", cancel, new TimerEventDefinition(new TimeDuration(200)), "B"));
 			add(f, w, after("B", "W_Timer", REC), after("N", "W", REC));
 		}
+
+		// W sleeps; the message <model>:cancel with S's key interrupts it or not: B. BMDrop's W has
+		// ended when N sleeps
+		for (String mid : new String[] { "BMInt", "BMNon", "BMDrop" }) {
+			PRTFragmentDef f = model(mid, true, "W");
+			f.getStep("S").setCorrelField("key");
+			BaseStep w = after("W", "S", mid.equals("BMDrop") ? REC : SLEEP);
+			w.addOutputTransition("Server1", "N", null, null);
+			w.addBoundaryEvent(boundary("W", new BoundaryMessageEvent(!mid.equals("BMNon"), "Doc", mid + ":cancel"), "B"));
+			add(f, w, after("B", "W_Msg", REC), after("N", "W", mid.equals("BMDrop") ? SLEEP : REC));
+		}
+		// the same by the signal BS:signal, which BSThrow's Z throws
+		PRTFragmentDef bs = model("BSInt", true, "W");
+		bs.getStep("S").setCorrelField("key");
+		BaseStep bw = after("W", "S", SLEEP);
+		bw.addOutputTransition("Server1", "N", null, null);
+		bw.addBoundaryEvent(boundary("W", new BoundarySignalEvent(true, "Doc", "BS:signal"), "B"));
+		add(bs, bw, after("B", "W_Msg", REC), after("N", "W", REC));
+		IntermediateThrowSignalEvent z = new IntermediateThrowSignalEvent();
+		z.setStepId("Z");
+		z.addInputTransition("S");
+		z.setDocName("Doc");
+		z.setDocType("BS:signal");
+		add(model("BSThrow", true, "Z"), z);
 
 		// X fails (unless Doc/fail is false): H by its error transition, or the instance fails
 		for (String mid : new String[] { "ErrTrans", "ErrFail" }) {
@@ -236,6 +266,15 @@ class TimersAndErrorsTest {
 		return te;
 	}
 
+	/** A message or signal boundary event W_Msg on step sid, correlated by key, whose output goes to target. */
+	static BoundaryEvent boundary(String sid, BoundaryEvent be, String target) {
+		be.setStepId(sid + "_Msg");
+		be.setAttachedToStepId(sid);
+		be.setCorrelField("key");
+		be.addOutputTransition("Server1", target, null, null);
+		return be;
+	}
+
 	static void deadTo(PRTTransitionOutputDef t, String as) {
 		t.deadPathTargets = new PRTDeadPathTargetDef[] { new PRTDeadPathTargetDef("Server1", "J", as) };
 	}
@@ -356,6 +395,52 @@ class TimersAndErrorsTest {
 		inst = run("ErrFail");
 		assertEquals(FAILED, awaitStatus(inst, FAILED));
 		assertEquals(List.of("S", "X"), steps(inst));
+	}
+
+	@Test
+	void anInterruptingMessageBoundaryEventStopsItsStepAndTakesItsPath() throws Exception {
+		String inst = run("BMInt");
+		waitFor(inst, "W", "sleeps");
+		publish("BMInt:cancel", IDataFactory.create(new Object[][] { { "key", key(inst) } }));
+		assertEquals(COMPLETED, awaitStatus(inst, COMPLETED));
+		waitFor(inst, "W", "interrupted");
+		assertEquals(sorted("S", "W", "W", "B"), sorted(steps(inst)));
+	}
+
+	@Test
+	void aNonInterruptingMessageBoundaryEventTakesItsPathBesideItsStep() throws Exception {
+		String inst = run("BMNon");
+		waitFor(inst, "W", "sleeps");
+		publish("BMNon:cancel", IDataFactory.create(new Object[][] { { "key", key(inst) } }));
+		assertEquals(COMPLETED, awaitStatus(inst, COMPLETED));
+		assertEquals(List.of("S", "W", "B", "W", "N"), steps(inst));
+	}
+
+	@Test
+	void aSignalBoundaryEventStopsItsStepAndTakesItsPath() throws Exception {
+		String inst = run("BSInt");
+		waitFor(inst, "W", "sleeps");
+		publish("BSThrow:start", IDataFactory.create(new Object[][] { { "key", key(inst) } }));
+		assertEquals(COMPLETED, awaitStatus(inst, COMPLETED));
+		waitFor(inst, "W", "interrupted");
+		assertEquals(sorted("S", "W", "W", "B"), sorted(steps(inst)));
+	}
+
+	@Test
+	void aBoundaryMessageForAStepThatIsNotActiveIsDropped() throws Exception {
+		String inst = run("BMDrop");
+		waitFor(inst, "N", "sleeps");
+		publish("BMDrop:cancel", IDataFactory.create(new Object[][] { { "key", key(inst) } }));
+		assertEquals(COMPLETED, awaitStatus(inst, COMPLETED));
+		assertEquals(List.of("S", "W", "N", "N"), steps(inst));
+		assertTrue(Files.readAllLines(new File(HOME, "logs/server.log").toPath()).stream()
+				.anyMatch(l -> l.contains("Process " + inst + ":1: step W is not active, so its boundary event W_Msg drops document Doc.")));
+	}
+
+	/** The key the instance was started with (S's note). */
+	static String key(String inst) throws Exception {
+		String n = note(inst, "S");
+		return n.substring(4, n.indexOf(' '));
 	}
 
 	// ---- timeout-type branches and fall-backs ----

@@ -36,7 +36,8 @@ public class PRTMessageBundle extends B2BListResourceBundle {
 			// Events: error
 			{ JL.general(59), "Could not send the process event: {0}" },
 
-			// Models: package; file; error, path; count, package; fragment id; file name; package, file; folder
+			// Models: package; file; error, path; count, package; fragment id; file name; package, file; folder;
+			// error, model id, version
 			{ JL.general(80), "Reading the process models of package {0}." },
 			{ JL.general(83), "Reading process fragment file {0}." },
 			{ JL.general(84), "Could not load process fragment {1}: {0}" },
@@ -46,18 +47,21 @@ public class PRTMessageBundle extends B2BListResourceBundle {
 			{ JL.general(89), "Deleting process fragment file {0}." },
 			{ JL.general(90), "Adding process fragment file {1} to package {0}." },
 			{ JL.general(91), "Could not create the process fragment folder {0}, so the fragment is not saved." },
+			{ JL.general(92), "Could not store the definition of model {1} version {2} for diagnostic data: {0}" },
 
 			// Transports: protocol, destination, document type; protocol, document type
 			{ JL.general(158), "Sending {2} by {0} to {1}." },
 			{ JL.general(162), "Sending {1} by {0} with no destination." },
 
 			// Published input documents: trigger, document type; model id, document type; error,
-			// document type, trigger; model id, document name, step id; error, trigger, document type
+			// document type, trigger; model id, document name, step id; error, trigger, document type; error,
+			// document uuid, process id
 			{ JL.general(100), "The document of type {1} from trigger {0} starts or joins no process." },
 			{ JL.general(101), "Model {0} is disabled, so the document of type {1} is not dispatched to it." },
 			{ JL.general(102), "Could not dispatch the document of type {1} from trigger {2}: {0}" },
 			{ JL.general(103), "Document {1} for step {2} of model {0} is not correlated to a process, so it is not dispatched." },
 			{ JL.general(104), "Could not subscribe trigger {1} to document type {2}: {0}" },
+			{ JL.general(105), "Could not record document {1}, taken by process {2}, for duplicate detection: {0}" },
 
 			// Partner documents: model id; error; document id, document type, conversation id
 			// (and model id for 243); conversation id, process id
@@ -223,6 +227,9 @@ public class PRTMessageBundle extends B2BListResourceBundle {
 			{ JL.execution(141), "Process {0}: step {1} started subprocess {2} of model {3}." },
 			{ JL.execution(142), "Process {0}: subprocess {2} returned to step {1}, error: {3}." },
 			{ JL.execution(143), "Process {0}: step {1} no longer waits for subprocess {2}, so its return is dropped." },
+
+			// Message and signal boundary events: process id, step id, boundary event id, document name
+			{ JL.execution(144), "Process {0}: step {1} is not active, so its boundary event {2} drops document {3}." },
 
 			// Timers: process id (and step id)
 			{ JL.execution(147), "Process {0}: the process has no timeout." },

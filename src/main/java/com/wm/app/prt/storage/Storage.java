@@ -15,6 +15,9 @@ import com.wm.app.prt.resources.PRTExceptionConstants;
 import com.wm.app.prt.timer.TimerEntry;
 import com.wm.app.prt.util.ProcessData;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -50,7 +53,8 @@ public final class Storage
 
 	/**
 	 * Step ids whose activity this server marked running, by pid; StorageMemory drops a pid's entry
-	 * with the rest of its cache.
+	 * with the rest of its cache. A step is marked by its log step id, so a reference subprocess's
+	 * hidden start and end steps share one mark.
 	 */
 	public static final Map<String, Set<String>> activityRunning = new ConcurrentHashMap<String, Set<String>>();
 
@@ -516,28 +520,30 @@ public final class Storage
 	/** Whether a step's activity is marked running, by any server. */
 	public static boolean isActivityRunning(String pid, BaseStep stepDef)
 	{
-		return StorageStepLock.isLocked(runningLockId(pid, stepDef.getStepId()));
+		return StorageStepLock.isLocked(runningLockId(pid, BaseStep.getLogSid(stepDef.getStepId())));
 	}
 
 	public static void setActivityRunning(String pid, BaseStep stepDef)
 	{
+		String sid = BaseStep.getLogSid(stepDef.getStepId());
 		try {
-			StorageStepLock.acquire(runningLockId(pid, stepDef.getStepId()));
+			StorageStepLock.acquire(runningLockId(pid, sid));
 		} catch (ProcessException e) {
 			throw new ISRuntimeException(e);
 		}
-		activityRunning.computeIfAbsent(pid, p -> ConcurrentHashMap.newKeySet()).add(stepDef.getStepId());
+		activityRunning.computeIfAbsent(pid, p -> ConcurrentHashMap.newKeySet()).add(sid);
 	}
 
 	/** Clears a running marker; with localOnly only this server's record of it. */
 	public static void setActivityFinished(String pid, BaseStep stepDef, boolean localOnly)
 	{
+		String sid = BaseStep.getLogSid(stepDef.getStepId());
 		Set<String> running = activityRunning.get(pid);
 		if (running != null) {
-			running.remove(stepDef.getStepId());
+			running.remove(sid);
 		}
 		if (!localOnly) {
-			StorageStepLock.release(runningLockId(pid, stepDef.getStepId()));
+			StorageStepLock.release(runningLockId(pid, sid));
 		}
 	}
 
@@ -595,6 +601,16 @@ public final class Storage
 			qosCache.remove(modelIdentifier);
 		}
 		setModelFlag(StorageJDBC.MODEL_EXISTS, modelIdentifier, exists);
+	}
+
+	/** Keeps a model's definition, the fragment file read or deployed, where DiagnosticData reads it; a failure is logged. */
+	public static void setModelDefinition(ModelIdentifier modelIdentifier, File file)
+	{
+		try {
+			StorageJDBC.setProcessFile(modelIdentifier, Files.readAllBytes(file.toPath()));
+		} catch (IOException | ISRuntimeException e) {
+			MessageLogger.exceptionGeneral(92, e, false, new Object[] { modelIdentifier.getModelId(), modelIdentifier.getModelVersion() });
+		}
 	}
 
 	/** Enables one model and disables another; either may be a null identifier. */

@@ -985,6 +985,40 @@ public class StorageJDBC
 		});
 	}
 
+	/** Keeps a model's definition (a fragment file) in WMPROCESSDEFINITION of the ProcessAudit database, where DiagnosticData reads it. */
+	public static void setProcessFile(ModelIdentifier mid, byte[] file) {
+		String sql = "insert into WMPROCESSDEFINITION (PROCESSKEY,MODELVERSION,DEPLOYMENTVERSION,PROCESSFILE) values (?,?,1,?) on duplicate key update PROCESSFILE = VALUES(PROCESSFILE)";
+		Connection conn = connectToProcessAudit();
+		try {
+			update(conn, sql, sql, mid.getModelId(), mid.getModelVersion(), file);
+			conn.commit();
+		} catch (SQLException | RuntimeException e) {
+			throw new ISRuntimeException(e);
+		} finally {
+			disposeProcessAuditConnection(conn, null);
+		}
+	}
+
+	//
+	//*** Published documents taken by instances (PRTUUIDPIDXREF), for duplicate detection ***
+	//
+
+	/** Records that a step of an instance took the document of the uuid; the first record of a uuid stays. */
+	public static void addDocumentUuid(String uuid, String pid, ModelIdentifier mid, String sid) {
+		String sql = "insert into PRTUUIDPIDXREF (UUID,INSTANCEID,MODELID,MODELVERSION,STEPID) values (?,?,?,?,?) on duplicate key update UUID = UUID";
+		inProcessEngine(conn -> update(conn, sql, sql, uuid, pid, mid.getModelId(), mid.getModelVersion(), sid));
+	}
+
+	/** The instance that took the document of the uuid, null when none did. */
+	public static String getDocumentUuidInstance(String uuid) {
+		String sql = "select INSTANCEID from PRTUUIDPIDXREF where UUID = ?";
+		return inProcessEngine(conn -> {
+			try (ResultSet set = query(conn, sql, sql, uuid)) {
+				return set.next() ? set.getString(1) : null;
+			}
+		});
+	}
+
 	private static String flagColumn(String flag) {
 		if (!List.of(MODEL_EXISTS, MODEL_ENABLED, MODEL_TRACKING, MODEL_INSTANCE_LOGGING).contains(flag)) {
 			throw new IllegalArgumentException("no model flag " + flag);

@@ -322,11 +322,7 @@ public class StepTimeout extends Timeout
 
         // an interrupted step's other timers end with it, and its delayed events are dequeued
         if (interrupting) {
-            Storage.removeTimerEntry(pid, sid, stepIter, qos.isVolatileTracking(), STEP_TIMEOUT_TYPE);
-            for (BoundaryTimerEvent te : BoundaryEventHandler.getBoundaryTimerEvents(stepDef)) {
-                Storage.removeTimerEntry(pid, te.getStepId(), 1, qos.isVolatileTracking(), STEP_TIMEOUT_TYPE);
-            }
-            Storage.dequeueStepEvents(pid, sid, qos.isVolatileTracking());
+            BoundaryEventHandler.interrupted(pid, stepDef, stepIter, qos.isVolatileTracking());
         }
     }
 

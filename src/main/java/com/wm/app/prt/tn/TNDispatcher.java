@@ -37,9 +37,9 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.util.ArrayUtils;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Utility class for Trading Networks related processing.
@@ -494,7 +494,7 @@ public final class TNDispatcher
 	 *
 	 * Services are invoked in the order they were added.
 	 */
-	private static List unh_svcs = new ArrayList();
+	private static final List unh_svcs = new CopyOnWriteArrayList();
 
 	/**
 	 * Adds a service to the list of unhandled document services.
@@ -506,8 +506,6 @@ public final class TNDispatcher
 	 */
 	public static void addUnhandledDocService(String svc)
 	{
-		// The list is not synchronized, so adding, removing and iterating at the same time may
-		// conflict. Only the listing method locks it.
 		unh_svcs.add(svc);
 	}
 
@@ -534,12 +532,7 @@ public final class TNDispatcher
 	 */
 	public static String[] listUnhandledDocServices()
 	{
-		synchronized (unh_svcs)
-		{
-			String[] ary = new String[unh_svcs.size()];
-			unh_svcs.toArray(ary);
-			return ary;
-		}
+		return (String[]) unh_svcs.toArray(new String[0]);
 	}
 
 	/**
@@ -557,7 +550,7 @@ public final class TNDispatcher
 		IDataUtil.put(pipeCursor, "bizdoc", env);
 		pipeCursor.destroy();
 
-		// List may not be changed while iterating
+		// the iterator walks a snapshot, so services added or removed meanwhile do not disturb it
 		for (Iterator iter = unh_svcs.iterator(); iter.hasNext(); )
 		{
 			// Each service is invoked asynchronously with the same pipeline; a ProcessException

@@ -23,7 +23,10 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -225,6 +228,39 @@ class PartnerDocJobsTest {
 		} finally {
 			TNDispatcher.removeUnhandledDocService("MessagingTest.Steps:Unhandled");
 		}
+	}
+
+	@Test
+	void unhandledDocumentServicesAreAddedListedAndRemovedAsServicesAndKeepConcurrentAdds() throws Exception {
+		String conv = conv(), svc = "MessagingTest.Steps:Unhandled";
+		Service.doInvoke(NSName.create("wm.prt.tn:addUnhandledDocService"), IDataFactory.create(new Object[][] { { "svc", svc } }));
+		try {
+			assertTrue(List.of(services()).contains(svc));
+			receive("MT_NOBODY", conv, "new");
+			assertTrue(await(() -> Steps.UNHANDLED.stream().anyMatch(p -> conv.equals(Steps.get(p, "cid")))));
+		} finally {
+			Service.doInvoke(NSName.create("wm.prt.tn:removeUnhandledDocService"), IDataFactory.create(new Object[][] { { "svc", svc } }));
+		}
+		assertFalse(List.of(services()).contains(svc));
+		// adds from several threads at once are all kept
+		Thread[] adders = new Thread[8];
+		for (int t = 0; t < adders.length; t++) {
+			String prefix = "Concurrent.t" + t + ":s";
+			(adders[t] = new Thread(() -> IntStream.range(0, 2000).forEach(i -> TNDispatcher.addUnhandledDocService(prefix + i)))).start();
+		}
+		for (Thread t : adders)
+			t.join();
+		List<String> added = Arrays.stream(services()).filter(s -> s != null && s.startsWith("Concurrent.")).toList();
+		added.forEach(TNDispatcher::removeUnhandledDocService);
+		assertEquals(16000, added.size());
+	}
+
+	static String[] services() throws Exception {
+		IData out = Service.doInvoke(NSName.create("wm.prt.tn:listUnhandledDocServices"), IDataFactory.create());
+		IDataCursor c = out.getCursor();
+		String[] services = (String[]) IDataUtil.get(c, "services");
+		c.destroy();
+		return services;
 	}
 
 	@Test

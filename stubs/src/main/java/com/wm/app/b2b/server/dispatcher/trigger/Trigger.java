@@ -10,6 +10,7 @@ import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSTrigger;
 
@@ -186,7 +187,11 @@ public class Trigger extends NSTrigger {
         for (Delivery d : start) run(d);
     }
 
-    /** Runs the service on a pool thread with a pipeline holding the document under its type's name; property "trgr" names the trigger. */
+    /**
+     * Runs the service on a pool thread with a pipeline holding the document under its type's name; property "trgr" names the trigger.
+     * With in-doubt detection, a document delivered again (_env/redelivered true) first goes, in a pipeline like the service's, to the resolver
+     * service, and one it answers status DUPLICATE is dropped.
+     */
     private void run(Delivery d) {
         IData pipe = IDataFactory.create();
         IDataCursor pc = pipe.getCursor();
@@ -202,7 +207,7 @@ public class Trigger extends NSTrigger {
         ThreadManager.runTarget(new Thread("trigger " + name + " -> " + d.service()) {
             public void run() {
                 try {
-                    st.run();
+                    if (!duplicate(d, session, info)) st.run();
                 } finally {
                     synchronized (Trigger.this) {
                         running--;
@@ -211,5 +216,16 @@ public class Trigger extends NSTrigger {
                 }
             }
         });
+    }
+
+    private boolean duplicate(Delivery d, Session session, ProtocolInfoIf info) {
+        IData env = IDataUtil.getIData(d.document().getCursor(), "_env"); // the stand-in's cursors need no destroy
+        if (!inDoubtDetection || resolverService == null || env == null || !IDataUtil.getBoolean(env.getCursor(), "redelivered")) return false;
+        ServiceThread rs = new ServiceThread(resolverService, session, IDataFactory.create(new Object[][] {{d.documentType(), IDataUtil.deepClone(d.document())}}));
+        rs.setProtocolInfoIf(info);
+        rs.run();
+        boolean dup = rs.getOutput() != null && "DUPLICATE".equals(IDataUtil.getString(rs.getOutput().getCursor(), "status"));
+        if (dup) Server.log("Info", "trigger " + this + ": " + resolverService + " finds the redelivered document of type " + d.documentType() + " a duplicate: not delivered to " + d.service());
+        return dup;
     }
 }
