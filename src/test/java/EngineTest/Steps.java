@@ -11,8 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Step services of the models the engine tests build in code; each records its run
- * (PRTSamples.trace) with the note "key=<Doc/key>", and "error=<message>" when the pipeline holds
- * ExceptionTransitionInfo.
+ * (PRTSamples.trace) with the note "key=<Doc/key>".
  */
 public final class Steps {
 	private static final Map<String, Integer> attempts = new ConcurrentHashMap<>();
@@ -52,9 +51,9 @@ public final class Steps {
 
 	private static String note(IData pipeline) {
 		IDataCursor c = pipeline.getCursor();
-		IData doc = IDataUtil.getIData(c, "Doc"), info = IDataUtil.getIData(c, "ExceptionTransitionInfo");
+		IData doc = IDataUtil.getIData(c, "Doc");
 		c.destroy();
-		return "key=" + get(doc, "key") + (info == null ? "" : " error=" + get(info, "ErrorMessage"));
+		return "key=" + get(doc, "key");
 	}
 
 	private static String get(IData d, String key) {

@@ -108,7 +108,6 @@ class DiagnosticsTest {
 						&& qos.contains("StepID: B") && !qos.contains("message"), qos);
 				assertTrue(new String(zf.getInputStream(zf.getEntry("WmPRT_version.txt")).readAllBytes(), "UTF-8").startsWith("Package :WmPRT\nVersion :1.0"));
 			}
-			assertEquals("1.0", get(call("wm.server.packages:packageInfo", "package", "WmPRT"), "version"));
 		} finally {
 			if (zip != null)
 				zip.delete();

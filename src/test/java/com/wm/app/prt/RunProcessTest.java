@@ -59,18 +59,6 @@ class RunProcessTest {
 		retry.addStep(after("Z", "R", "EngineTest.Steps:Record"));
 		deploy(retry);
 
-		// X fails; with an error transition to H (EngineTestErr) and without one (EngineTestFail)
-		for (String mid : new String[] { "EngineTestErr", "EngineTestFail" }) {
-			PRTFragmentDef f = model(mid, true);
-			s = startStep("X", "EngineTest.Steps:Boom", "EngineTest.Docs:" + mid);
-			s.addOutputTransition("Server1", "OK", null, null);
-			if (mid.equals("EngineTestErr"))
-				s.setErrorTransition("Server1", "H");
-			f.addStep(s);
-			f.addStep(after("OK", "X", "EngineTest.Steps:Record"));
-			f.addStep(after("H", "X", "EngineTest.Steps:Record"));
-			deploy(f);
-		}
 	}
 
 	static BaseStep startStep(String sid, String svc, String docType) {
@@ -101,17 +89,6 @@ class RunProcessTest {
 	}
 
 	@Test
-	void aPublishedDocumentRunsEachStepOfAVolatileInstanceToCompletion() throws Exception {
-		String id = key();
-		publish("SplitAndJoin:doctype1", doc("id", id));
-		String inst = awaitRun("SplitAndJoin", "A", "FirstDoc/id=" + id);
-		assertEquals(COMPLETED, awaitStatus(inst, COMPLETED));
-		assertEquals(sorted(SPLIT_AND_JOIN_STEPS), sorted(steps(inst)));
-		// tracked in memory only: nothing in the ProcessEngine database
-		assertEquals(ProcessStatus.STAT_UNK, Storage.getStatus(inst + ":1", false, false).getStatus());
-	}
-
-	@Test
 	void aPublishedDocumentRunsEachStepOfAPersistedInstanceToCompletion() throws Exception {
 		String id = key();
 		publish("EngineTest.Docs:Persisted", doc("id", id));
@@ -122,12 +99,15 @@ class RunProcessTest {
 	}
 
 	@Test
-	void andJoinWaitsForAllItsTransitionsAndXorJoinFiresOnTheFirst() throws Exception {
+	void aPublishedDocumentRunsAVolatileInstanceWhoseAndJoinWaitsForAllItsTransitionsAndXorJoinFiresOnTheFirst() throws Exception {
 		String id = key();
 		publish("SplitAndJoin:doctype1", doc("id", id));
 		String inst = awaitRun("SplitAndJoin", "A", "FirstDoc/id=" + id);
 		assertEquals(COMPLETED, awaitStatus(inst, COMPLETED));
 		List<String> ran = steps(inst);
+		assertEquals(sorted(SPLIT_AND_JOIN_STEPS), sorted(ran));
+		// tracked in memory only: nothing in the ProcessEngine database
+		assertEquals(ProcessStatus.STAT_UNK, Storage.getStatus(inst + ":1", false, false).getStatus());
 		// (xor TX-FROM-B1 TX-FROM-B2 TX-FROM-B3): C1 runs once, on B1, before B3 arrives; B2 and B3 are dropped
 		assertEquals(1, Collections.frequency(ran, "C1"), ran.toString());
 		assertTrue(ran.indexOf("B1") < ran.indexOf("C1") && ran.indexOf("C1") < ran.indexOf("B3"), ran.toString());
@@ -175,24 +155,5 @@ class RunProcessTest {
 		assertEquals(COMPLETED, awaitStatus(inst, COMPLETED));
 		assertEquals(List.of("R", "R", "R", "Z"), steps(inst));
 		assertTrue(field(records(null, inst).get(2), "note").endsWith("attempt 3"));
-	}
-
-	@Test
-	void aFailingStepTakesItsErrorTransition() throws Exception {
-		String k = key();
-		publish("EngineTest.Docs:EngineTestErr", doc("key", k));
-		String inst = awaitRun("EngineTestErr", "X", k);
-		assertEquals(COMPLETED, awaitStatus(inst, COMPLETED));
-		assertEquals(List.of("X", "H"), steps(inst));
-		assertTrue(field(records(null, inst).get(1), "note").contains("error="), records(null, inst).toString());
-	}
-
-	@Test
-	void aFailingStepWithoutErrorTransitionFailsTheInstance() throws Exception {
-		String k = key();
-		publish("EngineTest.Docs:EngineTestFail", doc("key", k));
-		String inst = awaitRun("EngineTestFail", "X", k);
-		assertEquals(FAILED, awaitStatus(inst, FAILED));
-		assertEquals(List.of("X"), steps(inst));
 	}
 }

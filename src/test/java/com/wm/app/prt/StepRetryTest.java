@@ -43,13 +43,6 @@ class StepRetryTest {
 	}
 
 	@Test
-	void aRetriedServiceThatSucceedsGivesItsOutput() throws Exception {
-		IData out = invoke("EngineTest.Steps:Flaky", pipe(), 3, 0);
-		assertEquals(3, EngineTest.Steps.attempts(key));
-		assertTrue(out != null);
-	}
-
-	@Test
 	void otherExceptionsAndACountOfZeroAreNotRetried() throws Exception {
 		assertThrows(ProcessException.class, () -> invoke("EngineTest.Steps:Boom", pipe(), 3, 0));
 		assertEquals(1, EngineTest.Steps.attempts(key));

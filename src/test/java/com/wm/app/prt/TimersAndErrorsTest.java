@@ -126,8 +126,8 @@ class TimersAndErrorsTest {
 			add(f, x, after("OK", "X", REC), after("H", "X", REC));
 		}
 
-		// the timeout types: only relative sets a timer
-		for (String type : new String[] { "relative", "absolute", null }) {
+		// the timeout types other than relative (TOStep): no timer is set
+		for (String type : new String[] { "absolute", null }) {
 			PRTFragmentDef f = model("TOType" + type, true, "W");
 			BaseStep w = after("W", "S", SLEEP);
 			w.setStepTimeoutMs(100);
@@ -446,12 +446,10 @@ class TimersAndErrorsTest {
 	// ---- timeout-type branches and fall-backs ----
 
 	@Test
-	void onlyARelativeStepTimeoutSetsATimer() throws Exception {
-		String rel = run("TOTyperelative"), abs = run("TOTypeabsolute"), none = run("TOTypenull");
-		for (String inst : new String[] { rel, abs, none })
+	void anAbsoluteOrMissingStepTimeoutTypeSetsNoTimer() throws Exception {
+		String abs = run("TOTypeabsolute"), none = run("TOTypenull");
+		for (String inst : new String[] { abs, none })
 			assertEquals(COMPLETED, awaitStatus(inst, COMPLETED));
-		waitFor(rel, "W", "interrupted");
-		assertEquals(sorted("S", "W", "W", "T"), sorted(steps(rel)));
 		assertEquals(List.of("S", "W", "W", "N"), steps(abs));
 		assertEquals(List.of("S", "W", "W", "N"), steps(none));
 	}

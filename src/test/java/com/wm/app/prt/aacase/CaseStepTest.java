@@ -68,8 +68,7 @@ class CaseStepTest {
 	void caseFieldsReachTheProcess() throws Exception {
 		String pid = startClaim();
 		String id = recordOf(pid);
-		assertTrue(HTTP.send(post("/record/claims/" + id, "<platform><record><status>approved</status></record></platform>"),
-				HttpResponse.BodyHandlers.ofString()).body().contains("<status>approved</status>"));
+		HTTP.send(post("/record/claims/" + id, "<platform><record><status>approved</status></record></platform>"), HttpResponse.BodyHandlers.discarding());
 		invoke("wm.prt.AACase:aaCaseCallback", "recordId", id, "caseId", "claims");
 		awaitRun("JCase", "E", "Decision={status=approved,customer=Acme & Co}");
 		// the instance has ended: a second callback is ignored

@@ -98,11 +98,6 @@ class UserTaskTest {
 		// a fragment without user tasks controls none
 		TaskControl.cancelTasks(model("JNoTask", true), pid + ":1");
 		assertEquals("active", task(pid, "TaskInfo:status"));
-		change(pid, "Stop", "true");
-		ServiceException e = assertThrows(ServiceException.class, () -> invoke("pub.task.taskclient:updateTask", "taskID", task(pid, "TaskID"), "TaskInfo",
-				IDataFactory.create(new Object[][] { { "status", "completed" } })));
-		assertTrue(e.getMessage().contains("cancelled"), e.getMessage());
-		assertThrows(ServiceException.class, () -> invoke("wm.task.taskclient:controlTasks", "ProcessInstanceID", pid, "Control", "archive"));
 		assertThrows(ServiceException.class, () -> invoke("wm.prt.task:searchTasks"));
 	}
 

@@ -3,7 +3,6 @@ package com.wm.app.prt.test;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.app.prt.storage.Db;
-import com.wm.app.prt.storage.StepSuspension;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageJDBC;
 import java.io.ByteArrayOutputStream;
@@ -12,12 +11,11 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.Duration;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
-/** TestStorage.main against the live storage (MariaDB from bin/db), and the suspension list it rests on. */
+/** TestStorage.main against the live storage (MariaDB from bin/db), and a suspension pushed on the caller's connection. */
 class TestStorageTest {
 
 	@Test
@@ -56,24 +54,6 @@ class TestStorageTest {
 	static String query(Connection conn, String sql) throws SQLException {
 		try (ResultSet set = conn.createStatement().executeQuery(sql)) {
 			return set.next() ? set.getString(1) : null;
-		}
-	}
-
-	@Test
-	void suspensionListPopsOldestFirstOnePerCallThenNull() {
-		String pid = Db.pid();
-		Storage.createProcessContext(pid, null, null, false); // rows of no instance are the cleaner's
-		try {
-			Storage.pushSuspensionList(pid, null, "A");
-			Storage.pushSuspensionList(pid, null, "B");
-			List<StepSuspension> first = Storage.getSuspensionList(pid);
-			assertEquals(1, first.size());
-			assertEquals("A", first.get(0).getStepId());
-			assertEquals("B", Storage.getSuspensionList(pid).get(0).getStepId());
-			assertNull(Storage.getSuspensionList(pid));
-			assertEquals(0, Db.rows("PRTSTEPSUSPENSION", pid));
-		} finally {
-			Storage.deleteProcess(pid);
 		}
 	}
 

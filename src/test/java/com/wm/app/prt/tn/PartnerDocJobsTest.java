@@ -219,19 +219,7 @@ class PartnerDocJobsTest {
 	// ---- error paths
 
 	@Test
-	void aDocumentNoModelTakesGoesToTheUnhandledDocumentServices() throws Exception {
-		String conv = conv();
-		TNDispatcher.addUnhandledDocService("MessagingTest.Steps:Unhandled");
-		try {
-			receive("MT_NOBODY", conv, "new");
-			assertTrue(await(() -> Steps.UNHANDLED.stream().anyMatch(p -> conv.equals(Steps.get(p, "cid")))));
-		} finally {
-			TNDispatcher.removeUnhandledDocService("MessagingTest.Steps:Unhandled");
-		}
-	}
-
-	@Test
-	void unhandledDocumentServicesAreAddedListedAndRemovedAsServicesAndKeepConcurrentAdds() throws Exception {
+	void aDocumentNoModelTakesGoesToTheUnhandledDocumentServicesWhichKeepConcurrentAdds() throws Exception {
 		String conv = conv(), svc = "MessagingTest.Steps:Unhandled";
 		Service.doInvoke(NSName.create("wm.prt.tn:addUnhandledDocService"), IDataFactory.create(new Object[][] { { "svc", svc } }));
 		try {

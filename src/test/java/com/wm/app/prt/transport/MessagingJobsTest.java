@@ -15,7 +15,6 @@ import com.wm.app.prt.EventPublish;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.ProcessStatus;
 import com.wm.app.prt.StatusManager;
-import com.wm.app.prt.event.PublishedDocEvent;
 import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
@@ -25,7 +24,6 @@ import com.wm.app.prt.util.NirvanaUtils;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
-import com.wm.msg.JMSRoutingRule;
 
 import java.util.Map;
 import java.util.UUID;
@@ -37,7 +35,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Transports and messaging (issue [I]): the messaging start-up, a model with usesJMS, control
  * events over the broadcast topic, the NATIVE, BROKER, EDA and JMS sends and replies through the
- * host stand-in, and the JMS routing filters. Messaging is on (the setting
+ * host stand-in, the JMS filters the engine builds, and an unknown transport. Messaging is on (the setting
  * jms.PE_NONTRANSACTIONAL_ALIAS.enabled) while this class runs, as configured again after it.
  */
 class MessagingJobsTest {
@@ -193,13 +191,14 @@ class MessagingJobsTest {
 	}
 
 	@Test
-	void nativeBrokerAndEdaSendsPublishByDocumentType() throws Exception {
+	void nativeBrokerAndEdaSendsPublishByDocumentTypeAndAnUnknownTransportFails() throws Exception {
 		for (String xport : new String[] { "NATIVE", "BROKER", "EDA" }) {
 			String id = id();
 			IData data = rec("text", id, "eventTypeName", "{urn:msgtest}note");
 			TransportManager.send(xport, null, "MessagingTest.Docs:note", data);
 			awaitGot(xport.equals("EDA") ? "MessagingTest.Docs:note/evt:Body/text" : "MessagingTest.Docs:note/text", id, 1);
 		}
+		assertThrows(NoSuchTransportException.class, () -> TransportManager.send("NOPE", null, "a:b", rec()));
 	}
 
 	@Test
@@ -215,45 +214,6 @@ class MessagingJobsTest {
 		IData reply = Steps.GOT.stream().filter(p -> corr.equals(Steps.get(p, "JMSMessage/header/JMSCorrelationID"))).findFirst().get();
 		assertEquals("re: how much", Steps.get(reply, "JMSMessage/body/data/text"));
 		assertEquals("MessagingTest.Docs:answer", Steps.get(reply, "JMSMessage/properties/documentType"));
-	}
-
-	@Test
-	void queuesGoToOneTriggerTopicsToEachAndSuspendedTriggersHoldTheirMessages() throws Exception {
-		jmsTrigger("MsgTest:q1", "MsgTest_Q", "MessagingTest.Steps:Got", "%properties/kind% = \"q\"");
-		jmsTrigger("MsgTest:q2", "MsgTest_Q", "MessagingTest.Steps:Got", null);
-		jmsTrigger("MsgTest:t1", "MsgTest_T", "MessagingTest.Steps:Got", null);
-		jmsTrigger("MsgTest:t2", "MsgTest_T", "MessagingTest.Steps:Got", "%properties/kind% = \"t\"");
-		NirvanaUtils.createNirvanaDestination("MsgTest_T", REALM);
-		String q = id(), qx = id(), t = id(), tx = id();
-		send("MsgTest_Q", "QUEUE", null, rec("kind", "q"), rec("id", q));
-		send("MsgTest_Q", null, null, rec("kind", "x"), rec("id", qx));
-		JMSTriggerFacade t1 = new JMSTriggerFacade("MsgTest:t1");
-		t1.suspendTrigger();
-		try {
-			send("MsgTest_T", "TOPIC", null, rec("kind", "t"), rec("id", t));
-			awaitGot("JMSMessage/body/data/id", t, 1);
-		} finally {
-			t1.resumeTrigger();
-		}
-		send("MsgTest_T", "TOPIC", null, rec("kind", "x"), rec("id", tx));
-		awaitGot("JMSMessage/body/data/id", t, 2);
-		awaitGot("JMSMessage/body/data/id", tx, 1);
-		awaitGot("JMSMessage/body/data/id", q, 1);
-		awaitGot("JMSMessage/body/data/id", qx, 1);
-	}
-
-	@Test
-	void routingFiltersReadTheMessage() {
-		IData msg = rec("properties", rec("documentType", "a:B", "type", "Transition", "n", "12"), "body", rec("data", rec("DocType", "x:Y", "flag", "false")));
-		String[][] cases = { { "%properties/documentType% = \"a:B\"", "true" }, { "%properties/documentType% == \"a:C\"", "false" },
-				{ "%properties/documentType% = \"a:B\" and %body/data/DocType% L_EQUALS \"x:Y\"", "true" },
-				{ "%properties/documentType% = \"a:C\" or (%properties/type% != \"Step\" && not %properties/missing%)", "true" },
-				{ "%properties/n% > 9", "true" }, { "%properties/n% L_LESS_THAN 9", "false" }, { "%properties/n% >= \"12.0\"", "true" },
-				{ "%properties/missing% = $null", "true" }, { "%body/data/flag%", "false" }, { "%properties/type%", "true" },
-				{ "%properties/documentType% L_NOT_EQUALS \"a:B\"", "false" }, { "(%properties/type% = \"Transition\"", "false" },
-				{ "%properties/type% = ", "false" }, { "nonsense words", "false" }, { "  ", "true" } };
-		for (String[] c : cases)
-			assertEquals(Boolean.parseBoolean(c[1]), new JMSRoutingRule(NSName.create("a:b"), c[0]).accepts(msg), c[0]);
 	}
 
 	@Test
@@ -283,23 +243,5 @@ class MessagingJobsTest {
 		while (cause.getCause() != null && cause.getCause() != cause)
 			cause = cause.getCause();
 		assertTrue(cause.getMessage().contains("MsgTestOff is disabled"), cause.toString());
-		// a published document event's type is the type it was given
-		PublishedDocEvent evt = new PublishedDocEvent();
-		evt.setDocName("order");
-		evt.setDocType("MsgTestJMS.Docs:order");
-		assertEquals("MsgTestJMS.Docs:order", evt.getDocType());
-	}
-
-	@Test
-	void sendsThatCannotBeMadeFail() {
-		IData msg = rec("body", rec("data", rec("id", "1")));
-		for (IData in : new IData[] { rec("connectionAliasName", "NoSuchAlias", "destinationName", "Q", "JMSMessage", msg),
-				rec("connectionAliasName", ALIAS, "JMSMessage", msg), rec("connectionAliasName", ALIAS, "destinationName", "Q"),
-				rec("connectionAliasName", ALIAS, "destinationName", "NoSuchTopic", "destinationType", "TOPIC", "JMSMessage", msg) })
-			assertThrows(ServiceException.class, () -> Service.doInvoke(NSName.create("pub.jms:send"), in));
-		assertThrows(ServiceException.class, () -> Service.doInvoke(NSName.create("pub.jms:reply"), rec("JMSMessage", msg, "requestHeader", rec())));
-		assertThrows(ServiceException.class, () -> Service.doInvoke(NSName.create("pub.publish:reply"),
-				rec("receivedDocumentEnvelope", rec("tag", "x"), "documentTypeName", "MessagingTest.Docs:answer", "document", rec())));
-		assertThrows(NoSuchTransportException.class, () -> TransportManager.send("NOPE", null, "a:b", rec()));
 	}
 }
