@@ -123,16 +123,12 @@ public final class dispatch {
 	public static void nullDoc(IData pipeline) throws ServiceException {
 		IData doc = document(pipeline, ModelConstants.EVT_NULLDOC);
 		IDataCursor docCursor = doc.getCursor();
-		PublishedDocEvent evt = new PublishedDocEvent();
-		evt.setInstanceId(IDataUtil.getString(docCursor, "ProcessInstanceID"));
-		evt.setModelId(IDataUtil.getString(docCursor, "ProcessModelID"));
-		evt.setModelVersion(IDataUtil.getString(docCursor, "ProcessModelVersion"));
-		evt.setTargetStepId(IDataUtil.getString(docCursor, "TargetStepID"));
-		evt.setDocName(ModelConstants.NULLDOC);
-		evt.setDocType(ModelConstants.EVT_NULLDOC);
+		ModelIdentifier mid = new ModelIdentifier(IDataUtil.getString(docCursor, "ProcessModelID"), IDataUtil.getString(docCursor, "ProcessModelVersion"));
+		PublishedDocEvent evt = docEvent(IDataUtil.getString(docCursor, "ProcessInstanceID"), mid, IDataUtil.getString(docCursor, "TargetStepID"),
+				ModelConstants.NULLDOC, ModelConstants.EVT_NULLDOC, null);
 		evt.setSubprocessModelId(IDataUtil.getString(docCursor, "SubprocessModelID"));
 		evt.setSubprocessIndex(IDataUtil.getInt(docCursor, "SubprocessIndex", -1));
-		PRTFragmentDef frag = ModelIndexer.getFragmentForStep(new ModelIdentifier(evt.getModelId(), evt.getModelVersion()), evt.getTargetStepId());
+		PRTFragmentDef frag = ModelIndexer.getFragmentForStep(mid, evt.getTargetStepId());
 		if (frag != null && frag.getStep(evt.getTargetStepId()).isParallelExecute()) {
 			evt.setSubprocessStepIter(IDataUtil.getInt(docCursor, "SubprocessStepIter", -1));
 		}
@@ -233,14 +229,7 @@ public final class dispatch {
 			}
 		}
 		for (BaseStep step : steps) {
-			PublishedDocEvent evt = new PublishedDocEvent();
-			evt.setInstanceId(pid);
-			evt.setModelId(mid.getModelId());
-			evt.setModelVersion(mid.getModelVersion());
-			evt.setTargetStepId(step.getStepId());
-			evt.setDocName(step.getPublishedDocInputDef(docType).docName);
-			evt.setDocType(docType);
-			evt.setContent(content);
+			PublishedDocEvent evt = docEvent(pid, mid, step.getStepId(), step.getPublishedDocInputDef(docType).docName, docType, content);
 			if (step.isDynamicJoin()) {
 				evt.setSubprocessModelId(subModel);
 				evt.setSubprocessIndex(index);
@@ -336,16 +325,8 @@ public final class dispatch {
 					}
 					Event evt;
 					if (docType != null) {
-						PublishedDocEvent pde = new PublishedDocEvent();
-						pde.setInstanceId(pid);
-						pde.setModelId(mid.getModelId());
-						pde.setModelVersion(mid.getModelVersion());
-						pde.setTargetStepId(step.getStepId());
-						pde.setDocName(step.getPublishedDocInputDef(docType).docName);
-						pde.setDocType(docType);
-						pde.setContent(IDataUtil.deepClone(content));
-						pde.setTrackCount(1);
-						evt = pde;
+						evt = docEvent(pid, mid, step.getStepId(), step.getPublishedDocInputDef(docType).docName, docType, IDataUtil.deepClone(content));
+						evt.setTrackCount(1);
 					} else {
 						evt = new TransitionEvent(pid, mid, step.getStepId(), stack.getParentStep(), IDataUtil.deepClone(pipe), false, true);
 					}
@@ -447,14 +428,7 @@ public final class dispatch {
 			if (start && InstanceManager.requestStart(frag, step, null, pid, qos) == null) {
 				return true;
 			}
-			PublishedDocEvent evt = new PublishedDocEvent();
-			evt.setInstanceId(pid);
-			evt.setModelId(mid.getModelId());
-			evt.setModelVersion(mid.getModelVersion());
-			evt.setTargetStepId(step.getStepId());
-			evt.setDocName(input.docName);
-			evt.setDocType(docType);
-			evt.setContent(doc);
+			PublishedDocEvent evt = docEvent(pid, mid, step.getStepId(), input.docName, docType, doc);
 			evt.setTrackCount(start ? 1 : 0);
 			StepDispatcher.dispatch(evt, frag, qos.isOptimizeLocally(), qos, null, true);
 			cpuTime(pid, mid, cpuStart);
@@ -466,6 +440,19 @@ public final class dispatch {
 			throw e;
 		}
 		return true;
+	}
+
+	/** A published document (content, of docName and docType) of instance pid of model mid for step sid. */
+	private static PublishedDocEvent docEvent(String pid, ModelIdentifier mid, String sid, String docName, String docType, IData content) {
+		PublishedDocEvent evt = new PublishedDocEvent();
+		evt.setInstanceId(pid);
+		evt.setModelId(mid.getModelId());
+		evt.setModelVersion(mid.getModelVersion());
+		evt.setTargetStepId(sid);
+		evt.setDocName(docName);
+		evt.setDocType(docType);
+		evt.setContent(content);
+		return evt;
 	}
 
 	/** Rebuilds the TransitionEvent from the fields EventPublish.sendTx writes and dispatches it. */
@@ -525,8 +512,11 @@ public final class dispatch {
 		}
 	}
 
-	/** The document delivered under its type's name (in a JMS message's body), or, when invoked directly, the pipeline itself. */
-	private static IData document(IData pipeline, String docType) {
+	/**
+	 * The document delivered under its type's name (in a JMS message's body), or, when invoked
+	 * directly, the pipeline itself; also for the control services of this folder (model, status).
+	 */
+	static IData document(IData pipeline, String docType) {
 		pipeline = JMSUtils.getPipe(pipeline);
 		IDataCursor pipeCursor = pipeline.getCursor();
 		IData doc = IDataUtil.getIData(pipeCursor, docType);

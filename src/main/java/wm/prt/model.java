@@ -9,7 +9,6 @@ import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.model.ModelConstants;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.storage.Storage;
-import com.wm.app.prt.util.JMSUtils;
 import com.wm.app.prt.util.ServiceUtils;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -29,7 +28,7 @@ public final class model {
 	 * settings, from which the cached QoS is rebuilt; reading the model's files again restores theirs.
 	 */
 	public static void QoSChange(IData pipeline) throws ServiceException {
-		IData req = document(pipeline, ModelConstants.EVT_QOS);
+		IData req = dispatch.document(pipeline, ModelConstants.EVT_QOS);
 		try {
 			QualityOfService qos = new QualityOfService(req);
 			qos.validateInContext();
@@ -67,18 +66,9 @@ public final class model {
 	 */
 	public static void EnableRequest(IData pipeline) throws ServiceException {
 		try {
-			ModelManager.handleModelControl(document(pipeline, "wm.prt.model:EnableRequest"));
+			ModelManager.handleModelControl(dispatch.document(pipeline, "wm.prt.model:EnableRequest"));
 		} catch (ProcessException | RuntimeException e) {
 			ServiceUtils.rethrow(e, "wm.prt.model", "EnableRequest");
 		}
-	}
-
-	/** The document delivered under its type's name (in a JMS message's body), else the pipeline. */
-	private static IData document(IData pipeline, String docType) {
-		pipeline = JMSUtils.getPipe(pipeline);
-		IDataCursor c = pipeline.getCursor();
-		IData doc = IDataUtil.getIData(c, docType);
-		c.destroy();
-		return doc != null ? doc : pipeline;
 	}
 }

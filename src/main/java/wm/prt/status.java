@@ -4,7 +4,6 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.ProcessStatus;
 import com.wm.app.prt.StatusManager;
-import com.wm.app.prt.util.JMSUtils;
 import com.wm.app.prt.util.ServiceUtils;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -71,13 +70,9 @@ public final class status {
 		}
 	}
 
-	/** The document delivered under the type's name (this folder's service of the same name; in a JMS message's body), else the pipeline. */
+	/** The document delivered under the type's name (this folder's service of the same name), else the pipeline. */
 	private static IData document(IData pipeline, String svc) {
-		pipeline = JMSUtils.getPipe(pipeline);
-		IDataCursor c = pipeline.getCursor();
-		IData doc = IDataUtil.getIData(c, "wm.prt.status:" + svc);
-		c.destroy();
-		return doc != null ? doc : pipeline;
+		return dispatch.document(pipeline, "wm.prt.status:" + svc);
 	}
 
 	private static void put(IData pipeline, String key, String value) {

@@ -1,6 +1,7 @@
 /* Stand-in for the host: built-in service wm.server.packages:packageInfo, from the host's loaded packages and their manifests. */
 package wm.server;
 
+import com.wm.app.b2b.server.HostFiles;
 import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.ServiceException;
@@ -10,9 +11,7 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -32,15 +31,12 @@ public class packages {
             c.destroy();
             throw new ServiceException("no package " + name + " is loaded");
         }
-        Properties manifest = new Properties();
-        File f = new File(pkg.getDir(), "manifest");
-        if (f.isFile()) {
-            try (InputStream in = new FileInputStream(f)) {
-                manifest.load(in);
-            } catch (IOException e) {
-                c.destroy();
-                throw new ServiceException("manifest of package " + name + " not read: " + e);
-            }
+        Properties manifest;
+        try {
+            manifest = HostFiles.readProperties(new File(pkg.getDir(), "manifest"));
+        } catch (IOException e) {
+            c.destroy();
+            throw new ServiceException("manifest of package " + name + " not read: " + e);
         }
         List<IData> patches = new ArrayList<>();
         for (String p : manifest.getProperty("patches", "").split(","))

@@ -1,4 +1,4 @@
-/* Stand-in for the partner-document system: built-in service wm.tn.delivery:deliver, recording a document's delivery and running its delivery service. */
+/* Stand-in for the partner-document system: built-in service wm.tn.delivery:deliver, storing a document and running its delivery service. */
 package wm.tn;
 
 import com.wm.app.b2b.server.Service;
@@ -18,8 +18,8 @@ public class delivery {
     /**
      * In: bizdoc (a BizDocEnvelope, or a record of its fields), optional serviceName (the delivery service). A document
      * not stored yet is stored; the service, when named, is invoked on this thread with a new pipeline holding bizdoc
-     * (wm.tn.doc:receive as the service hands the document back in as a received one). The store's activity of the
-     * document records the delivery or its failure. Out: DeliveryStatus "DELIVERED"; a failed service is a ServiceException.
+     * (wm.tn.doc:receive as the service hands the document back in as a received one). Out: DeliveryStatus "DELIVERED";
+     * a failed service is a ServiceException.
      */
     public static void deliver(IData pipeline) throws ServiceException {
         IDataCursor c = pipeline.getCursor();
@@ -35,20 +35,13 @@ public class delivery {
         } catch (IOException | DatastoreException e) {
             throw new ServiceException(e);
         }
-        String id = env.getInternalId();
         if (svc != null && !svc.isBlank()) {
-            IData p = IDataFactory.create();
-            IDataCursor pc = p.getCursor();
-            pc.insertAfter("bizdoc", env);
-            pc.destroy();
             try {
-                Service.doInvoke(NSName.create(svc.trim()), p);
-            } catch (ServiceException | RuntimeException e) {
-                BizDocStore.addActivity(id, "delivery via " + svc.trim() + " failed: " + e.getMessage());
-                throw e instanceof ServiceException ? (ServiceException) e : new ServiceException(e);
+                Service.doInvoke(NSName.create(svc.trim()), IDataFactory.create(new Object[][] {{"bizdoc", env}}));
+            } catch (RuntimeException e) {
+                throw new ServiceException(e);
             }
         }
-        BizDocStore.addActivity(id, svc == null || svc.isBlank() ? "delivered" : "delivered via " + svc.trim());
         c = pipeline.getCursor();
         IDataUtil.put(c, "DeliveryStatus", "DELIVERED");
         c.destroy();

@@ -39,20 +39,13 @@ public class doc {
         }
         String id = env.getInternalId();
         env = BizDocStore.getDocument(id);
-        BizDocStore.addActivity(id, "received");
         List<String> ok = new ArrayList<>(), errors = new ArrayList<>();
         for (String svc : services) {
-            IData p = IDataFactory.create();
-            IDataCursor c = p.getCursor();
-            c.insertAfter("bizdoc", env);
-            c.destroy();
             try {
-                Service.doInvoke(NSName.create(svc), p);
+                Service.doInvoke(NSName.create(svc), IDataFactory.create(new Object[][] {{"bizdoc", env}}));
                 ok.add(svc);
-                BizDocStore.addActivity(id, "handed to " + svc);
             } catch (ServiceException | RuntimeException e) {
                 errors.add(svc + ": " + e.getMessage());
-                BizDocStore.addActivity(id, "failed in " + svc + ": " + e.getMessage());
                 Server.log("Error", "received document " + id + ": service " + svc + " failed: " + e.getMessage());
             }
         }

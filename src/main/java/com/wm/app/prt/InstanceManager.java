@@ -103,14 +103,15 @@ public final class InstanceManager {
 				return;
 			}
 		}
-		AuditProcess.logProcessEnded(qos, pid, Storage.getProcessStack(pid, volatileTracking), mid);
+		ProcessData stack = Storage.getProcessStack(pid, volatileTracking);
+		AuditProcess.logProcessEnded(qos, pid, stack, mid);
 		PRTFragmentDef taskFrag = frag != null ? frag : mid == null ? null : ModelIndexer.getFirstFragforMid(mid);
 		if (taskFrag != null) {
 			TaskControl.completeTasks(taskFrag, pid);
 		}
-		DebugHooks.processEnded(pid, Storage.getProcessStack(pid, volatileTracking), 2);
+		DebugHooks.processEnded(pid, stack, 2);
 		MessageLogger.logExecution(mid, pid, 4, 102, pid, mid == null ? null : mid.getModelId());
-		StepDispatcherAgent.returnToParent(pid, mid, Storage.getProcessStack(pid, volatileTracking), pipe, false);
+		StepDispatcherAgent.returnToParent(pid, mid, stack, pipe, false);
 		finish(pid, mid, volatileTracking);
 	}
 
@@ -196,8 +197,9 @@ public final class InstanceManager {
 				StepInvoke.killStep(pid, (BaseStep) step);
 			}
 		}
-		AuditProcess.logProcessInterrupted(subQos, pid, Storage.getProcessStack(pid, vol), mid != null ? mid : frag.getModelIdentifier());
-		DebugHooks.processEnded(pid, Storage.getProcessStack(pid, vol), 776);
+		ProcessData stack = Storage.getProcessStack(pid, vol);
+		AuditProcess.logProcessInterrupted(subQos, pid, stack, mid != null ? mid : frag.getModelIdentifier());
+		DebugHooks.processEnded(pid, stack, 776);
 		MessageLogger.logExecution(mid, pid, 4, 114, pid);
 		finish(pid, mid, vol);
 	}

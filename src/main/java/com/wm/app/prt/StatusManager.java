@@ -283,11 +283,7 @@ public final class StatusManager {
 				|| st.getStatus() == ProcessStatus.STAT_FAILD_NOT_ESCALATED && !st.isCompleted(first != null && first.isFailedNotEscalatedConsideredComplete()));
 		// the restart takes the place of the events queued for the step, and of their live tracks
 		boolean qvol = qos.optimizeVolatileTracking(step);
-		int tracks = 0;
-		for (Object o : Storage.getStepEventData(pid, sid, null, null, qvol)) {
-			Event evt = (Event) o;
-			tracks += StepDispatcherContext.isDeadPathTransition(evt.getMetaData()) ? 0 : evt.getTrackCount();
-		}
+		int tracks = Math.max(StepDispatcher.liveTracks(pid, sid, null, qvol), 0);
 		Storage.dequeueStepEvents(pid, sid, qvol);
 		InstanceManager.updateTrack(pid, 1 - tracks, vol, frag, qos, null);
 		MessageLogger.logExecution(mid, pid, 4, 163, pid, step.getLogSid());

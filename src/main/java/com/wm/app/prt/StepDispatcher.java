@@ -188,9 +188,10 @@ public final class StepDispatcher {
 
 	/**
 	 * The track count of the live events at the head of a step's queue (of the matched ones when
-	 * matches is given), or -1 when the head holds only dead-path events.
+	 * matches is given), or -1 when the head holds no live event (also JoinTimeout and
+	 * StatusManager, which take the paths waiting at a step on).
 	 */
-	private static int liveTracks(String pid, String sid, Set matches, boolean vol) throws ProcessException {
+	public static int liveTracks(String pid, String sid, Set matches, boolean vol) throws ProcessException {
 		int tracks = -1;
 		for (Iterator iter = Storage.getStepEventData(pid, sid, null, matches, vol).iterator(); iter.hasNext();) {
 			Event event = (Event) iter.next();

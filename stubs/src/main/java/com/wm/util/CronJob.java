@@ -26,10 +26,6 @@ public class CronJob {
         this.repeating = repeating && interval > 0;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public synchronized boolean isScheduled() {
         return future != null && !future.isDone();
     }

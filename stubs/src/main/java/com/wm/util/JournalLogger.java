@@ -1,12 +1,9 @@
 /* Stand-in for the host's server log: appends timestamped lines to <watt.server.home>/logs/server.log. */
 package com.wm.util;
 
-import java.io.File;
+import com.wm.app.b2b.server.HostFiles;
+
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
@@ -25,17 +22,10 @@ public final class JournalLogger {
 
     /** Writes one line, e.g. log("ERROR", "text"), to the server log. */
     public static void log(String severity, String text) {
-        String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT).format(new Date())
+        String line = HostFiles.timestamp(new Date())
             + " [" + (severity == null ? "INFO" : severity.toUpperCase(Locale.ROOT)) + "] " + text + System.lineSeparator();
-        write(line);
-    }
-
-    private static synchronized void write(String line) {
-        File dir = new File(System.getProperty("watt.server.home", "."), "logs");
         try {
-            dir.mkdirs();
-            Files.writeString(new File(dir, "server.log").toPath(), line, StandardCharsets.UTF_8,
-                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            HostFiles.append(HostFiles.logFile("server.log"), line);
         } catch (IOException e) {
             System.err.print(line);
         }

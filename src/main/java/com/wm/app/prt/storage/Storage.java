@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,8 +67,6 @@ public final class Storage
 
 	/** Custom ids saved before their process context exists; createProcessContext takes them. */
 	private static final Map<String, String> pendingCustomIds = new ConcurrentHashMap<String, String>();
-
-	private static final String INS_SUSPENSION = "insert into PRTSTEPSUSPENSION (INSTANCEID,STEPID,SERVERID) values (?,?,?)";
 
 	/* not instantiable */
 	private Storage()
@@ -455,11 +452,7 @@ public final class Storage
 			return;
 		}
 		try {
-			PreparedStatement stmt = StorageJDBC.getStatementFromProcessEngine(conn, INS_SUSPENSION, "INS_SUSPENSION");
-			stmt.setString(1, pid);
-			stmt.setString(2, sid);
-			stmt.setString(3, StorageJDBC.getServerId());
-			StorageJDBC.executeUpdate(conn, stmt, false, "PRTSTEPSUSPENSION", 0);
+			StorageJDBC.insertSuspension(conn, pid, sid);
 		} catch (SQLException e) {
 			throw new ISRuntimeException(e);
 		}

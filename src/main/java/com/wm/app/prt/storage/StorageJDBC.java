@@ -551,6 +551,11 @@ public class StorageJDBC
 		inProcessEngine(conn -> update(conn, INS_SUSPENSION, "INS_SUSPENSION", pid, sid, getServerId()));
 	}
 
+	/** As insertSuspension(String, String), on the caller's connection and not committed. */
+	public static void insertSuspension(Connection conn, String pid, String sid) throws SQLException {
+		executeUpdate(conn, bind(conn, INS_SUSPENSION, "INS_SUSPENSION", pid, sid, getServerId()), false, "PRTSTEPSUSPENSION", 0);
+	}
+
 	/** Removes and returns the oldest suspension of an instance, or null when none is left. */
 	public static StepSuspension popSuspension(String pid) {
 		return inProcessEngine(conn -> {
@@ -578,10 +583,6 @@ public class StorageJDBC
 			+ "SUBPROCESSLOOPITERSTACK,RETRYCOUNT,ISDEBUG,CREATETIME";
 	private static final String INS_PROCESS = "replace into PRTPROCESS (INSTANCEID,STATUS,MODELID,MODELVERSION,SERVERID,CURRENTTIME,CUSTOMID,"
 			+ STACK_COLUMNS + ") values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-	private static final String UPD_STACK = "update PRTPROCESS set ROOTINSTANCEID=?,PARENTINSTANCEIDSTACK=?,PARENTINSTANCEID=?,PARENTMODELID=?,"
-			+ "PARENTMODELVERSION=?,PARENTSTEPIDSTACK=?,PARENTSTEPID=?,PARENTSTEPTYPE=?,REQUIREDDOCS=?,SUBPROCESSINDEX=?,NEEDSREPLY=?,"
-			+ "SUBPROCESSSTEPITERSTACK=?,SUBPROCESSLOOPITERSTACK=?,RETRYCOUNT=?,ISDEBUG=?,CREATETIME=?,CUSTOMID=coalesce(?,CUSTOMID),"
-			+ "CURRENTTIME=? where INSTANCEID=?";
 	private static final String SEL_STACK = "select " + STACK_COLUMNS + ",CUSTOMID from PRTPROCESS where INSTANCEID = ?";
 	private static final String SEL_STATUS = "select STATUS from PRTPROCESS where INSTANCEID = ?";
 	private static final String UPD_STATUS = "update PRTPROCESS set STATUS = ?, CURRENTTIME = ?, SERVERID = ? where INSTANCEID = ?";
@@ -614,16 +615,6 @@ public class StorageJDBC
 		System.arraycopy(head, 0, args, 0, head.length);
 		System.arraycopy(stackValues(stack), 0, args, head.length, 16);
 		inProcessEngine(conn -> update(conn, INS_PROCESS, "INS_PROCESS", args));
-	}
-
-	/** Replaces the context of a process; false when the process has no row. */
-	public static boolean updateProcessStack(String pid, ProcessData stack) {
-		Object[] args = new Object[19];
-		System.arraycopy(stackValues(stack), 0, args, 0, 16);
-		args[16] = stack == null ? null : stack.getCustomID();
-		args[17] = new Timestamp(System.currentTimeMillis());
-		args[18] = pid;
-		return inProcessEngine(conn -> update(conn, UPD_STACK, "UPD_STACK", args) > 0);
 	}
 
 	/** The context of a process, or null when it has no row. */
@@ -759,15 +750,6 @@ public class StorageJDBC
 		});
 	}
 
-	/** The track count of an instance, or null when none was stored. */
-	public static Integer getTrackCount(String pid) {
-		return inProcessEngine(conn -> {
-			try (ResultSet set = query(conn, SEL_TRACK, "SEL_TRACK", pid)) {
-				return set.next() ? Integer.valueOf(set.getInt(1)) : null;
-			}
-		});
-	}
-
 	//
 	//*** Step state ***
 	//
@@ -812,7 +794,6 @@ public class StorageJDBC
 	private static final String INS_QUEUE = "insert into PRTSTEPQUEUE (INSTANCEID,STEPID,POS,EVENTTYPE,SUBPROCESSINDEX,"
 			+ "SUBPROCESSSTEPITER,SUBPROCESSMODELID,EVENTDATA,EVENTMETADATA) values (?,?,?,?,?,?,?,?,?)";
 	private static final String DEL_QUEUE_SEQ = "delete from PRTSTEPQUEUE where SEQ = ?";
-	private static final String DEL_QUEUE = "delete from PRTSTEPQUEUE where INSTANCEID = ? and STEPID = ?";
 
 	/** Queues an event at the first position of the step's queue that does not hold its identifier yet, as StepQueue does. */
 	public static void enqueueStepEvent(String pid, String sid, Event evt) {
@@ -849,25 +830,9 @@ public class StorageJDBC
 		return inProcessEngine(conn -> head(conn, pid, sid).queue.getEventTypes());
 	}
 
-	/** As StepQueue.getEventTypes(int), but empty when the queue is. */
-	public static Map getStepEventTypes(String pid, String sid, int stepIter) {
-		return inProcessEngine(conn -> {
-			Head head = head(conn, pid, sid);
-			return head.seqs.isEmpty() ? new HashMap() : head.queue.getEventTypes(stepIter);
-		});
-	}
-
 	/** The events at the head of the step's queue matching the identifiers, all of them for a null set. */
 	public static List<Event> getStepEventData(String pid, String sid, Set eventSet) {
 		return inProcessEngine(conn -> head(conn, pid, sid).queue.getEventData(eventSet));
-	}
-
-	/** As StepQueue.getEventData(int), but empty when the queue is. */
-	public static List<Event> getStepEventData(String pid, String sid, int stepIter) {
-		return inProcessEngine(conn -> {
-			Head head = head(conn, pid, sid);
-			return head.seqs.isEmpty() ? new ArrayList<Event>() : head.queue.getEventData(stepIter);
-		});
 	}
 
 	/** Removes the head of the step's queue. */
@@ -885,33 +850,6 @@ public class StorageJDBC
 				head.queue.dequeueEvents();
 			}
 			return removeDequeued(conn, head);
-		});
-	}
-
-	/** Removes the head events of a step iteration, as StepQueue.dequeueEvents(int). */
-	public static void dequeueStepEvents(String pid, String sid, int stepIter) {
-		inProcessEngine(conn -> {
-			Head head = head(conn, pid, sid);
-			head.queue.dequeueEvents(stepIter);
-			return removeDequeued(conn, head);
-		});
-	}
-
-	/** Empties the step's queue; returns the number of events behind the head that are not link events ("!"). */
-	public static int dequeueAllStepEvents(String pid, String sid) {
-		return inProcessEngine(conn -> {
-			int live = 0;
-			int first = Integer.MIN_VALUE;
-			try (ResultSet set = query(conn, SEL_QUEUE, "SEL_QUEUE", pid, sid)) {
-				while (set.next()) {
-					first = first == Integer.MIN_VALUE ? set.getInt(1) : first;
-					if (set.getInt(1) != first && !identifier(set).toString().startsWith("!")) {
-						live++;
-					}
-				}
-			}
-			update(conn, DEL_QUEUE, "DEL_QUEUE", pid, sid);
-			return live;
 		});
 	}
 

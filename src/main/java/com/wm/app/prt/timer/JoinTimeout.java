@@ -7,12 +7,12 @@ import com.wm.app.prt.InstanceManager;
 import com.wm.app.prt.ModelIndexer;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.QualityOfService;
+import com.wm.app.prt.StepDispatcher;
 import com.wm.app.prt.StepDispatcherAgent;
 import com.wm.app.prt.StepDispatcherContext;
 import com.wm.app.prt.audit.AuditStep;
 import com.wm.app.prt.debugger.DebugController;
 import com.wm.app.prt.debugger.DebugStepContext;
-import com.wm.app.prt.event.Event;
 import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.model.BoundaryErrorEvent;
@@ -201,11 +201,6 @@ public class JoinTimeout extends Timeout {
       
 				//Default output
 				pipe = StepDispatcherContext.getPipe(pid, sid, qos, stepState, frag);
-				// the live paths waiting at the join go on as the one path the join's exit takes
-				int live = 0;
-				for (Object o : Storage.getStepEventData(pid, sid, null, null, volatileTracking)) {
-					live += StepDispatcherContext.isDeadPathTransition(((Event) o).getMetaData()) ? 0 : ((Event) o).getTrackCount();
-				}
       
 				pipe = ExceptionTransition.addExceptionInfoToPipe(pipe, "JoinTimeout", logsid, tryCount, null);
       
@@ -270,6 +265,8 @@ public class JoinTimeout extends Timeout {
 					}
 				}
   
+				// the live paths waiting at the join go on as the one path the join's exit takes
+				int live = Math.max(StepDispatcher.liveTracks(pid, sid, null, volatileTracking), 0);
 				// dequeue and destroy externally queued events
 				Storage.dequeueStepEvents(pid, sid, qos.isVolatileTracking());
 				

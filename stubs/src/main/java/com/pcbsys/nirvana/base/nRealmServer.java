@@ -60,11 +60,6 @@ public final class nRealmServer {
         return a == null ? null : a.clone();
     }
 
-    public synchronized boolean deleteChannel(String name) {
-        acls.remove(key(name));
-        return channels.remove(key(name)) != null;
-    }
-
     /** The channels' keys, in creation order. */
     public synchronized List<String> channelKeys() {
         return new ArrayList<>(channels.keySet());
@@ -100,9 +95,5 @@ public final class nRealmServer {
 
     public synchronized boolean unbind(String name) {
         return bindings.remove(name) != null;
-    }
-
-    public synchronized List<String> boundNames() {
-        return new ArrayList<>(bindings.keySet());
     }
 }

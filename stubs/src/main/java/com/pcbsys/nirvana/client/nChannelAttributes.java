@@ -14,16 +14,8 @@ public class nChannelAttributes implements Cloneable {
         this.name = name;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public void setType(int type) {
         this.type = type;
-    }
-
-    public boolean isClusterWide() {
-        return clusterWide;
     }
 
     public void setClusterWide(boolean clusterWide) {
@@ -32,10 +24,6 @@ public class nChannelAttributes implements Cloneable {
 
     public void useJMSEngine(boolean use) {
         this.jmsEngine = use;
-    }
-
-    public boolean isJMSEngine() {
-        return jmsEngine;
     }
 
     public nChannelAttributes clone() {

@@ -35,10 +35,6 @@ public class nSession {
         realm = null;
     }
 
-    public synchronized boolean isClosed() {
-        return closed;
-    }
-
     private synchronized nRealmServer realm() {
         if (closed) throw new IllegalStateException("session to " + attrs.getUrl() + " is closed");
         if (realm == null) throw new IllegalStateException("session to " + attrs.getUrl() + " is not initialised");

@@ -17,10 +17,6 @@ public class nACLEntry implements Cloneable {
         this.fullPrivileges = full;
     }
 
-    public boolean hasFullPrivileges() {
-        return fullPrivileges;
-    }
-
     public nACLEntry clone() {
         try {
             return (nACLEntry) super.clone();

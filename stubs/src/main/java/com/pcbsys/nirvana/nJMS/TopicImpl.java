@@ -11,10 +11,6 @@ public class TopicImpl implements Serializable {
         this.name = name;
     }
 
-    public String getTopicName() {
-        return name;
-    }
-
     public boolean equals(Object o) {
         return o instanceof TopicImpl && ((TopicImpl) o).name.equals(name);
     }

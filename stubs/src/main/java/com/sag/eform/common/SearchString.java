@@ -15,18 +15,6 @@ public class SearchString implements Serializable {
         this.value = value;
     }
 
-    public Integer getIndexId() {
-        return indexId;
-    }
-
-    public String getOperator() {
-        return operator;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return indexId + " " + operator + " " + value;

@@ -1,6 +1,8 @@
 /* Stand-in for the monitoring collector's data API: a business data event (type, time, named values) of a step. */
 package com.webmethods.common.mapi;
 
+import com.wm.app.b2b.server.HostFiles;
+
 import java.util.Arrays;
 import java.util.Date;
 import java.util.stream.Collectors;
@@ -32,7 +34,7 @@ public class Event {
     /** TYPE@time{name=value, ...}, e.g. Order/Item@2024-05-01 10:00:00.000{Price=3}. */
     @Override
     public String toString() {
-        return eventType + "@" + MapiRecord.format(new Date(time))
+        return eventType + "@" + HostFiles.timestamp(new Date(time))
             + Arrays.stream(pairs).map(String::valueOf).collect(Collectors.joining(", ", "{", "}"));
     }
 }

@@ -1,13 +1,11 @@
 /* Stand-in for the monitoring collector: records each pushed item as one line of <watt.server.home>/logs/optimize.log. */
 package com.webmethods.common.mapi;
 
+import com.wm.app.b2b.server.HostFiles;
 import com.wm.optimize.webservicedca.InvalidProcessEvent;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.Date;
 import java.util.Map;
 
@@ -17,7 +15,6 @@ import java.util.Map;
  * An incomplete item, or one pushed after stop, is rejected with InvalidProcessEvent and not written.
  */
 public class LogFileProcessDataCollector implements IProcessDataCollector {
-    private static final Object LOCK = new Object();
     private final String brokerURL;
     private volatile boolean stopped;
 
@@ -27,7 +24,7 @@ public class LogFileProcessDataCollector implements IProcessDataCollector {
 
     /** The collector's log file under watt.server.home. */
     public static File logFile() {
-        return new File(new File(System.getProperty("watt.server.home", "."), "logs"), "optimize.log");
+        return HostFiles.logFile("optimize.log");
     }
 
     /** Later pushes are rejected. */
@@ -55,24 +52,16 @@ public class LogFileProcessDataCollector implements IProcessDataCollector {
         if (item == null) throw new InvalidProcessEvent("nothing to push");
         String problem = item.problem();
         if (problem != null) throw new InvalidProcessEvent(item.getClass().getSimpleName() + " rejected: " + problem);
-        StringBuilder line = new StringBuilder(MapiRecord.format(new Date()));
-        line.append('\t').append(escape(brokerURL)).append('\t').append(item.getClass().getSimpleName());
+        StringBuilder line = new StringBuilder(HostFiles.timestamp(new Date()));
+        line.append('\t').append(HostFiles.escapeField(brokerURL)).append('\t').append(item.getClass().getSimpleName());
         for (Map.Entry<String, String> e : item.fields().entrySet())
-            line.append('\t').append(e.getKey()).append('=').append(escape(e.getValue()));
+            line.append('\t').append(e.getKey()).append('=').append(HostFiles.escapeField(e.getValue()));
         line.append(System.lineSeparator());
         File file = logFile();
-        synchronized (LOCK) {
-            try {
-                file.getParentFile().mkdirs();
-                Files.writeString(file.toPath(), line, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-            } catch (IOException e) {
-                throw new InvalidProcessEvent("cannot record to " + file + ": " + e.getMessage(), e);
-            }
+        try {
+            HostFiles.append(file, line);
+        } catch (IOException e) {
+            throw new InvalidProcessEvent("cannot record to " + file + ": " + e.getMessage(), e);
         }
-    }
-
-    private static String escape(String s) {
-        if (s == null) return "";
-        return s.replace("\\", "\\\\").replace("\t", "\\t").replace("\r", "\\r").replace("\n", "\\n");
     }
 }

@@ -1,10 +1,10 @@
 /* Stand-in for the monitoring collector's data API: the common part of the items pushed to a collector (their named fields). */
 package com.webmethods.common.mapi;
 
-import java.text.SimpleDateFormat;
+import com.wm.app.b2b.server.HostFiles;
+
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 abstract class MapiRecord {
@@ -15,15 +15,11 @@ abstract class MapiRecord {
     abstract String problem();
 
     static void put(Map<String, String> m, String key, Object value) {
-        if (value != null) m.put(key, value instanceof Date ? format((Date) value) : value.toString());
+        if (value != null) m.put(key, value instanceof Date ? HostFiles.timestamp((Date) value) : value.toString());
     }
 
     static Map<String, String> map() {
         return new LinkedHashMap<>();
-    }
-
-    static String format(Date d) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT).format(d);
     }
 
     static boolean blank(String s) {

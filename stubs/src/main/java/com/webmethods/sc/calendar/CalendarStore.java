@@ -1,15 +1,15 @@
 /* Stand-in for the shared business-calendar service: the calendar system and manager, reading <watt.server.home>/config/calendars.cnf. */
 package com.webmethods.sc.calendar;
 
+import com.wm.app.b2b.server.HostFiles;
 import com.wm.util.JournalLogger;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -28,16 +28,12 @@ final class CalendarStore implements ICalendarSystem, ICalendarManager {
     private Map<String, WorkdayCalendar> calendars = Map.of();
     private String defaultId = "default";
     private boolean clean;
-    private long stamp = Long.MIN_VALUE;
-
-    private static File file() {
-        return new File(new File(System.getProperty("watt.server.home", "."), "config"), "calendars.cnf");
-    }
+    private String stamp = ""; // no file's stamp (HostFiles.stamp), so the first look reads
 
     private synchronized Map<String, WorkdayCalendar> calendars() {
-        File f = file();
-        long now = f.isFile() ? f.lastModified() * 31 + f.length() : -1;
-        if (now != stamp) {
+        File f = HostFiles.configFile("calendars.cnf");
+        String now = HostFiles.stamp(f);
+        if (!Objects.equals(now, stamp)) {
             stamp = now;
             load(f);
         }
@@ -49,10 +45,9 @@ final class CalendarStore implements ICalendarSystem, ICalendarManager {
         defaultId = "default";
         clean = false;
         calendars = map;
-        if (!f.isFile()) return;
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream(f)) {
-            p.load(in);
+        Properties p;
+        try {
+            p = HostFiles.readProperties(f);
         } catch (IOException e) {
             JournalLogger.log("ERROR", "Business calendars: cannot read " + f + ": " + e);
             return;

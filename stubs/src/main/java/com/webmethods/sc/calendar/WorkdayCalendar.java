@@ -17,15 +17,13 @@ import java.util.Set;
 
 /** Working time is the hours of each working day that is not a holiday; a working day counts as that day's hours. */
 final class WorkdayCalendar implements IWorkdayCalendar, ICalendarEvaluator {
-    final String alias;
     private final Set<DayOfWeek> days;
     private final int[][] hours; // sorted, non-overlapping [start, end) in minutes of the day
     private final Set<LocalDate> holidays;
     private final ZoneId zone;
     private final long dayMinutes;
 
-    private WorkdayCalendar(String alias, Set<DayOfWeek> days, int[][] hours, Set<LocalDate> holidays, ZoneId zone) {
-        this.alias = alias;
+    private WorkdayCalendar(Set<DayOfWeek> days, int[][] hours, Set<LocalDate> holidays, ZoneId zone) {
         this.days = days;
         this.hours = hours;
         this.holidays = holidays;
@@ -65,7 +63,7 @@ final class WorkdayCalendar implements IWorkdayCalendar, ICalendarEvaluator {
         for (String t : s.getOrDefault("holidays", "").split(",")) if (!t.isBlank()) holidays.add(LocalDate.parse(t.trim()));
         String tz = s.get("timezone");
         ZoneId zone = tz == null || tz.isBlank() ? ZoneId.systemDefault() : ZoneId.of(tz.trim());
-        return new WorkdayCalendar(alias, days, hours.toArray(new int[0][]), holidays, zone);
+        return new WorkdayCalendar(days, hours.toArray(new int[0][]), holidays, zone);
     }
 
     private static DayOfWeek day(String t) {

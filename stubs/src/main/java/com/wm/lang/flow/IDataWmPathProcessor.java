@@ -4,6 +4,7 @@ package com.wm.lang.flow;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 
 import java.lang.reflect.Array;
 
@@ -42,7 +43,7 @@ public class IDataWmPathProcessor {
                 next = holder[0];
                 if (!last) child = (IData) reached;
             }
-            set(c, it.key, next);
+            IDataUtil.put(c, it.key, next);
             c.destroy();
             doc = child;
         }
@@ -77,15 +78,6 @@ public class IDataWmPathProcessor {
         out[ix] = elem;
         holder[0] = out;
         return result;
-    }
-
-    private static void set(IDataCursor c, String key, Object value) {
-        if (c.first(key)) {
-            c.setValue(value);
-        } else {
-            c.last();
-            c.insertAfter(key, value);
-        }
     }
 
     private static MapWmPathInfo.Item[] items(Object path) {

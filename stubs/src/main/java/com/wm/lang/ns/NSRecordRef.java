@@ -11,10 +11,6 @@ public class NSRecordRef extends NSField {
         this.target = target;
     }
 
-    public NSName getTargetName() {
-        return target;
-    }
-
     /** The referenced document type's fields; none when it is not in the namespace. */
     public NSField[] getFields() {
         Object node = Namespace.current().getNode(target);

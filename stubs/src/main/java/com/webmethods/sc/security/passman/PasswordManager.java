@@ -2,12 +2,11 @@
 package com.webmethods.sc.security.passman;
 
 import com.webmethods.sc.WmSecureString;
+import com.wm.app.b2b.server.HostFiles;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -51,13 +50,10 @@ public class PasswordManager {
     }
 
     private Properties load() throws PasswordManagerException {
-        Properties p = new Properties();
-        if (!store.isFile()) return p;
-        try (InputStream in = new FileInputStream(store)) {
-            p.load(in);
+        try {
+            return HostFiles.readProperties(store);
         } catch (IOException | IllegalArgumentException e) {
             throw new PasswordManagerException("cannot read the password store " + store + ": " + e.getMessage(), e);
         }
-        return p;
     }
 }

@@ -3,20 +3,16 @@ package com.wm.app.audit.impl;
 
 import com.wm.app.audit.AuditException;
 import com.wm.app.audit.IAuditRuntime;
+import com.wm.app.b2b.server.HostFiles;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.util.text.UUID;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * A line is: time, logger=NAME, context=ID/ID..., then each key=value of the record in its order, all
@@ -26,15 +22,14 @@ import java.util.Locale;
 public class LogFileAuditRuntime implements IAuditRuntime {
     /** The logger name written for record types that no logger was registered for. */
     public static final String DEFAULT_LOGGER = "default";
-    private static final Object LOCK = new Object();
 
     private final List<String> contexts = new ArrayList<>();
 
     /** The audit log file; its folder is created if needed. */
     public static File logFile() throws AuditException {
-        File dir = new File(System.getProperty("watt.server.home", "."), "logs");
+        File file = HostFiles.logFile("audit.log"), dir = file.getParentFile();
         if (!dir.isDirectory() && !dir.mkdirs()) throw new AuditException("cannot create the audit log folder " + dir);
-        return new File(dir, "audit.log");
+        return file;
     }
 
     @Override
@@ -63,23 +58,21 @@ public class LogFileAuditRuntime implements IAuditRuntime {
             throw new AuditException("the audit record has no AuditRecordType");
         AuditLoggerDefaultConfig logger = AuditLoggerRegistrar.loggerFor((String) type);
         if (logger != null && !logger.isEnabled()) return;
-        StringBuilder line = new StringBuilder(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT).format(new Date()));
-        line.append("\tlogger=").append(escape(logger == null ? DEFAULT_LOGGER : logger.getName()));
-        line.append("\tcontext=").append(escape(String.join("/", getContextStack())));
+        StringBuilder line = new StringBuilder(HostFiles.timestamp(new Date()));
+        line.append("\tlogger=").append(HostFiles.escapeField(logger == null ? DEFAULT_LOGGER : logger.getName()));
+        line.append("\tcontext=").append(HostFiles.escapeField(String.join("/", getContextStack())));
         c = record.getCursor();
         while (c.next()) {
-            line.append('\t').append(escape(c.getKey()));
-            if (c.getValue() != null) line.append('=').append(escape(render(c.getValue())));
+            line.append('\t').append(HostFiles.escapeField(c.getKey()));
+            if (c.getValue() != null) line.append('=').append(HostFiles.escapeField(render(c.getValue())));
         }
         c.destroy();
         line.append(System.lineSeparator());
         File file = logFile();
-        synchronized (LOCK) {
-            try {
-                Files.writeString(file.toPath(), line, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-            } catch (IOException e) {
-                throw new AuditException("cannot write the audit log " + file + ": " + e.getMessage(), e);
-            }
+        try {
+            HostFiles.append(file, line);
+        } catch (IOException e) {
+            throw new AuditException("cannot write the audit log " + file + ": " + e.getMessage(), e);
         }
     }
 
@@ -99,20 +92,5 @@ public class LogFileAuditRuntime implements IAuditRuntime {
             return sb.append(']').toString();
         }
         return String.valueOf(v);
-    }
-
-    private static String escape(String s) {
-        if (s == null) return "";
-        StringBuilder sb = new StringBuilder(s.length());
-        for (char ch : s.toCharArray()) {
-            switch (ch) {
-                case '\\' -> sb.append("\\\\");
-                case '\t' -> sb.append("\\t");
-                case '\r' -> sb.append("\\r");
-                case '\n' -> sb.append("\\n");
-                default -> sb.append(ch);
-            }
-        }
-        return sb.toString();
     }
 }

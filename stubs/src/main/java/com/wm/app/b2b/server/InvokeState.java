@@ -26,6 +26,17 @@ public class InvokeState {
         else CURRENT.set(state);
     }
 
+    /** A new state, made this thread's: Administrator, in a new session of that name that Administrator runs. */
+    static InvokeState startAsAdministrator(String sessionName) {
+        InvokeState state = new InvokeState();
+        state.setUser(UserManager.getUser(UserManager.ADMINISTRATOR));
+        Session session = new Session(sessionName);
+        session.setUser(state.getUser());
+        state.setSession(session);
+        setCurrentState(state);
+        return state;
+    }
+
     /** The service being invoked on this thread, or null. */
     public static NSService getCurrentService() {
         return Service.currentService();

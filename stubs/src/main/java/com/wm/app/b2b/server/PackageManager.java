@@ -5,9 +5,7 @@ import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.lang.ns.NSName;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -74,13 +72,7 @@ public class PackageManager {
     }
 
     private static Package read(File dir) throws IOException {
-        Properties m = new Properties();
-        File manifest = new File(dir, "manifest");
-        if (manifest.isFile()) {
-            try (InputStream in = new FileInputStream(manifest)) {
-                m.load(in);
-            }
-        }
+        Properties m = HostFiles.readProperties(new File(dir, "manifest"));
         return new Package(dir.getName(), dir, list(m.getProperty("startup")), list(m.getProperty("shutdown")), list(m.getProperty("requires")));
     }
 

@@ -37,8 +37,4 @@ public class Resources {
     public File getPackagePubDir(String pkg) {
         return new File(getPackageDir(pkg), "pub");
     }
-
-    public File getLogDir() {
-        return new File(home, "logs");
-    }
 }

@@ -12,9 +12,7 @@ import com.wm.util.coder.IDataXMLCoder;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
@@ -49,16 +47,13 @@ public class Server {
         if (settings == null) {
             synchronized (Server.class) {
                 if (settings == null) {
-                    Properties p = new Properties();
                     File f = new File(getResources().getConfigDir(), "server.cnf");
-                    if (f.isFile()) {
-                        try (InputStream in = new FileInputStream(f)) {
-                            p.load(in);
-                        } catch (IOException e) {
-                            System.err.println("cannot read " + f + ": " + e);
-                        }
+                    try {
+                        settings = HostFiles.readProperties(f);
+                    } catch (IOException e) {
+                        System.err.println("cannot read " + f + ": " + e);
+                        settings = new Properties();
                     }
-                    settings = p;
                 }
             }
         }
@@ -97,11 +92,7 @@ public class Server {
         STARTED.countDown();
         log("Info", "host started");
 
-        InvokeState console = new InvokeState();
-        console.setUser(UserManager.getUser(UserManager.ADMINISTRATOR));
-        console.setSession(new Session("console"));
-        console.getSession().setUser(console.getUser());
-        InvokeState.setCurrentState(console);
+        InvokeState.startAsAdministrator("console");
         System.out.println("ready");
         System.out.flush();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

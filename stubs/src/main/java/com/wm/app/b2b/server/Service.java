@@ -31,14 +31,7 @@ public class Service {
 
         InvokeState state = InvokeState.getCurrentState();
         boolean ownState = state == null;
-        if (ownState) {
-            state = new InvokeState();
-            state.setUser(UserManager.getUser(UserManager.ADMINISTRATOR));
-            Session session = new Session(name.getFullName());
-            session.setUser(state.getUser());
-            state.setSession(session);
-            InvokeState.setCurrentState(state);
-        }
+        if (ownState) state = InvokeState.startAsAdministrator(name.getFullName());
         state.clearError();
         ArrayDeque<NSService> stack = STACK.get();
         stack.push(svc);

@@ -11,7 +11,6 @@ public class ServiceThread extends Thread {
     private final IData pipeline;
     private ProtocolInfoIf protocolInfo;
     private volatile IData output;
-    private volatile Throwable error;
 
     /** session: the Session to run in (a new one when null or not a Session), its user or the creator's user. */
     public ServiceThread(NSName service, Object session, IData pipeline) {
@@ -37,7 +36,6 @@ public class ServiceThread extends Thread {
         try {
             output = Service.doInvoke(service, pipeline);
         } catch (Throwable t) {
-            error = t;
             Server.log("Error", "service " + service + " failed on " + Thread.currentThread().getName() + ": " + t);
         } finally {
             InvokeState.setCurrentState(previous);
@@ -46,9 +44,5 @@ public class ServiceThread extends Thread {
 
     public IData getOutput() {
         return output;
-    }
-
-    public Throwable getError() {
-        return error;
     }
 }

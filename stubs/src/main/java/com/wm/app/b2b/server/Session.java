@@ -16,10 +16,6 @@ public class Session {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public User getUser() {
         return user;
     }

@@ -1,37 +1,33 @@
 /* Stand-in helper for the partner-document system's settings: reads <watt.server.home>/config/tn.cnf (receive services, document types, profiles). */
 package com.wm.app.tn.db;
 
+import com.wm.app.b2b.server.HostFiles;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 public final class TNSettings {
     private static Properties cached;
-    private static long stamp = Long.MIN_VALUE, size = -1;
+    private static String stamp;
 
     private TNSettings() {
     }
 
     public static File file() {
-        return new File(new File(System.getProperty("watt.server.home", "."), "config"), "tn.cnf");
+        return HostFiles.configFile("tn.cnf");
     }
 
     /** The settings (empty when the file is absent), reread whenever the file changes. */
     public static synchronized Properties load() throws IOException {
         File f = file();
-        long m = f.isFile() ? f.lastModified() : -1, n = f.isFile() ? f.length() : -1;
-        if (cached == null || m != stamp || n != size) {
-            Properties p = new Properties();
-            if (m != -1) try (InputStream in = new FileInputStream(f)) {
-                p.load(in);
-            }
-            cached = p;
-            stamp = m;
-            size = n;
+        String now = HostFiles.stamp(f);
+        if (cached == null || !Objects.equals(now, stamp)) {
+            cached = HostFiles.readProperties(f);
+            stamp = now;
         }
         return cached;
     }

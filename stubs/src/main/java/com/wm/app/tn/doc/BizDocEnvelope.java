@@ -105,10 +105,6 @@ public class BizDocEnvelope implements IData, IDataCodable {
         return text("InternalID");
     }
 
-    public String getDocumentId() {
-        return text("DocumentID");
-    }
-
     public String getConversationId() {
         return text("ConversationID");
     }
@@ -127,10 +123,6 @@ public class BizDocEnvelope implements IData, IDataCodable {
 
     public Object getTimestamp() {
         return get("DocTimestamp");
-    }
-
-    public Object getContent() {
-        return get("Content");
     }
 
     public BizDocType getDocType() {

@@ -8,7 +8,6 @@ import com.wm.app.b2b.server.Session;
 import com.wm.app.b2b.server.ThreadManager;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
-import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
@@ -193,10 +192,7 @@ public class Trigger extends NSTrigger {
      * service, and one it answers status DUPLICATE is dropped.
      */
     private void run(Delivery d) {
-        IData pipe = IDataFactory.create();
-        IDataCursor pc = pipe.getCursor();
-        pc.insertAfter(d.documentType(), d.document());
-        pc.destroy();
+        IData pipe = IDataFactory.create(new Object[][] {{d.documentType(), d.document()}});
         String name = getNSName().getFullName();
         Session session = new Session("trigger " + name);
         session.setUser(UserManager.getUser(UserManager.ADMINISTRATOR));

@@ -102,10 +102,6 @@ public class JMSTrigger extends NSTrigger {
         return enabled;
     }
 
-    public synchronized boolean isSuspended() {
-        return suspended;
-    }
-
     /** Enabled and not suspended: messages go to the routing rules' services now. */
     public synchronized boolean isActive() {
         return enabled && !suspended;
