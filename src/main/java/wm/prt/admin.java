@@ -7,10 +7,13 @@ import com.wm.app.prt.PRTProperties;
 import com.wm.app.prt.audit.AuditAdmin;
 import com.wm.app.prt.audit.OptimizeLogging;
 import com.wm.app.prt.eforms.ListenerManager;
+import com.wm.app.prt.storage.Migrate;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageCleaner;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.storage.StorageLock;
+import com.wm.app.prt.storage.StorageProcLock;
+import com.wm.app.prt.storage.StorageStepLock;
 import com.wm.app.prt.util.JMSUtils;
 import com.wm.data.IData;
 import com.wm.util.timer.TimerThread;
@@ -37,7 +40,10 @@ public final class admin {
 			PRTProperties.init(props);
 			StorageJDBC.getProcessEngineDBVersion();
 			StorageJDBC.getProcessAuditDBVersion();
+			Migrate.migrateDatabase();
 			StorageLock.init(props);
+			StorageProcLock.releaseAll();
+			StorageStepLock.releaseAll();
 			StorageCleaner.init(props);
 			AuditAdmin.init();
 			TimerThread.initialiseInProcess(props);
@@ -61,6 +67,8 @@ public final class admin {
 		if (TimerThread.getInProcess() != null)
 			TimerThread.getInProcess().shutdown();
 		StorageCleaner.stop();
+		StorageProcLock.releaseAll();
+		StorageStepLock.releaseAll();
 		OptimizeLogging.shutdown();
 		ListenerManager.destroy();
 	}

@@ -91,6 +91,12 @@ public final class EngineTestSupport {
 		started = true;
 	}
 
+	/** Runs WmPRT's startup or shutdown service (wm.prt.admin:<name>) through the host, as its start and quit do. */
+	public static void admin(String name) throws Exception {
+		start();
+		Service.doInvoke(NSName.create("wm.prt.admin:" + name), IDataFactory.create());
+	}
+
 	/** Publishes a document as the typed command `publish` does (pub.publish:publish). */
 	public static void publish(String docType, IData doc) throws Exception {
 		IData pipe = IDataFactory.create(new Object[][] { { "documentTypeName", docType }, { "document", doc } });

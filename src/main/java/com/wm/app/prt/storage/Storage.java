@@ -138,8 +138,9 @@ public final class Storage
 		StorageProcLock lock = null;
 		try {
 			if (getLock) {
-				lock = new StorageProcLock(pid, null);
-				lock.acquire(null);
+				StorageProcLock acquired = new StorageProcLock(pid, null);
+				acquired.acquire(null);
+				lock = acquired;
 			}
 			Integer status = StorageJDBC.getProcessStatus(pid);
 			ProcessStatus stat = new ProcessStatus(pid, status == null ? ProcessStatus.STAT_UNK : status.intValue());

@@ -2,6 +2,7 @@ package com.wm.app.prt.storage;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.wm.app.prt.EngineTestSupport;
 import com.wm.app.prt.event.TransitionEvent;
 import com.wm.app.prt.util.IDataCodingUtil;
 import com.wm.data.IData;
@@ -9,7 +10,7 @@ import com.wm.data.IDataFactory;
 import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
-/** Migrate moves the old PRTQUEUE/PRTQUEUECONTENT rows into PRTSTEPQUEUE and empties the old tables. */
+/** The engine's start (Migrate) moves the old PRTQUEUE/PRTQUEUECONTENT rows into PRTSTEPQUEUE and empties the old tables. */
 class MigrateTest {
 
 	static TransitionEvent tx(String pid, String from) throws Exception {
@@ -44,7 +45,8 @@ class MigrateTest {
 			for (String[] e : new String[][] { { "e0", "S0" }, { "e9", "S9" }, { "e5", "S5" } })
 				Db.exec("insert into PRTQUEUECONTENT (INSTANCEID,EVENTID,EVENT) values (?,?,?)", pid, e[0], IDataCodingUtil.wrappedBinEncode(tx(pid, e[1])));
 
-			Migrate.migrateDatabase();
+			EngineTestSupport.admin("shutdown");
+			EngineTestSupport.admin("startup");
 
 			assertEquals("[TX-FROM-S0, TX-FROM-S9]", types(pid));
 			Storage.dequeueStepEvents(pid, "S1", false);

@@ -2,16 +2,21 @@ package com.wm.app.prt.storage;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.wm.app.prt.EngineTestSupport;
 import com.wm.app.prt.ProcessStatus;
 import com.wm.app.prt.audit.AuditLogging;
+import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.model.ModelIdentifier;
+import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.timer.Timeout;
 import com.wm.app.prt.timer.TimerEntry;
+import com.wm.data.IDataFactory;
 import java.lang.reflect.Field;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -86,6 +91,30 @@ class StorageCleanerTest {
 		pids.forEach((name, pid) -> left.append(kept(pid) ? name + "," : ""));
 		assertEquals("running,suspended,recently done,", left.toString());
 		assertFalse(StorageProcLock.isLocked(StorageCleaner.LOCK_ID));
+	}
+
+	@Test
+	void theIterationRowOfAnEngineInstanceGoesWithItWhenItIsOldAndDoneOnly() throws Exception {
+		PRTFragmentDef m = EngineTestSupport.model("CleanerTest", false);
+		BaseStep a = EngineTestSupport.step("A", "EngineTest.Steps:Record");
+		a.setIsStart(true);
+		a.addInputPublish("Doc", "CleanerTest:Doc", false);
+		m.addStep(a);
+		EngineTestSupport.start();
+		EngineTestSupport.deploy(m);
+		for (String name : new String[] { "done", "running" }) {
+			String key = UUID.randomUUID().toString();
+			EngineTestSupport.publish("CleanerTest:Doc", IDataFactory.create(new Object[][] { { "key", key } }));
+			String inst = EngineTestSupport.awaitRun("CleanerTest", "A", key);
+			EngineTestSupport.awaitStatus(inst, EngineTestSupport.COMPLETED);
+			pids.put(name, inst + ":1");
+			Db.exec("update PRTPROCESS set CURRENTTIME = ? where INSTANCEID = ?", new Timestamp(System.currentTimeMillis() - OLD), inst + ":1");
+		}
+		StorageJDBC.updateProcessStatus(pids.get("running"), ProcessStatus.STAT_RUN);
+		new StorageCleaner().run();
+		assertEquals(0, Db.rows("PRTPROCESS", pids.get("done")));
+		assertEquals(0, Db.rows("PRTINSTANCEITER", AuditLogging.getProcessID(pids.get("done"))));
+		assertEquals(1, Db.rows("PRTINSTANCEITER", AuditLogging.getProcessID(pids.get("running"))));
 	}
 
 	@Test

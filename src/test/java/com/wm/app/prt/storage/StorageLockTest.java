@@ -2,6 +2,8 @@ package com.wm.app.prt.storage;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.wm.app.b2b.server.ISRuntimeException;
+import com.wm.app.prt.EngineTestSupport;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.ProcessStatus;
 import com.wm.app.prt.model.BaseStep;
@@ -141,6 +143,32 @@ class StorageLockTest {
 		assertTrue(Storage.isActivityRunning(pid, step));
 		Storage.setActivityFinished(pid, step, false);
 		assertFalse(Storage.isActivityRunning(pid, step));
+	}
+
+	@Test
+	void aStatusLockRefusedToOneServerLeavesTheHoldersRow() {
+		Storage.createProcessContext(pid, null, null, false);
+		as(a);
+		ProcessStatus held = Storage.getStatus(pid, true, false);
+		as(b);
+		assertThrows(ISRuntimeException.class, () -> Storage.getStatus(pid, true, false));
+		assertEquals(a, holder("PRTPROCLOCK", pid + "||(nostep)"));
+		as(a);
+		Storage.releaseStatus(held, false, false);
+	}
+
+	@Test
+	void theEnginesStopAndStartReleaseTheLocksOfThisServerOnly() throws Exception {
+		as(b);
+		StorageStepLock.acquire(pid + "||S1");
+		as(a);
+		StorageProcLock.acquire(pid + "||(nostep)", null);
+		EngineTestSupport.admin("shutdown");
+		assertFalse(StorageProcLock.isLocked(pid + "||(nostep)"));
+		StorageStepLock.acquire(pid + "||S2"); // left by this server when it died
+		EngineTestSupport.admin("startup");
+		assertFalse(StorageStepLock.isLocked(pid + "||S2"));
+		assertEquals(b, holder("PRTSTEPLOCK", pid + "||S1"));
 	}
 
 	@ParameterizedTest(name = "volatile={0}")

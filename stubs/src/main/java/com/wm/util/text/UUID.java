@@ -1,4 +1,4 @@
-/* Stand-in for the host's id generator: random UUIDs as 32 hex characters without dashes. */
+/* Stand-in for the host's id generator: random UUIDs in their 36-character form with dashes. */
 package com.wm.util.text;
 
 public final class UUID {
@@ -6,6 +6,6 @@ public final class UUID {
     }
 
     public static String generate2() {
-        return java.util.UUID.randomUUID().toString().replace("-", "");
+        return java.util.UUID.randomUUID().toString();
     }
 }
