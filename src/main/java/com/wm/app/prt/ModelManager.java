@@ -665,25 +665,27 @@ public final class ModelManager {
 				Iterator<PRTFragmentDef> iter2 = frags.values().iterator();
 				while(iter2.hasNext()) {
 					PRTFragmentDef frag = (PRTFragmentDef)iter2.next();
-					if((frag != null) && (frag.inputTriggerName != null)) {
+					// the trigger the documents are subscribed on: the input trigger, else the model's trigger
+					String inputTrigger = frag == null ? null : frag.inputTriggerName != null ? frag.inputTriggerName : frag.triggerName;
+					if(inputTrigger != null) {
 						
 						if(frag.usesJMS) {
 							// Sets already ignore duplicates, so each trigger name ends up in its
 							// set once whichever branch runs.
 							if (jmsTriggerstoSuspend.isEmpty()) {
-								jmsTriggerstoSuspend.add(frag.inputTriggerName);
+								jmsTriggerstoSuspend.add(inputTrigger);
 							} else {
-								if (!jmsTriggerstoSuspend.contains(frag.inputTriggerName)) {
-									jmsTriggerstoSuspend.add(frag.inputTriggerName);
+								if (!jmsTriggerstoSuspend.contains(inputTrigger)) {
+									jmsTriggerstoSuspend.add(inputTrigger);
 								}
 							}
 						}
 						else {
 							if (triggerstoSuspend.isEmpty()) {
-								triggerstoSuspend.add(frag.inputTriggerName);
+								triggerstoSuspend.add(inputTrigger);
 							} else {
-								if (!triggerstoSuspend.contains(frag.inputTriggerName)) {
-									triggerstoSuspend.add(frag.inputTriggerName);
+								if (!triggerstoSuspend.contains(inputTrigger)) {
+									triggerstoSuspend.add(inputTrigger);
 								}
 							}
 						}

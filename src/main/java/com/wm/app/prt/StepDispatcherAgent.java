@@ -483,8 +483,12 @@ public final class StepDispatcherAgent {
 			outCursor.destroy();
 			doc = doc == null ? IDataFactory.create() : IDataUtil.deepClone(doc);
 			boolean signal = step instanceof IntermediateThrowSignalEvent || step instanceof EndSignalEvent;
-			EventPublish.publish(signal ? constructSignal(mt.getDocName(), mt.getDocType(), doc) : doc, signal ? ModelConstants.EVT_SIGNAL : mt.getDocType(),
-					ctx.getFrag().usesJMS, ctx.getModelIdentifier(), mt.getJmsConnectionAlias(), mt.getJmsDestination());
+			if (mt.usesEDA()) {
+				EventPublish.publishEDAEvent(doc, ctx.getFrag(), ctx.getSid());
+			} else {
+				EventPublish.publish(signal ? constructSignal(mt.getDocName(), mt.getDocType(), doc) : doc, signal ? ModelConstants.EVT_SIGNAL : mt.getDocType(),
+						ctx.getFrag().usesJMS, ctx.getModelIdentifier(), mt.getJmsConnectionAlias(), mt.getJmsDestination());
+			}
 		}
 	}
 
@@ -626,7 +630,7 @@ public final class StepDispatcherAgent {
 			}
 		}
 		if (best == null) {
-			throw new ProcessException(PRTExceptionConstants.EXC_SDC_NOMODEL, modelId);
+			throw new ProcessException(PRTExceptionConstants.EXC_SDC_NOMODEL, new Object[] { modelId });
 		}
 		return best;
 	}

@@ -46,10 +46,13 @@ class ControlJobsTest {
 		if (deployed) return;
 		for (String m : new String[] { "FCtl", "FOff", "FLog", "FQos", "FTrg" }) deploy(abc(m, "1", true));
 		deploy(abc("FDb", "1", false));
-		deploy(abc("FTrgDb", "1", false));
+		// FTrgDb names no input trigger: its documents are subscribed on its trigger
+		PRTFragmentDef f = abc("FTrgDb", "1", false);
+		f.inputTriggerName = null;
+		deploy(f);
 		deploy(abc("FVer", "1", true));
 		deploy(abc("FVer", "2", true));
-		PRTFragmentDef f = model("FFlk", false);
+		f = model("FFlk", false);
 		f.volPTE = false;
 		BaseStep s = step("S", "prtf.steps:rec");
 		s.setIsStart(true);

@@ -19,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.model.BoundaryErrorEvent;
 import com.wm.app.prt.model.CallActivity;
@@ -37,8 +38,11 @@ import com.wm.app.prt.model.timer.TimerEventDefinition;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -187,6 +191,18 @@ class SubprocessesTest {
 		m.setDocType("MsgCatch:start");
 		add(model("MsgThrow", true, "Z"), m);
 		add(model("MsgCatch", true, null));
+		// MsgThrowEDA's Z throws it as the event http://example.org/MsgTest/Thrown, which Receive subscribes to
+		m = new IntermediateThrowMessageEvent();
+		m.setStepId("Z");
+		m.addInputTransition("S");
+		m.setDocName("Doc");
+		m.setDocType("MsgTest.Events:Thrown");
+		m.setUsesEDA(true);
+		m.setEdaEventName("http://example.org/MsgTest/Thrown");
+		add(model("MsgThrowEDA", true, "Z"), m);
+		Namespace.current().addSubscription("MsgTest:events", "MsgTest.Events:Thrown", "AuditTest.Steps:Receive", Map.of());
+		// C calls CANoSuchChild, which is not deployed
+		add(model("CANone", true, "C"), call("C", "CANoSuchChild", "N"));
 	}
 
 	/** A call activity sid of the model child, going on to next. */
@@ -270,6 +286,14 @@ class SubprocessesTest {
 			assertEquals(List.of("S", "K", "N"), steps(inst), mid);
 			assertTrue(note(inst, "N").contains("res=K#null"), note(inst, "N"));
 		}
+	}
+
+	@Test
+	void aCallActivityNamingAModelNotDeployedFailsWithTheBundlesText() throws Exception {
+		String inst = run("CANone");
+		assertEquals(FAILED, awaitStatus(inst, FAILED));
+		assertTrue(Files.readAllLines(new File(HOME, "logs/server.log").toPath()).stream()
+				.anyMatch(l -> l.contains("Process " + inst + ":1: step C failed: No model was found for process CANoSuchChild.")));
 	}
 
 	@Test
@@ -386,5 +410,14 @@ class SubprocessesTest {
 		String caught = awaitRun("MsgCatch", "S", "key=" + key);
 		assertEquals(COMPLETED, awaitStatus(caught, COMPLETED));
 		assertFalse(caught.equals(awaitRun("MsgThrow", "S", "key=" + key)));
+	}
+
+	@Test
+	void aMessageThrownWithEDAIsSentAsAnEvent() throws Exception {
+		String key = UUID.randomUUID().toString();
+		publish("MsgThrowEDA:start", IDataFactory.create(new Object[][] { { "key", key } }));
+		assertTrue(await(() -> AuditTest.Steps.EVENTS.stream().anyMatch(e -> "MsgTest.Events:Thrown".equals(MessagingTest.Steps.get(e, "type"))
+				&& "{http://example.org/MsgTest}Thrown".equals(MessagingTest.Steps.get(e, "event/evt:Header/evt:Type"))
+				&& key.equals(MessagingTest.Steps.get(e, "event/evt:Body/key")))));
 	}
 }

@@ -339,7 +339,9 @@ public final class TNDispatcher
 			pid = getInstanceId(env, cid);
 			if (modelIdentifier.isNull() && pid != null)
 				modelIdentifier = Storage.getModelId(pid);
-			MatchResult res = matchBizDoc(env, modelIdentifier, false);
+			// An ended volatile instance is no longer held and names no model; like an ended
+			// persisted one, it takes no more documents, which go to the unhandled-document services.
+			MatchResult res = modelIdentifier == null ? null : matchBizDoc(env, modelIdentifier, false);
 			if (res != null)
 			{
 				// Correlation may register this document and return the instance it belongs to;
@@ -349,7 +351,9 @@ public final class TNDispatcher
 					pid = getInstanceId(env, cid);
 				if (pid != null)
 					modelIdentifier = Storage.getModelId(pid);
-				if (!modelIdentifier.isNull() && !Storage.isModelEnabled(modelIdentifier))
+				if (modelIdentifier == null)
+					res = null;
+				else if (!modelIdentifier.isNull() && !Storage.isModelEnabled(modelIdentifier))
 				{
 					JL.logGeneral(5, 178,
 							new Object[] { modelIdentifier.getModelId(), modelIdentifier.getModelVersion() });
@@ -357,7 +361,7 @@ public final class TNDispatcher
 				}
 				// Matching is repeated with the resolved model. Starting steps are required only
 				// when no instance exists, so a new instance can only begin at a start step.
-				if (!modelIdentifier.isNull() || pid == null)
+				else if (!modelIdentifier.isNull() || pid == null)
 					res = matchBizDoc(env, modelIdentifier, (pid == null));
 			}
 			if (res == null)

@@ -274,7 +274,9 @@ class AuditJobsTest {
 			IData model = null;
 			for (IData m : (IData[]) get(out, "Models"))
 				if ("AuditTestPerf".equals(field(m, "ModelID"))) model = m;
-			assertTrue(model != null && field(model, "Total Time [cpu] (ms)") != null && get(model, "Environment") != null, String.valueOf(model));
+			// the subscription trigger of a model naming no input trigger is its trigger, which its documents are subscribed on
+			assertTrue(model != null && field(model, "Total Time [cpu] (ms)") != null
+					&& field((IData) get(get(model, "Environment"), "Subscription Trigger"), "Max Execution Threads") != null, String.valueOf(model));
 			boolean listed = false;
 			for (IData i : (IData[]) get(out, "Instances"))
 				listed |= (inst + ":1").equals(field(i, "InstanceID"));

@@ -243,6 +243,25 @@ class PartnerDocJobsTest {
 		assertEquals(16000, added.size());
 	}
 
+	@Test
+	void aDocumentForAnEndedInstanceGoesToTheUnhandledDocumentServices() throws Exception {
+		String svc = "MessagingTest.Steps:Unhandled";
+		Service.doInvoke(NSName.create("wm.prt.tn:addUnhandledDocService"), IDataFactory.create(new Object[][] { { "svc", svc } }));
+		try {
+			for (String p : new String[] { "MT_", "MTP_" }) {
+				String conv = conv(), inst = startToC(conv, p);
+				assertTrue(await(() -> Steps.DELIVERED.stream().anyMatch(d -> ("INV-" + conv).equals(Steps.get(d, "bizdoc/ConversationID")))));
+				receive(p + "ACK", "INV-" + conv, "ok");
+				assertEquals(COMPLETED, awaitStatus(inst, COMPLETED));
+				IData out = receive(p + "CHG", conv, "late");
+				assertNull(IDataUtil.get(out.getCursor(), "errors"), p);
+				assertTrue(await(() -> Steps.UNHANDLED.stream().anyMatch(u -> conv.equals(Steps.get(u, "cid")))), p);
+			}
+		} finally {
+			Service.doInvoke(NSName.create("wm.prt.tn:removeUnhandledDocService"), IDataFactory.create(new Object[][] { { "svc", svc } }));
+		}
+	}
+
 	static String[] services() throws Exception {
 		IData out = Service.doInvoke(NSName.create("wm.prt.tn:listUnhandledDocServices"), IDataFactory.create());
 		IDataCursor c = out.getCursor();
