@@ -249,7 +249,7 @@ public final class ModelIndexer
 	 * watt.prt.checkDuplicates the trigger checks redelivered documents for duplicates (wm.prt.duplicate).
 	 */
 	private static void subscribeInputs(PRTFragmentDef frag) {
-		String trigger = frag.getInputTriggerName() != null ? frag.getInputTriggerName() : frag.triggerName;
+		String trigger = frag.getSubscriptionTriggerName();
 		for (Iterator steps = frag.getSteps().iterator(); trigger != null && !frag.usesJMS && steps.hasNext();) {
 			BaseStep step = (BaseStep) steps.next();
 			List<String> dtds = new ArrayList<String>();

@@ -665,8 +665,7 @@ public final class ModelManager {
 				Iterator<PRTFragmentDef> iter2 = frags.values().iterator();
 				while(iter2.hasNext()) {
 					PRTFragmentDef frag = (PRTFragmentDef)iter2.next();
-					// the trigger the documents are subscribed on: the input trigger, else the model's trigger
-					String inputTrigger = frag == null ? null : frag.inputTriggerName != null ? frag.inputTriggerName : frag.triggerName;
+					String inputTrigger = frag == null ? null : frag.getSubscriptionTriggerName();
 					if(inputTrigger != null) {
 						
 						if(frag.usesJMS) {

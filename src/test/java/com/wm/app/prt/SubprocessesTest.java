@@ -183,23 +183,19 @@ class SubprocessesTest {
 		z.setDocName("Doc");
 		z.setDocType("Sig:signal");
 		add(model("SigThrow", true, "Z"), z);
-		// MsgThrow's Z throws a message: the document MsgCatch starts with
-		IntermediateThrowMessageEvent m = new IntermediateThrowMessageEvent();
-		m.setStepId("Z");
-		m.addInputTransition("S");
-		m.setDocName("Doc");
-		m.setDocType("MsgCatch:start");
-		add(model("MsgThrow", true, "Z"), m);
+		// MsgThrow's Z throws a message: the document MsgCatch starts with; MsgThrowEDA's Z throws it
+		// as the event http://example.org/MsgTest/Thrown, which Receive subscribes to
+		for (boolean eda : new boolean[] { false, true }) {
+			IntermediateThrowMessageEvent m = new IntermediateThrowMessageEvent();
+			m.setStepId("Z");
+			m.addInputTransition("S");
+			m.setDocName("Doc");
+			m.setDocType(eda ? "MsgTest.Events:Thrown" : "MsgCatch:start");
+			m.setUsesEDA(eda);
+			m.setEdaEventName(eda ? "http://example.org/MsgTest/Thrown" : null);
+			add(model(eda ? "MsgThrowEDA" : "MsgThrow", true, "Z"), m);
+		}
 		add(model("MsgCatch", true, null));
-		// MsgThrowEDA's Z throws it as the event http://example.org/MsgTest/Thrown, which Receive subscribes to
-		m = new IntermediateThrowMessageEvent();
-		m.setStepId("Z");
-		m.addInputTransition("S");
-		m.setDocName("Doc");
-		m.setDocType("MsgTest.Events:Thrown");
-		m.setUsesEDA(true);
-		m.setEdaEventName("http://example.org/MsgTest/Thrown");
-		add(model("MsgThrowEDA", true, "Z"), m);
 		Namespace.current().addSubscription("MsgTest:events", "MsgTest.Events:Thrown", "AuditTest.Steps:Receive", Map.of());
 		// C calls CANoSuchChild, which is not deployed
 		add(model("CANone", true, "C"), call("C", "CANoSuchChild", "N"));

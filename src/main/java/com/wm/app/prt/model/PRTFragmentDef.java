@@ -106,6 +106,11 @@ public class PRTFragmentDef implements IDataCodable {
 		return inputTriggerName;
 	}
 
+	/** The trigger the fragment's published input documents are subscribed on: its input trigger, else its trigger. */
+	public String getSubscriptionTriggerName() {
+		return inputTriggerName != null ? inputTriggerName : triggerName;
+	}
+
 	//----------- process settings -----------//
 
 	public String getBusinessCalendarAlias() {

@@ -81,7 +81,7 @@ public final class EnvironmentCollector
 		
 		ModelEnvironment modelEnvironment = new ModelEnvironment(modelIdentifier);
 		modelEnvironment.setServerName(StorageJDBC.getServerId());
-		modelEnvironment.setSubscriptionTrigger(getTriggerProperties(frag.inputTriggerName != null ? frag.inputTriggerName : frag.triggerName));
+		modelEnvironment.setSubscriptionTrigger(getTriggerProperties(frag.getSubscriptionTriggerName()));
 		modelEnvironment.setTransitionTrigger(getTriggerProperties(frag.triggerName));
 		
 		return modelEnvironment;
