@@ -30,7 +30,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
-import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -79,14 +78,21 @@ class FormListenerTest {
 		}
 	}
 
+	/** The listener ContentServer;L1 of the content server at localhost:9001 is defined in config/contentserver.cnf. */
 	@Test
 	void contentServerListenerOnForModelOffWhenItGoes() throws Exception {
-		String name = "j" + UUID.randomUUID().toString().substring(0, 8), id = contentServer.createListener("ContentServer", name, "7");
-		PRTFragmentDef f = deploy(formStart("JCsp", "ContentServer;" + name, "prtj.docs:Csp"));
-		assertEquals("Yes", listener(id, "enable"));
-		assertEquals("prtj.docs:Csp", listener(id, "docTypes"));
+		PRTFragmentDef unknown = deploy(formStart("JCspUnknown", "ContentServer;NoSuch", "prtj.docs:CspUnknown"));
+		assertEquals("No", listener("enable"), "an unknown listener leaves the server unchanged");
+		assertEquals(1, contentServer.listAllListenersIData("ContentServer").size());
+		undeploy(unknown);
+		PRTFragmentDef f = deploy(formStart("JCsp", "ContentServer;L1", "prtj.docs:Csp"));
+		PRTFragmentDef sig = deploy(waitForSignal("JCspSig", "ContentServer;L1", "prtj.docs:Csp"));
+		assertEquals("Yes", listener("enable"));
+		assertEquals("prtj.docs:Csp", listener("docTypes"));
+		assertEquals("publishCSPSignalAndDoc", listener("serviceName"));
 		undeploy(f);
-		assertEquals("No", listener(id, "enable"));
+		undeploy(sig);
+		assertEquals("No", listener("enable"));
 	}
 
 	/** Models on one repository share its listener while they take the same document type. */
@@ -317,13 +323,12 @@ class FormListenerTest {
 		ModelIndexer.remove(new FragmentIdentifier(f.getModelIdentifier(), f.fragmentId));
 	}
 
-	private static String listener(String contentId, String field) throws Exception {
-		List<IData> all = contentServer.listAllListenersIData("ContentServer");
-		for (IData l : all) {
+	private static String listener(String field) throws Exception {
+		for (IData l : contentServer.listAllListenersIData("ContentServer")) {
 			IDataCursor c = l.getCursor();
-			String id = IDataUtil.getString(c, "contentID"), v = IDataUtil.getString(c, field);
+			String name = IDataUtil.getString(c, "friendlyName"), v = IDataUtil.getString(c, field);
 			c.destroy();
-			if (contentId.equals(id)) return v;
+			if (name.equals("ContentServer;L1")) return v;
 		}
 		return null;
 	}

@@ -1,6 +1,7 @@
-/* Stand-in for the content server client: content servers kept in memory, one per host:port, holding nodes, listeners and document filters. */
+/* Stand-in for the content server client: content servers, one per host:port, holding nodes, listeners and document filters read from <watt.server.home>/config/contentserver.cnf. */
 package com.sag.eform.repo;
 
+import com.wm.app.b2b.server.HostFiles;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -9,19 +10,31 @@ import com.wm.data.IDataUtil;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.StringJoiner;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * A listener or filter belongs to the configuration that created it (the CSP friendly name) and
- * is listed under "owner;name". A new listener is off ("No") and publishes through publishCSPDoc.
+ * A server's nodes, listeners and filters are read from the settings file when it is first reached;
+ * what the engine changes afterwards is kept in memory. Settings (a properties file):
+ * <pre>
+ * &lt;host&gt;/&lt;port&gt;.node.&lt;id&gt;=&lt;name&gt;
+ * &lt;host&gt;/&lt;port&gt;.listener.&lt;owner&gt;;&lt;name&gt;=&lt;node id&gt;,...
+ * &lt;host&gt;/&lt;port&gt;.filter.&lt;owner&gt;;&lt;name&gt;=&lt;document type&gt;
+ * </pre>
+ * A listener or filter belongs to its owner (the CSP friendly name) and is listed under
+ * "owner;name". A listener is off ("No") and publishes through publishCSPDoc until it is updated.
  * Login and password are not checked.
  */
 public class EContentRepository extends IContentRepository {
-    private static final Map<String, ContentServer> SERVERS = new ConcurrentHashMap<>();
+    private static final Map<String, ContentServer> SERVERS = new HashMap<>();
+    private static final Pattern KEY = Pattern.compile("([^/]+)/(\\d+)\\.(?:node\\.(.+)|(listener|filter)\\.(([^;]+);.+))");
 
     private final String serverName;
     private final String host;
@@ -39,7 +52,35 @@ public class EContentRepository extends IContentRepository {
     public void getRepo() throws IOException {
         if (host == null || host.isEmpty() || port == null || !port.matches("\\d+"))
             throw new IOException("no content server address for " + serverName + " (host " + host + ", port " + port + ")");
-        server = SERVERS.computeIfAbsent(InetAddress.getByName(host).getHostAddress() + ":" + port, ContentServer::new);
+        server = reach(address(host, port));
+    }
+
+    private static String address(String host, String port) throws IOException {
+        return InetAddress.getByName(host).getHostAddress() + ":" + port;
+    }
+
+    /** The server at the address, its nodes, listeners and filters read from the settings file the first time. */
+    private static synchronized ContentServer reach(String address) throws IOException {
+        ContentServer s = SERVERS.get(address);
+        if (s != null) return s;
+        s = new ContentServer(address);
+        Properties p = HostFiles.readProperties(HostFiles.configFile("contentserver.cnf"));
+        for (String key : new TreeSet<>(p.stringPropertyNames())) {
+            Matcher m = KEY.matcher(key);
+            if (!m.matches()) throw new IOException("content server settings: bad key " + key);
+            if (!address(m.group(1), m.group(2)).equals(address)) continue;
+            String value = p.getProperty(key).trim();
+            if (m.group(3) != null) {
+                s.nodes.put(m.group(3), value);
+            } else {
+                boolean listener = m.group(4).equals("listener");
+                Entry e = new Entry(String.valueOf(++s.lastId), m.group(6), m.group(5), listener, listener ? value.split("\\s*,\\s*") : new String[0]);
+                if (!listener) e.docTypes = value;
+                s.entries.put(e.contentId, e);
+            }
+        }
+        SERVERS.put(address, s);
+        return s;
     }
 
     public boolean isLive() {
@@ -51,14 +92,6 @@ public class EContentRepository extends IContentRepository {
         server = null;
     }
 
-    /** Names the node id on the server. */
-    public void addNode(String nodeId, String nodeName) throws IOException {
-        ContentServer s = connected();
-        synchronized (s) {
-            s.nodes.put(nodeId, nodeName);
-        }
-    }
-
     /** The names of the known nodes among nodeIds, ';' between them; null when none is known. */
     public String getNodeNames(String[] nodeIds) throws IOException {
         ContentServer s = connected();
@@ -67,18 +100,6 @@ public class EContentRepository extends IContentRepository {
             if (nodeIds != null) for (String id : nodeIds) if (id != null && s.nodes.containsKey(id.trim())) names.add(s.nodes.get(id.trim()));
         }
         return names.length() == 0 ? null : names.toString();
-    }
-
-    /** Creates the listener owner;name watching the given nodes; returns its content id. */
-    public String createListener(String owner, String name, String... nodeIds) throws IOException {
-        return create(owner, name, true, nodeIds).contentId;
-    }
-
-    /** Creates the document filter owner;name for a document type; returns its content id. */
-    public String createFilter(String owner, String name, String docType) throws IOException {
-        Entry e = create(owner, name, false, new String[0]);
-        e.docTypes = docType;
-        return e.contentId;
     }
 
     /** Switches a listener on ("Yes") or off ("No"). */
@@ -111,19 +132,6 @@ public class EContentRepository extends IContentRepository {
         ContentServer s = server;
         if (s == null) throw new IOException("not connected to content server " + serverName);
         return s;
-    }
-
-    private Entry create(String owner, String name, boolean listener, String[] nodeIds) throws IOException {
-        if (owner == null || name == null || name.isEmpty()) throw new IllegalArgumentException("a listener or filter needs an owner and a name");
-        ContentServer s = connected();
-        synchronized (s) {
-            String full = owner + ";" + name;
-            for (Entry e : s.entries.values())
-                if (e.friendlyName.equals(full) && e.listener == listener) throw new IllegalArgumentException(full + " exists on " + s.address);
-            Entry e = new Entry(String.valueOf(++s.lastId), owner, full, listener, nodeIds == null ? new String[0] : nodeIds.clone());
-            s.entries.put(e.contentId, e);
-            return e;
-        }
     }
 
     private Entry listener(String contentId) throws IOException {
