@@ -70,6 +70,7 @@ public final class StepDispatcher {
 		IData pipe = null;
 		int status;
 		int liveTracks = 0;
+		boolean deadPath = false;
 		synchronized (monitor(pid, sid)) {
 			boolean locked = step.stepRequiresLock();
 			if (locked) {
@@ -118,6 +119,7 @@ public final class StepDispatcher {
 						// only dead paths arrived: the step does not run, its head of queue is consumed
 						MessageLogger.logExecution(mid, pid, 5, 108, pid, sid);
 						status = 1;
+						deadPath = true;
 					} else {
 						pipe = StepDispatcherContext.createStepPipe(evt, status == 0, qos, pid, sid, frag, tryCount,
 								state.getLoopCounter(), vol, ctx.getSubprocessParallelMatches());
@@ -150,6 +152,9 @@ public final class StepDispatcher {
 		}
 		if (status == 3) {
 			unsatisfiedJoin(ctx, qos, optimizeLocally, pipe, Math.max(liveTracks, 0));
+		}
+		if (deadPath) {
+			StepDispatcherAgent.handleDeadPath(false, false, false, true, null, pid, step, qos, ctx.isDebug());
 		}
 		if (status != 0) {
 			return null;

@@ -214,6 +214,18 @@ class TimersAndErrorsTest {
 		deadTo(j1.addOutputTransition("Server1", "N", null, null), "N");
 		add(f, p, j1, toJ(after("T", "J1", REC)), toJ(after("N", "J1", REC)), join("T", "N"));
 
+		// S goes on to P or Q by Doc/x; the dead path to Q goes on through Q and R to J, whose synchronized
+		// or (version 2) waits for P and R
+		f = model("DPOnward", true, null);
+		f.setIData(IDataFactory.create(new Object[][] { { "version", "2" } }));
+		f.getStep("S").addOutputTransition("Server1", "P", "%Doc/x% = 1", null);
+		f.getStep("S").addOutputTransition("Server1", "Q", "%Doc/x% = 2", null);
+		BaseStep q = after("Q", "S", REC);
+		q.addOutputTransition("Server1", "R", null, null);
+		j = join("P", "R");
+		j.setJoinExpression("(or TX-FROM-P TX-FROM-R)");
+		add(f, toJ(after("P", "S", REC)), q, toJ(after("R", "Q", REC)), j);
+
 		// W has its own 400 ms timeout (T) and a 150 ms boundary timer (B), interrupting or not
 		for (boolean cancel : new boolean[] { true, false }) {
 			f = model(cancel ? "TwoTimersInt" : "TwoTimersNon", true, "W");
@@ -589,6 +601,13 @@ class TimersAndErrorsTest {
 		assertEquals(COMPLETED, awaitStatus(ok, COMPLETED));
 		assertEquals(List.of("S", "X", "H", "J"), steps(failed));
 		assertEquals(List.of("S", "X", "OK", "J"), steps(ok));
+	}
+
+	@Test
+	void aStepReachedByDeadPathsOnlyPassesThemOnToItsTransitions() throws Exception {
+		String inst = run("DPOnward", "x", "1");
+		assertEquals(COMPLETED, awaitStatus(inst, COMPLETED));
+		assertEquals(List.of("S", "P", "J"), steps(inst));
 	}
 
 	@Test
