@@ -81,7 +81,7 @@ public class DebugRun {
 				String targetTid = step.getTrackId();
 				// When the step already lives on another track, a pending stop is moved to that
 				// track so it still applies there.
-				if(!targetTid.equals(sourceTid)) 
+				if(targetTid != null && !targetTid.equals(sourceTid)) 
 				{
 					moveFlag(sourceTid, targetTid);
 				}
