@@ -216,9 +216,9 @@ public class CSPContentManager extends CRManager {
                         if (encPassword instanceof String) {
                             String pass = (String) encPassword;
                             IDataUtil.remove(pipeCursor,"password");
+                            writeFile = true;
                             if (pass.contains("btHandle_")) {
                                 IDataUtil.put(pipeCursor,"password",passString.toByteArray());
-                                writeFile = true;
                             }
                         }
                     } else {
