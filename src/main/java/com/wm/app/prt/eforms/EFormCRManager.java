@@ -52,7 +52,7 @@ public class EFormCRManager extends CRManager {
 		this.login = login;
 		this.password = password;
 		this.path = path;
-		this.listeningPath = listeningPath;
+		this.listeningPath = listeningPath == null ? "" : listeningPath;
 		this.templatePath = templatePath;
 		this.ccsID = ccsID;
 		checkIfJCRExists();
@@ -121,6 +121,9 @@ public class EFormCRManager extends CRManager {
 				}
 
 				listeningPath = IDataUtil.getString(pipeCursor, "listeningPath");
+				if (listeningPath == null) {
+					listeningPath = "";
+				}
 				templatePath = IDataUtil.getString(pipeCursor, "templatePath");
 				ccsID = IDataUtil.getString(pipeCursor, "ccsID");
 				// Runs after listeningPath is read, because the shared-props lookup is keyed on
