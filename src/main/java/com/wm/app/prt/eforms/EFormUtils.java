@@ -252,9 +252,9 @@ public final class EFormUtils {
 					buffer.append(name);
 					name = buffer.toString();
 				}
-				// The duplicate check only applies to array refs nested at least two levels deep,
+				// The segment comparison only applies to array refs nested at least two levels deep,
 				// since it compares the last two key segments.
-				if(value instanceof IData[] && refKey.size() > 1){
+				if(value instanceof IData[]){
 					int size = refKey.size();
 					Object refValue = refMap.get(name);
 					if(refValue != null){
@@ -268,7 +268,7 @@ public final class EFormUtils {
 					}
 					
 					//Gets rid of silly duplication problem like CategoryNodeRef
-					if(refKey.get(size-1).equals(refKey.get(size-2))){
+					if(size > 1 && refKey.get(size-1).equals(refKey.get(size-2))){
 						String previousKey = createEFormKey(refKey.subList(0, size-1).toArray());
 						
 						Object previousValue = listMap.get(previousKey);
