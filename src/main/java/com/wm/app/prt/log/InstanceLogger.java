@@ -34,6 +34,8 @@ public final class InstanceLogger {
 	 * before each debug call.
 	 */
 	private static final Layout LAYOUT = new EnhancedPatternLayout("[%d{ISO8601} %4X{code} %4X{threadId}] %m%n");
+	/** Set while this thread reports a failure to open a log file. */
+	private static final ThreadLocal<Boolean> REPORTING_OPEN_FAILURE = new ThreadLocal<Boolean>();
 
 	private InstanceLogger() {
 		// utility class
@@ -154,7 +156,14 @@ public final class InstanceLogger {
 			appender = new FileAppender(LAYOUT, fileName, true);
 		} catch (IOException e) {
 			// we can't write to the file
-			MessageLogger.exceptionExecution(pid, 1900, e, pid);
+			if (!Boolean.TRUE.equals(REPORTING_OPEN_FAILURE.get())) {
+				REPORTING_OPEN_FAILURE.set(Boolean.TRUE);
+				try {
+					MessageLogger.exceptionExecution(pid, 1900, e, pid);
+				} finally {
+					REPORTING_OPEN_FAILURE.remove();
+				}
+			}
 			// Failing to open the file is reported with code 1900 and logging is skipped. It does
 			// not throw.
 			return null;
