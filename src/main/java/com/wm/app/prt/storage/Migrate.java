@@ -192,14 +192,11 @@ public final class Migrate
 						event = IDataCodingUtil.wrappedBinDecode(eventBytes);
 						// Content that does not decode to an Event is skipped without an insert.
 						if (event instanceof Event) {
-							// Store the event data in PRTSTEPQUEUE table.
-							try {
-								// The original encoded bytes are stored, not a re-encoding of the
-								// decoded event.
-								enqueueEvent(conn, pid, sid, pos, eventBytes, (Event)event);
-							} catch (SQLException e) {
-								// A failed insert of a single event is ignored.
-							}
+							// Store the event data in PRTSTEPQUEUE table. A failed insert stops the
+							// migration: the rows inserted so far are rolled back and the old tables kept.
+							// The original encoded bytes are stored, not a re-encoding of the
+							// decoded event.
+							enqueueEvent(conn, pid, sid, pos, eventBytes, (Event)event);
 						}
 					}
 				}
@@ -238,9 +235,7 @@ public final class Migrate
 		// Migrated events carry no metadata.
 		stmt.setNull   (9, Types.VARCHAR);
 		stmt.executeUpdate();
-		// Each row is committed on its own, so rows inserted before a later failure stay in
-		// PRTSTEPQUEUE.
-		conn.commit();
+		// The rows are committed together with the emptying of PRTQUEUE (deleteQueue).
 	}
 
 	
