@@ -108,8 +108,12 @@ public final class StorageMemory {
     // Create step queue if never used before
     if (queue == null) {
       queue = new StepQueue(pid, sid);
-      // The step queue is stored with put, not putIfAbsent.
-      instanceQueues.put(sid, queue);
+      // The step queue is stored with putIfAbsent. The queue that is already stored wins.
+      StepQueue ret = (StepQueue) instanceQueues.putIfAbsent(sid, queue);
+
+      if (ret != null) {
+        queue = ret;
+      }
     }
 
     // Enqueue event
