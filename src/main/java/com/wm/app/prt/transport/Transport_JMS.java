@@ -85,7 +85,7 @@ public class Transport_JMS extends Transport {
 	public void broadcast(String[] dest, String type, IData data) throws ProcessException {
 		// Unlike the base class, a null dest array causes a NullPointerException here.
 		for (int i = 0; i < dest.length; i++) {
-			send(dest[i], type, data);
+			send(dest[i], type, i < dest.length - 1 ? IDataUtil.clone(data) : data);
 		}
 		return;
 	}
