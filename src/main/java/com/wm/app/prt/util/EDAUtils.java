@@ -71,11 +71,13 @@ public final class EDAUtils {
         if (message != null) {
             IDataCursor cursor = message.getCursor();
             IData body = IDataUtil.getIData(cursor, "body");
-            // Unlike getEventType, body is not null-checked: a JMSMessage without a body document
-            // fails here. The first cursor is not destroyed before being replaced.
-            cursor = body.getCursor();
-            edaEventMsg = IDataUtil.getString(cursor, "string");
-            cursor.destroy();
+            // Like getEventType, a JMSMessage without a body document yields null. The first
+            // cursor is not destroyed before being replaced.
+            if (body != null) {
+                cursor = body.getCursor();
+                edaEventMsg = IDataUtil.getString(cursor, "string");
+                cursor.destroy();
+            }
         }
         return edaEventMsg;
     }
