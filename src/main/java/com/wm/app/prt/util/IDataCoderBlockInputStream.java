@@ -1,5 +1,6 @@
 package com.wm.app.prt.util;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -117,9 +118,13 @@ class IDataCoderBlockInputStream extends InputStream {
         if (done)
             return false;
 
-        // Two-byte big-endian length, so a block holds at most 65535 bytes. At end of input both
-        // reads give -1, which masks to 0xFFFF and is not treated as the end.
-        int len = ((is.read() & 0xff) << 8) | (is.read() & 0xff);
+        // Two-byte big-endian length, so a block holds at most 65535 bytes. End of input before
+        // the end block is reported as an EOFException.
+        int hi = is.read();
+        int lo = is.read();
+        if (hi < 0 || lo < 0)
+            throw new EOFException("Unexpected end of stream before end block");
+        int len = ((hi & 0xff) << 8) | (lo & 0xff);
         // The buffer only ever grows and is reused for smaller blocks.
         if (buf == null || len > buf.length)
             buf = new byte[len];
@@ -134,9 +139,13 @@ class IDataCoderBlockInputStream extends InputStream {
         buflen = len;
 
         // Loops because a read can return fewer bytes than asked; a -1 from a truncated stream
-        // would grow len and never end the loop.
-        while (len > 0)
-            len -= is.read(buf, buflen - len, len);
+        // is reported as an EOFException.
+        while (len > 0) {
+            int n = is.read(buf, buflen - len, len);
+            if (n < 0)
+                throw new EOFException("Unexpected end of stream inside block");
+            len -= n;
+        }
 
         pos = 0;
         return true;

@@ -2,13 +2,17 @@ package com.wm.app.prt.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +58,13 @@ class BlockStreamTest {
         IDataCoderBlockInputStream second = new IDataCoderBlockInputStream(in);
         assertEquals(2, second.read(b, 0, 8));
         assertEquals("XY", new String(b, 0, 2));
+    }
+
+    @Test
+    void aStreamCutBeforeItsEndBlockOrInsideABlockEndsInEOFException() {
+        for (byte[] cut : new byte[][] { { 0, 3, 'a', 'b', 'c' }, { 0, 3, 'a' } }) {
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(EOFException.class,
+                    () -> new IDataCoderBlockInputStream(new ByteArrayInputStream(cut)).finish()));
+        }
     }
 }
