@@ -796,11 +796,14 @@ public class PRTExpressionEval
 
     boolean result=false;
 
-    // Operands are resolved only when both are still raw tokens. A parenthesised comparison or a
+    // Each operand that is still a raw token is resolved. A parenthesised comparison or a
     // not leaves a Boolean on the stack, and that value is compared as it is.
-    if (lhs instanceof Token && rhs instanceof Token) 
+    if (lhs instanceof Token) 
     {
       lhs = getValue((Token)lhs);
+    }
+    if (rhs instanceof Token) 
+    {
       rhs = getValue((Token)rhs);
     }
 
