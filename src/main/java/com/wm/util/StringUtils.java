@@ -1,5 +1,7 @@
 package com.wm.util;
 
+import java.util.regex.Pattern;
+
 /**
  * Miscellaneous string helper methods.
  *  
@@ -157,9 +159,9 @@ public final class StringUtils
 		if (str == null) {
 			return null;
 		}
-		// The delimiter is used as a regex, so characters such as '.' or '|' split at every
-		// character rather than literally; trailing empty fields are dropped.
-		return str.split(String.valueOf(delimChar));		
+		// The delimiter is matched literally, so characters such as '.' or '|' are safe;
+		// trailing empty fields are dropped.
+		return str.split(Pattern.quote(String.valueOf(delimChar)));		
 	}
 	
 	/**
@@ -203,9 +205,9 @@ public final class StringUtils
 		if (str == null) {
 			return null;
 		}
-		// Same regex splitting as stringArrayFromString; an empty string yields [""] and
-		// Integer.valueOf then throws NumberFormatException.
-		String[] strArray = str.split(String.valueOf(delimChar));
+		// The delimiter is matched literally, as in stringArrayFromString; an empty string yields
+		// [""] and Integer.valueOf then throws NumberFormatException.
+		String[] strArray = str.split(Pattern.quote(String.valueOf(delimChar)));
 		
 		Integer[] intArray = new Integer[strArray.length];
 		for (int i =0; i < strArray.length; i++) {
