@@ -196,7 +196,7 @@ public class Timer implements Comparable
 	{
 		synchronized (this)
 		{
-			if (kind != ONE_SHOT_TIMEOUT && (state != STARTED || timeout > triggerTime))
+			if (state != STARTED || timeout > triggerTime)
 				return;
 
 			// Mark as triggered before running the action:
