@@ -44,6 +44,9 @@ public final class eforms {
 		IDataCursor c = pipeline.getCursor();
 		try {
 			File file = new File(Server.getResources().getPackageConfigDir(EFormUtils.PRT), name + EFormUtils.JCR);
+			if (!file.getName().equals(name + EFormUtils.JCR)) {
+				throw new ServiceException("invalid form repository name " + name);
+			}
 			if (file.exists() && !IDataUtil.getBoolean(c, EFormUtils.OVERWRITE)) {
 				throw new ServiceException("form repository " + name + " exists: set overwrite to change it");
 			}
