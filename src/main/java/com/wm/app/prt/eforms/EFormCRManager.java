@@ -84,7 +84,8 @@ public class EFormCRManager extends CRManager {
 				try {
 					WmSecureString passString = pm.retrievePassword(passHandle);
 					// A stored handle wins over the file. A plain string that still names the
-					// handle is swapped for the encoded bytes, and the file is rewritten.
+					// handle is swapped for the encoded bytes, any other is dropped, and the file
+					// is rewritten.
 					if (passString != null) {
 						password = passString.toString();
 						if (encPassword instanceof String) {
@@ -92,8 +93,8 @@ public class EFormCRManager extends CRManager {
 							IDataUtil.remove(pipeCursor, "password");
 							if (pass.contains(EFORM_HANDLE)) {
 								IDataUtil.put(pipeCursor, "password", passString.toByteArray());
-								writeFile = true;
 							}
+							writeFile = true;
 						}
 					} else if(encPassword != null) {
 						// Byte array in the file with nothing stored yet: the value is saved under
