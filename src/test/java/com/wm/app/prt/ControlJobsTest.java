@@ -32,7 +32,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * The instance and model control jobs of issue [F], each on its own model built here: A (document
+ * The instance and model control jobs, each on its own model built here: A (document
  * Start) -> B (joins A and document Go) -> C, correlated by the documents' key; FFlk: S (Start) ->
  * T, which fails unless the pipeline holds "fixed".
  */

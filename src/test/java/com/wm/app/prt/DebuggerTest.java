@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The debugger (issue [H]) as a user drives it: the wm.prt.debugger services on models built here
+ * The debugger as a user drives it: the wm.prt.debugger services on models built here
  * (EngineTest.Steps services), through the engine's debugger hooks. A debug run stops at its
  * first step; then the stop rules (go flag, breakpoint, step into, over and out, the last two
  * given their meaning by an inline subprocess) and the error paths.

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Diagnostics and health (issue [H]) through the wm.prt.debug services: inspectDB for a running,
+ * Diagnostics and health through the wm.prt.debug services: inspectDB for a running,
  * a completed and an unknown instance; the diagnostic zip of an instance; the health status with
  * the ProcessEngine database up and unreachable.
  */

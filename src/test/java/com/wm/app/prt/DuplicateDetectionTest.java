@@ -19,7 +19,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Duplicate detection (job 12) with watt.prt.checkDuplicates on: the input trigger of a persisted
+ * Duplicate detection with watt.prt.checkDuplicates on: the input trigger of a persisted
  * model gets the resolver wm.prt.duplicate:checkDuplicates, which the trigger asks about a document
  * delivered again (_env/redelivered); a duplicate of a document an instance took is dropped, a new
  * one runs.

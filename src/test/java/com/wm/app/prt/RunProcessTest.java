@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Running a process from a published document (issue [D]), through the host and the engine as
+ * Running a process from a published document, through the host and the engine as
  * the start joins them: the sample package's SplitAndJoin (joins) and ISReceive (correlation)
  * models, and models built here whose steps are EngineTest.Steps services.
  */

@@ -49,7 +49,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Subprocesses, call activities and signals (issue [E]) through the host and the engine: a call
+ * Subprocesses, call activities and signals through the host and the engine: a call
  * activity, an inline subprocess and a reference subprocess start a child instance and go on with
  * its result; parallel reference subprocesses are joined per iteration; a child's failure reaches
  * the parent step's boundary error event or error transition; a boundary timer on a call activity

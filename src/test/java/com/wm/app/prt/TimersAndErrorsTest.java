@@ -41,7 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Timeouts, boundary timers and errors (issue [E]) through the host and the engine: step, join and
+ * Timeouts, boundary timers and errors through the host and the engine: step, join and
  * process timeouts, interrupting and non-interrupting boundary timers, message and signal boundary
  * events, error transitions, the branches of each (timeout types, fall-backs) and the dead paths
  * each exit leaves behind. The models are built here; their steps are ETimers.Steps services.

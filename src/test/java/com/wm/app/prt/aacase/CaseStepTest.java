@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Case steps (issue [J]) against the case server stand-in, started here on a free port:
+ * Case steps against the case server stand-in, started here on a free port:
  * A (document) -> K (case claims: Doc/customer and Doc/amount in; status and customer out to
  * Decision) -> E; the case input and output mapping; startCase's and the callback's error paths.
  */

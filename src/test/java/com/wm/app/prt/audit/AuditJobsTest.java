@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The audit, logging, monitoring and performance jobs (issue [G]) through the host and the engine
+ * The audit, logging, monitoring and performance jobs through the host and the engine
  * as the start joins them, on models built here whose steps are AuditTest.Steps services.
  */
 class AuditJobsTest {

@@ -41,8 +41,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The rules of the audit classes called directly: what each logging level keeps, the conversion
- * and trimming of logged fields, the performance results, and the error paths (findings 1 to 14 of
- * 'Audit, logging, performance, resources').
+ * and trimming of logged fields, the performance results, and the error paths.
  */
 class AuditRulesTest {
 	static final ModelIdentifier MID = new ModelIdentifier("AuditRules", "1");
@@ -138,7 +137,7 @@ class AuditRulesTest {
 		IData d = doc("s", Boolean.TRUE, "n", "12.5", "l", Long.valueOf(7), "t", "2024-05-01 10:00:00.0", "ms", "0", "bad", "no date", "b", "bytes".getBytes());
 		assertEquals(List.of("true", "12.5", "7", "2024-05-01 10:00:00.000", new java.sql.Timestamp(0).toString().substring(0, 19) + ".000", "bytes"),
 				logged(d, 0, "Doc", "s", "0", "Doc", "n", "1", "Doc", "l", "1", "Doc", "t", "2", "Doc", "ms", "2", "Doc", "bad", "2", "Doc", "b", "3"));
-		// numbers of an array of any Number class, in a loop iteration too (finding 4)
+		// numbers of an array of any Number class, in a loop iteration too
 		assertEquals(List.of("1", "2.5"), logged(doc("a", new Number[] { Integer.valueOf(1), Double.valueOf(2.5) }), 0, "Doc", "a", "1"));
 		assertEquals(List.of("1", "2"), logged(doc("a", new Integer[] { 1, 2 }), 3, "Doc", "a", "1"));
 		assertEquals(List.of("3"), logged(doc("a", Integer.valueOf(3)), 3, "Doc", "a", "1"));
@@ -151,7 +150,7 @@ class AuditRulesTest {
 		AuditCustomData.logCustomData(id + ":1", "S", 1, step(true, "Doc", "a", "0", "Doc", "s", "0").getLoggedInputs(), true,
 				doc("Doc", doc("a", new String[] { "short", big }, "s", big)), true);
 		assertEquals(List.of("5", "512", "512"), column("select length(STRINGVALUE) from PRA_STEP_LOGGEDFIELD where INSTANCEID = ? order by AUDITID", id));
-		// the business data the collector gets is cut as well (finding 6)
+		// the business data the collector gets is cut as well
 		List<String> line = AuditJobsTest.lines("optimize.log", "InstanceID=" + id);
 		assertEquals(1, line.size(), line.toString());
 		assertTrue(line.get(0).contains("y".repeat(512)) && !line.get(0).contains("y".repeat(513)), line.get(0));
@@ -159,7 +158,7 @@ class AuditRulesTest {
 
 	@Test
 	void aPartnerIdIsLoggedAsTheNameOfTheRoleWithThatProfileId() {
-		// finding 5: the ProfileID of each role document under ProcessData/Roles
+		// the ProfileID of each role document under ProcessData/Roles
 		BaseStep s = new BaseStep();
 		s.setStepId("S");
 		s.addLoggedField("Sender", "Sender", "Order", 0, "SenderID", false, true);
@@ -179,9 +178,9 @@ class AuditRulesTest {
 
 	@Test
 	void errorPathsLogAndGoOn() throws Exception {
-		// finding 1: no arguments array
+		// no arguments array
 		assertDoesNotThrow(() -> MessageLogger.exceptionGeneral(35, new Exception("registration"), false, (Object[]) null));
-		// finding 3: an instance that is not found gets no records and no exception
+		// an instance that is not found gets no records and no exception
 		String unknown = id();
 		assertDoesNotThrow(() -> AuditLogging.logActivityMessage(4, "b", "f", "u", doc("ProcessInstanceID", unknown, "ProcessIteration", "1", "TryCount", "1")));
 		assertDoesNotThrow(() -> AuditLogging.logCustomId(unknown + ":1", "c"));
@@ -217,7 +216,7 @@ class AuditRulesTest {
 
 	@Test
 	void aChildInstanceLeavesTheFileOfItsRootOpen() throws Exception {
-		// finding 8: the child writes into the root's file; its end does not close it
+		// the child writes into the root's file; its end does not close it
 		ModelIdentifier mid = new ModelIdentifier("AuditRulesLog", "1");
 		Storage.setModelInstanceLoggingEnabled(new ModelIdentifier("AuditRulesLog", null), null);
 		String root = id(), child = id();
@@ -272,7 +271,7 @@ class AuditRulesTest {
 			assertEquals("20   (16.67%)", field(model, "Transition Time [cpu] (ms)"));
 			assertEquals("60   (50.00%)", field(model, "PE Time [cpu] (ms)"));
 			assertEquals("120", field(model, "Total Time [cpu] (ms)"));
-			// the incomplete interval adds nothing (finding 14)
+			// the incomplete interval adds nothing
 			assertEquals("100", field(((IData[]) AuditJobsTest.get(out, "Instances"))[0], "Total Time [cpu] (ms)"));
 			ConcurrentLinkedQueue<ModelPerformanceData> q = new ConcurrentLinkedQueue<>();
 			q.add(new ModelPerformanceData("p3:1", a, t0, null));

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Form listeners (issue [J]): the jobs (a form file dropped in a repository folder starts an
+ * Form listeners: the jobs (a form file dropped in a repository folder starts an
  * instance of the model that listens for it; another goes as a signal to a waiting step; a
  * content-server listener is switched on for a model and off when the model goes), the sharing
  * rules of a repository's one listener, and the error paths. The models are built here, their
@@ -115,7 +115,7 @@ class FormListenerTest {
 		assertFalse(m.getRepoListenerStatus());
 	}
 
-	/** A model wanting the form as a signal and one wanting it as a document: each gets it (D10). */
+	/** A model wanting the form as a signal and one wanting it as a document: each gets it. */
 	@Test
 	void signalAndDocumentModelsBothServed() throws Exception {
 		File dir = repository("jBoth", "/in");
@@ -136,7 +136,7 @@ class FormListenerTest {
 		}
 	}
 
-	/** Over JMS a shared listener sends the form to each of its models' destinations (D11). */
+	/** Over JMS a shared listener sends the form to each of its models' destinations. */
 	@Test
 	void jmsListenerFeedsEveryModel() throws Exception {
 		File dir = repository("jJms", "/in");
@@ -162,7 +162,7 @@ class FormListenerTest {
 		}
 	}
 
-	/** Restarting keeps template and document name (D3), the signal type and the running flag. */
+	/** Restarting keeps template and document name, the signal type and the running flag. */
 	@Test
 	void restartKeepsListenerSettings() throws Exception {
 		repository("jRestart", "/in");
@@ -181,7 +181,7 @@ class FormListenerTest {
 		}
 	}
 
-	/** An unknown repository or a content server named without its listener is skipped, not the eForms after it (D18). */
+	/** An unknown repository or a content server named without its listener is skipped, not the eForms after it. */
 	@Test
 	void unknownRepositoryDoesNotStopTheOthers() throws Exception {
 		repository("jKnown", "/in");
@@ -226,7 +226,7 @@ class FormListenerTest {
 		}
 	}
 
-	/** A plain-text password in a settings file is used from the first read on and kept (D12); content-server settings (D13, D14). */
+	/** A plain-text password in a settings file is used from the first read on and kept; content-server settings. */
 	@Test
 	void settingsFilesRead() throws Exception {
 		File cfg = Server.getResources().getPackageConfigDir("WmPRT"), jcr = new File(cfg, "jPlain.JCR"), csp = new File(cfg, "jPlain.CSP");

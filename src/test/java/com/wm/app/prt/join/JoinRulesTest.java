@@ -79,7 +79,7 @@ class JoinRulesTest {
         assertEquals("NOT", eval("(and a not b)", "a", "b"));
         assertEquals("YET", eval("(and a not b)", "a"));
         assertEquals("NOT", eval("(not or a b)", 1, new HashMap(), "a"));
-        // a negated subexpression is kept (E8)
+        // a negated subexpression is kept
         assertEquals("NOT", eval("(and a (not and b c) d)", "a", "b", "c", "d"));
         assertEquals("SAT", eval("(and a (not and b c) d)", "a", "!b", "c", "d"));
     }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Business-rule steps (issue [J]): A (document) -> R (ruleset prtj.steps:discount, input Doc,
+ * Business-rule steps: A (document) -> R (ruleset prtj.steps:discount, input Doc,
  * output Discount) -> E; the rule input and output mapping; a ruleset that does not exist takes
  * R's error transition.
  */

@@ -39,7 +39,7 @@ class CrossRefTest {
 		assertEquals(p1, CrossRef.lookup(CrossRef.GROUP_IS, eid, vol).pid);
 		r = CrossRef.map(CrossRef.GROUP_IS, eid, p2, false, vol, null); // mapped already: kept
 		assertEquals(p1 + " false", r.pid + " " + r.isnewpid);
-		r = CrossRef.map(CrossRef.GROUP_IS, eid, p2, true, vol, null); // replaced, and committed (F10)
+		r = CrossRef.map(CrossRef.GROUP_IS, eid, p2, true, vol, null); // replaced, and committed
 		assertEquals(p2 + " true", r.pid + " " + r.isnewpid);
 		assertEquals(p2, CrossRef.lookup(CrossRef.GROUP_IS, eid, vol).pid);
 		assertEquals(vol ? 0 : 1, Db.rows("WMPRTXREF", p2));

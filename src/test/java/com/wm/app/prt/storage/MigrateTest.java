@@ -48,7 +48,7 @@ class MigrateTest {
 		String pid = Db.pid();
 		Storage.createProcessContext(pid, null, null, false);
 		try {
-			Db.exec("insert into PRTQUEUE (INSTANCEID,STEPID,QUEUE) values (?,'A0',NULL)", pid); // read first (F22)
+			Db.exec("insert into PRTQUEUE (INSTANCEID,STEPID,QUEUE) values (?,'A0',NULL)", pid); // read first
 			migrate(pid, new IData[] { position("e0", "e9"), position("e5") }, new String[][] { { "e0", "S0" }, { "e9", "S9" }, { "e5", "S5" } });
 
 			assertEquals("[TX-FROM-S0, TX-FROM-S9]", types(pid));

@@ -114,7 +114,7 @@ class StorageRoundTripTest {
 		try {
 			Storage.setTimerEntry(new TimerEntry(pid, "S1", 1, MID, exp, Timeout.STEP_TIMEOUT_TYPE), vol);
 			Storage.setTimerEntry(new TimerEntry(pid, "S1", 2, MID, new Date(exp.getTime() + 5), Timeout.STEP_TIMEOUT_TYPE), vol);
-			Storage.setTimerEntry(new TimerEntry(pid, "S2", 1, MID, null, Timeout.STEP_TIMEOUT_TYPE), vol); // could never fire (F8)
+			Storage.setTimerEntry(new TimerEntry(pid, "S2", 1, MID, null, Timeout.STEP_TIMEOUT_TYPE), vol); // could never fire
 			assertEquals(exp.getTime() + 5, Storage.getTimerEntry(pid, "S1", 2, vol, Timeout.STEP_TIMEOUT_TYPE).getExpires().getTime());
 			assertFalse(Storage.hasTimerEntry(pid, "S1", 1, vol, Timeout.JOIN_TIMEOUT_TYPE));
 			assertFalse(Storage.hasTimerEntry(pid, "S2", 1, vol, Timeout.STEP_TIMEOUT_TYPE));

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * User tasks (issue [J]): model JTask, A (document prtj.docs:JTask) -> T (user task, output
+ * User tasks: model JTask, A (document prtj.docs:JTask) -> T (user task, output
  * mapping prtj.steps:Record) -> E; its task on the task list stand-in follows the instance
  * (suspend, resume, stop, fail), is found by its pid with or without iteration, is escalated, and
  * once completed resumes the instance with the task's data.

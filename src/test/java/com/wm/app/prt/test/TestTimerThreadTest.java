@@ -46,7 +46,7 @@ class TestTimerThreadTest {
 		TimerThread thread = (TimerThread) started.iterator().next();
 		Thread.sleep(200);
 		assertTrue(thread.getState().toString().endsWith("WAITING"), "waits for the next expiry: " + thread.getState());
-		String pid = Db.pid(); // a timer in memory is listed, whatever the database holds (F12)
+		String pid = Db.pid(); // a timer in memory is listed, whatever the database holds
 		Storage.setTimerEntry(new TimerEntry(pid, null, 0, new ModelIdentifier("m", "1"), new Date(System.currentTimeMillis() + 3600_000L), Timeout.PROCESS_TIMEOUT_TYPE), true);
 		try {
 			String status = assertTimeoutPreemptively(Duration.ofSeconds(10), thread::getTimerStatus);

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Partner documents (issue [I]): documents received by the partner-document stand-in
+ * Partner documents: documents received by the partner-document stand-in
  * (wm.tn.doc:receive, which hands them to wm.prt.tn:receive as config/tn.cnf says) start and join
  * instances of models built here; a step's output document goes back through TNFacade; content
  * mapping stages a step's pipeline and restores it. Then the matching rules and the error paths.

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Transports and messaging (issue [I]): the messaging start-up, a model with usesJMS, control
+ * Transports and messaging: the messaging start-up, a model with usesJMS, control
  * events over the broadcast topic, the NATIVE, BROKER, EDA and JMS sends and replies through the
  * host stand-in, the JMS filters the engine builds, and an unknown transport. Messaging is on (the setting
  * jms.PE_NONTRANSACTIONAL_ALIAS.enabled) while this class runs, as configured again after it.
