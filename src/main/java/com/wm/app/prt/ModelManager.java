@@ -664,7 +664,7 @@ public final class ModelManager {
 				
 				Iterator<PRTFragmentDef> iter2 = frags.values().iterator();
 				while(iter2.hasNext()) {
-					PRTFragmentDef frag = (PRTFragmentDef)iter2.next();
+					PRTFragmentDef frag = iter2.next();
 					String inputTrigger = frag == null ? null : frag.getSubscriptionTriggerName();
 					if(inputTrigger != null) {
 						

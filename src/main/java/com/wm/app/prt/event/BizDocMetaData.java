@@ -146,15 +146,15 @@ public class BizDocMetaData extends EventMetaData
     }
     if (dataCur.first("attribIds"))
     {
-      attribIds = (String[]) (String[]) dataCur.getValue();
+      attribIds = (String[]) dataCur.getValue();
     }
     if (dataCur.first("senderFields"))
     {
-      senderFields = (String[]) (String[]) dataCur.getValue();
+      senderFields = (String[]) dataCur.getValue();
     }
     if (dataCur.first("receiverFields"))
     {
-      receiverFields = (String[]) (String[]) dataCur.getValue();
+      receiverFields = (String[]) dataCur.getValue();
     }
     dataCur.destroy();
   }

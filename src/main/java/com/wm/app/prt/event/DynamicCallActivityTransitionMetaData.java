@@ -84,7 +84,7 @@ public class DynamicCallActivityTransitionMetaData extends EventMetaData
     {
       // Expects the array of codables written above; each element must already decode to
       // CallActivityModelInstance or the cast throws.
-      Object[] ary = (Object[]) (Object[]) dataCur.getValue();
+      Object[] ary = (Object[]) dataCur.getValue();
       // Replaces the list rather than appending, so decoding does not double entries.
       this.callActivityModelInstances = new ArrayList<CallActivityModelInstance>();
       

@@ -164,7 +164,7 @@ public class DynamicSubprocessTransitionMetaData extends SubprocessTransitionMet
     // Each element must already be a decoded SubprocessReturn; the map is keyed by modelId, so a
     // later entry with the same id replaces an earlier one.
     if(dataCur.first("subprocs")) {
-      Object[] ary = (Object[]) (Object[]) dataCur.getValue();
+      Object[] ary = (Object[]) dataCur.getValue();
       this.subprocessReturns = new HashMap();
       for(int i = 0; i < ary.length; i++) {
         SubprocessReturn subproc = (SubprocessReturn) ary[i];
@@ -218,7 +218,7 @@ public class DynamicSubprocessTransitionMetaData extends SubprocessTransitionMet
         this.waitForSubprocess = Boolean.valueOf((String)dataCur.getValue());
       }
       if(dataCur.first("requiredDocs")) {
-        this.requiredDocs = (String[]) (String[])dataCur.getValue();
+        this.requiredDocs = (String[])dataCur.getValue();
       }
       dataCur.destroy();
     }

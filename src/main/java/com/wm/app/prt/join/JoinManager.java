@@ -65,7 +65,7 @@ public final class JoinManager
                 if (cacheJoinExpr)
                 {
                     // Cache the join expression to avoid repeated parsing.
-                    joinExpr = (JoinExpression)joinExpressions.get(join+fragVersion);
+                    joinExpr = joinExpressions.get(join+fragVersion);
                     
                     if (joinExpr == null)
                     {

@@ -914,11 +914,11 @@ public class BaseStep implements IDataCodable
 
     public void addInputEForm(PRTEFormInputDef pubDoc)
     {
-        pubDocInputs.put(pubDoc.docType, (PRTEFormInputDef) pubDoc );
+        pubDocInputs.put(pubDoc.docType, pubDoc );
     }
     public void addInputPublish( PRTPublishedDocInputDef pubDoc )
     {
-        pubDocInputs.put( pubDoc.docType, (PRTPublishedDocInputDef) pubDoc );
+        pubDocInputs.put( pubDoc.docType, pubDoc );
     }
     
     public void addInputTransition( PRTTransitionInputDef input )
@@ -932,7 +932,7 @@ public class BaseStep implements IDataCodable
     
     public void addInputBizDoc( PRTBizDocInputDef bizDoc )
     {
-        bizDocInputs.put( bizDoc.docType, (PRTBizDocInputDef) bizDoc );
+        bizDocInputs.put( bizDoc.docType, bizDoc );
     }
     
     /**

@@ -61,7 +61,7 @@ public class PRTTransitionOutputDef extends PRTStepOutputDef
 			targetStepId = (String) idc.getValue();
 		// If the key is absent, the current keys are kept.
 		if(idc.first("pipeKeys"))
-			pipeKeys = (String[]) (String[])idc.getValue();
+			pipeKeys = (String[])idc.getValue();
 		if(idc.first("compensating"))
 			compensating = Boolean.parseBoolean( (String)(idc.getValue()) );
 		// dead path elimination targets
