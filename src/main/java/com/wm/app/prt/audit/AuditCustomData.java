@@ -147,7 +147,7 @@ public final class AuditCustomData {
             recurseIDataArray(pid, sid, sIter, lIter, list, log[i], logInput, pipe, path, null);
         }
 
-        IData[] customFieldArray = (IData[])new IData[list.size()];
+        IData[] customFieldArray = new IData[list.size()];
         list.toArray(customFieldArray);
 
         return customFieldArray;

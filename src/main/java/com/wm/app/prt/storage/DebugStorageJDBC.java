@@ -905,7 +905,7 @@ public class DebugStorageJDBC extends StorageJDBC
       // One prepared statement is reused for every model and step pair and sent as a single batch.
       stmt = getStatementFromProcessEngine(conn, INS_BREAKPOINTS, "INS_BREAKPOINTS");
       for (String mid : breakpoints.keySet()) {
-        Set<String> sids = (Set<String>)breakpoints.get(mid);
+        Set<String> sids = breakpoints.get(mid);
         for (String sid : sids) {
           stmt.setString(1, runid);
           stmt.setString(2, mid);

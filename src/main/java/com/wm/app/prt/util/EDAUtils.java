@@ -163,7 +163,7 @@ public final class EDAUtils {
      */
     public static String getEDAEventNS(String edaEventName) {
         String eventNS = edaEventName.substring(0,
-                     edaEventName.lastIndexOf((int) '/'));
+                     edaEventName.lastIndexOf('/'));
         return eventNS;
     }
 
@@ -172,7 +172,7 @@ public final class EDAUtils {
      */
     public static String getEDAEventLocalName (String edaEventName) {
         String eventLocalName = edaEventName.substring(
-                    edaEventName.lastIndexOf((int) '/') + 1);
+                    edaEventName.lastIndexOf('/') + 1);
         return eventLocalName;
     }
 

@@ -754,7 +754,7 @@ public class IDataFastBinCoder extends IDataCoder
 
           
         }
-        ret = (Object) data;
+        ret = data;
 
         putDecode(ret,id);
         break;
@@ -767,7 +767,7 @@ public class IDataFastBinCoder extends IDataCoder
           Codable code = (Codable) c.getConstructor(ct).newInstance(oc);
           for( int i=0; i<length; i++ )
             code.setValue((String) _decode(is),_decode(is));
-          ret=(Object)code;
+          ret=code;
         } catch (IOException ie) {
           String[] parms = {cname, ie.toString()};
           JournalLogger.log(3, 76, 2, parms);
@@ -779,7 +779,7 @@ public class IDataFastBinCoder extends IDataCoder
           Values uv = new Values();
           for( int i=0; i<length; i++ )
             uv.put((String) _decode(is),_decode(is));
-          ret = (Object)uv;
+          ret = uv;
         }
         putDecode(ret,id);
         break;
@@ -801,16 +801,16 @@ public class IDataFastBinCoder extends IDataCoder
           }
           else if (asdtype.equals("java.lang.Double")){
             if(sdval.equals(NUMBER_NAN)){
-              ret=(Object)new Double(Double.NaN);
+              ret=new Double(Double.NaN);
             }
             else if(sdval.equals(NUMBER_NEGATIVE_INFINITY)){
-              ret=(Object)new Double(Double.NEGATIVE_INFINITY);
+              ret=new Double(Double.NEGATIVE_INFINITY);
             }
             else if(sdval.equals(NUMBER_POSITIVE_INFINITY)){
-              ret=(Object)new Double(Double.POSITIVE_INFINITY);
+              ret=new Double(Double.POSITIVE_INFINITY);
             }
             else{
-              ret=(Object)new Double(sdval);
+              ret=new Double(sdval);
             }
           }
           else {
@@ -836,19 +836,19 @@ public class IDataFastBinCoder extends IDataCoder
         Table t = new Table((String) _decode(is), (String[]) _decode(is),
                             (String[]) _decode(is));
         t.setValue("rows", _decode(is));
-        ret = (Object)t;
+        ret = t;
         putDecode(ret,id);
         break;
       case DT_LIST:
         List l = new List(length);
-        ret = (Object)l;
+        ret = l;
         putDecode(ret,id);
         for (int i = 0; i < length; i++)
           l.addElement(_decode(is));
         break;
       case DT_HASH:
         Hashtable h = new Hashtable(length == 0 ? 1 : length);
-        ret = (Object)h;
+        ret = h;
         putDecode(ret,id);
         for (int i = 0; i < length; i++) {
           Object key = _decode(is);
@@ -862,12 +862,12 @@ public class IDataFastBinCoder extends IDataCoder
         int blen = toRead;
         while (toRead > 0)
           toRead -= is.read(b, blen - toRead, toRead);
-        ret = (Object)b;
+        ret = b;
         putDecode(ret,id);
         break;
       case DT_VECTOR:
         Vector vl = new Vector(length);
-        ret = (Object)vl;
+        ret = vl;
         putDecode(ret,id);
         for (int i = 0; i < length; i++)
           vl.addElement(_decode(is));
@@ -911,31 +911,31 @@ public class IDataFastBinCoder extends IDataCoder
             }
           }
         }
-        ret = (Object)o;
+        ret = o;
         break;
       case DT_INTEGER:
-        ret = (Object)Integer.valueOf(readInt(is));
+        ret = Integer.valueOf(readInt(is));
         putDecode(ret,id);
         break;
       case DT_FLOAT:
         String floatStr = (String) _decode(is);
         if(floatStr.equals(NUMBER_NAN)){
-          ret=(Object)new Float(Float.NaN);
+          ret=new Float(Float.NaN);
         }
         else if(floatStr.equals(NUMBER_NEGATIVE_INFINITY)){
-          ret=(Object)new Float(Float.NEGATIVE_INFINITY);
+          ret=new Float(Float.NEGATIVE_INFINITY);
         }
         else if(floatStr.equals(NUMBER_POSITIVE_INFINITY)){
-          ret=(Object)new Float(Float.POSITIVE_INFINITY);
+          ret=new Float(Float.POSITIVE_INFINITY);
         }
         else{
-          ret = (Object)new Float(floatStr);
+          ret = new Float(floatStr);
         }
         putDecode(ret,id);
         break;
       case DT_CHAR:
         String charStr = (String) _decode(is);
-        ret = (Object)((Character)charStr.charAt(0));
+        ret = charStr.charAt(0);
         putDecode(ret,id);
         break;
       case DT_STRING:
@@ -956,7 +956,7 @@ public class IDataFastBinCoder extends IDataCoder
             refTab[i][j] = gRefMgr.get(key);
           }
         putDecode(refTab,id); 
-        ret=(Object)refTab;
+        ret=refTab;
         break;
       case DT_IDATCODABLE:
         cname = (String) _decode(is);        
@@ -969,7 +969,7 @@ public class IDataFastBinCoder extends IDataCoder
           IDataCodable codeable = (IDataCodable) ctor.newInstance(oc);    
           codeable.setIData(data);
           
-          ret = (Object) codeable;
+          ret = codeable;
         } catch (Throwable e) {
           String[] parms = {cname, "BasicIDataCodable", e.toString()};
           JournalLogger.log(2, 76, 8, parms);
@@ -988,7 +988,7 @@ public class IDataFastBinCoder extends IDataCoder
           IDataPortable codeable = (IDataPortable) ctor.newInstance(oc);    
           codeable.setFromData(data);
           
-          ret = (Object) codeable;
+          ret = codeable;
         } catch (Throwable e) {
           String[] parms = {cname, "BasicIDataPortable", e.toString()};
           JournalLogger.log(2, 76, 8, parms);
@@ -1002,7 +1002,7 @@ public class IDataFastBinCoder extends IDataCoder
         break;
       case DT_UNKNOWN:
         String sdtype = (String)_decode(is);
-        ret=(Object)sdtype;
+        ret=sdtype;
         putDecode(ret,id);
         break;
       case DT_NULL:
@@ -1011,7 +1011,7 @@ public class IDataFastBinCoder extends IDataCoder
       case DT_OBJREF:
         if (supportObjID) {
           try {
-            ret = (Object)objOut.elementAt(length);
+            ret = objOut.elementAt(length);
           } catch (ArrayIndexOutOfBoundsException e) {
             ret=null;
           }

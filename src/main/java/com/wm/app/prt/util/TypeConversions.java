@@ -199,7 +199,7 @@ public final class TypeConversions
 
       // attempt to interpret as a formatted time\date string
       try {
-        return DateFormat.getDateTimeInstance().parse((String)obj).getTime();
+        return DateFormat.getDateTimeInstance().parse(str).getTime();
       }
       catch(ParseException e) { return -1; }
     }
