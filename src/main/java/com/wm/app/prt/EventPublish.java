@@ -124,9 +124,7 @@ final public class EventPublish
 	public static void publish( IData evt, String nsn, PRTFragmentDef fd, PRTPublishedDocOutputDef output)
 	  throws ProcessException
 	{
-		// The initial true is always overwritten by the fragment's setting.
-		boolean usesJMS = true;
-		usesJMS = fd.usesJMS;
+		boolean usesJMS = fd.usesJMS;
 
 		String destination = null;
 		String connectionAlias = null;

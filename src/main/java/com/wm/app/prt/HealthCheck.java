@@ -156,8 +156,7 @@ public class HealthCheck {
 		}
 		// When prt.cnf is missing or unreadable, an empty Properties is passed, so OptimizeLogging
 		// decides the status from defaults.
-		HealthCheckStatus status = OptimizeLogging.checkStatus(locale, props);
-		return status;
+		return OptimizeLogging.checkStatus(locale, props);
 	}
 
 	/**
@@ -209,8 +208,7 @@ public class HealthCheck {
 	 * Verifies the control triggers are enabled
 	 */
 	public static HealthCheckStatus statusControlTriggers(Locale locale) {
-		boolean triggerEnabled = false;
-		triggerEnabled = JMSUtils
+		boolean triggerEnabled = JMSUtils
 				.isTriggerEnabled("wm.prt.status:BroadcastTrigger");
 		if (!triggerEnabled) {
 			return new HealthCheckStatus(

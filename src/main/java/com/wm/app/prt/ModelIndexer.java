@@ -104,8 +104,7 @@ public final class ModelIndexer
 	    }
 		else
 		{
-			IData ret = (IData) linkMap.get(link);
-			return ret;
+			return (IData) linkMap.get(link);
 		}
 	}
 	
@@ -475,13 +474,11 @@ public final class ModelIndexer
 	 * @param modelIdentifier ModelIdentifier whose first frag is needed
 	 */
 	public static PRTFragmentDef getFirstFragforMid(ModelIdentifier modelIdentifier) {
-		PRTFragmentDef frag = null;
 		try {
 			// Whichever fragment id the HashMap yields first is used, so "first" carries no
 			// defined order. A missing model makes fragIdsForModel return null, which is caught
 			// and turned into null.
-			frag = getFragment(modelIdentifier,fragIdsForModel(modelIdentifier)[0]);
-			return frag;
+			return getFragment(modelIdentifier,fragIdsForModel(modelIdentifier)[0]);
 		} catch (Exception ex) {
 			return null;
 		}

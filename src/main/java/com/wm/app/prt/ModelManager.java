@@ -229,7 +229,7 @@ public final class ModelManager {
 		// any remaining fragments in the clone have been deleted from the package
 		//  so remove them from the server as well
 		if (! clone.isEmpty()) {
-			JL.logGeneral( 5, 86, new Object[] { (Integer.valueOf(clone.size()).toString()), name } );
+			JL.logGeneral( 5, 86, new Object[] { String.valueOf(clone.size()), name } );
 			Iterator iter = clone.entrySet().iterator();
 			while(iter.hasNext()) {
 				Map.Entry entry = (Map.Entry)iter.next();

@@ -66,13 +66,11 @@ public class EventIdentifier implements IDataCodable {
 	}
 
 	public IData getIData() {
-		IData data = IDataFactory.create(new Object[][] {
+		return IDataFactory.create(new Object[][] {
 				{ "eventType", eventType },
 				{ "subprocessIndex", Integer.toString(subprocessIndex) },
 				{ "subprocessStepIter", Integer.toString(subprocessStepIter) },
 				{ "subprocessModelId", subprocessModelId } });
-
-		return data;
 	}
 
 	/**

@@ -80,15 +80,13 @@ public abstract class EventMetaData implements IDataCodable {
 	}
 
 	public IData getIData() {
-		IData data = IDataFactory.create(
+		return IDataFactory.create(
 				new Object[][] {
 						{ "instanceId", pid }, { "modelId", mid },
 						{ "modelVersion", modelVersion },
 						{ "targetStepId", tgt },
 						{ "trackCount", String.valueOf(trackCount) }
 				});
-
-		return data;
 	}
 
 	/**

@@ -75,12 +75,10 @@ public class MessageEvent implements IDataCodable {
 	 * type.
 	 */
 	public IData getIData() {
-		IData data = IDataFactory.create(new Object[][] { { "doc", getDoc() },
+		return IDataFactory.create(new Object[][] { { "doc", getDoc() },
 				{ "docName", getDocName() }, { "docType", getDocType() },
 				{ "usesJMS", Boolean.valueOf(isUsesJMS()) },
 				{ "jmsDestination", getJmsDestination() } });
-
-		return data;
 	}
 
 	public void setIData(IData data) {

@@ -274,8 +274,7 @@ public class JoinParser
                 {
                     // Leaf names are run through NCName.decode before they are matched against
                     // received event keys.
-                    JoinExpressionLeaf leaf = new JoinExpressionLeaf(NCName.decode(tok.get()));
-                    return leaf;
+                    return new JoinExpressionLeaf(NCName.decode(tok.get()));
                 }
                 default:
                 {

@@ -102,8 +102,7 @@ public class EndMessageEvent extends EndEvent implements IMessageThrow
     // A value under this key that is not a Boolean throws ClassCastException, and a null value
     // throws NullPointerException when it is unboxed.
     if(dataCur.first("usesEDA"))      {
-      Boolean b = (Boolean)dataCur.getValue();
-      setUsesEDA(b);
+      setUsesEDA((Boolean)dataCur.getValue());
     }
     dataCur.destroy();
   }

@@ -116,8 +116,7 @@ public class IntermediateThrowMessageEvent extends IntermediateThrowEvent implem
 
         if (dataCur.first("usesEDA")) {
             // A null value under "usesEDA" would fail when unboxed for setUsesEDA.
-            Boolean b = (Boolean) dataCur.getValue();
-            setUsesEDA(b);
+            setUsesEDA((Boolean) dataCur.getValue());
         }
 
         dataCur.destroy();

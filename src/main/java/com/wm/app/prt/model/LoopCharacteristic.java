@@ -10,8 +10,7 @@ public abstract class LoopCharacteristic implements IDataCodable {
      * Returns a fresh empty map that subclasses fill with their own keys.
      */
     public IData getIData() {
-        IData data = IDataFactory.create();
-        return data;
+        return IDataFactory.create();
     }
 
     public void setIData(IData data) {

@@ -20,14 +20,13 @@ public class PropertyAlias implements IDataCodable
     public IData getIData()
     {
         // type is stored as a decimal string.
-        IData document = IDataFactory.create(new Object[][] { 
+        return IDataFactory.create(new Object[][] { 
             { "name", name }, 
             { "messageType", messageType },
             { "part", part },
             { "query", query },
             { "type", Integer.toString(type) }  
       });
-        return document;
       }
 
     public void setIData(IData document)

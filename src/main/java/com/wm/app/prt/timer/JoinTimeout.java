@@ -333,8 +333,7 @@ public class JoinTimeout extends Timeout {
 
 				MessageLogger.logExecution(modelIdentifier, pid, 5, 448, pid, sid);							
 
-				TimerEntry timerEntry = null;
-				timerEntry = Storage.getTimerEntry(pid, sid, stepIter, qos.isVolatileTracking(), JOIN_TIMEOUT_TYPE);
+				TimerEntry timerEntry = Storage.getTimerEntry(pid, sid, stepIter, qos.isVolatileTracking(), JOIN_TIMEOUT_TYPE);
 
 				if (timerEntry==null) {
   

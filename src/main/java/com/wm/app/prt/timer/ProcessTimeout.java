@@ -204,10 +204,9 @@ public class ProcessTimeout extends Timeout {
 	      
 				InstanceManager.updateTrack(pid, 1, qos.isVolatileTracking(), frag, qos, null);
 	      
-				IData inPipe = null;
 				// The exception pipeline starts empty because a process timeout has no source
 				// step; its source step id is null and its iteration is 0.
-				inPipe = ExceptionTransition.addExceptionInfoToPipe(inPipe, "ProcessTimeout", null, 0, null);
+				IData inPipe = ExceptionTransition.addExceptionInfoToPipe(null, "ProcessTimeout", null, 0, null);
 	      
 				String srcStepId  = null; //process-timeout-transition
 	      
@@ -246,9 +245,8 @@ public class ProcessTimeout extends Timeout {
 			{
 				MessageLogger.logExecution(modelIdentifier, pid, 5, 450, pid);							
 
-			    TimerEntry timerEntry = null;
 			    // An existing entry is reused so that restarts keep the original expiration.
-			    timerEntry = Storage.getTimerEntry(pid, null, 0, qos.isVolatileTracking(), PROCESS_TIMEOUT_TYPE);
+			    TimerEntry timerEntry = Storage.getTimerEntry(pid, null, 0, qos.isVolatileTracking(), PROCESS_TIMEOUT_TYPE);
 				if(null == timerEntry) {
 					Date expires = TimeoutUtils.computeProcessExpiration(frag);
 					if ( null == expires ) {
@@ -282,8 +280,7 @@ public class ProcessTimeout extends Timeout {
 	public static void createProcessTimer(String pid, Date expires, ModelIdentifier modelIdentifier, QualityOfService qos) throws ProcessException
 	{
 		MessageLogger.logExecution(modelIdentifier, pid, 5, 450, pid);							
-		TimerEntry timerEntry = null;
-	    timerEntry = Storage.getTimerEntry(pid, null, 0, qos.isVolatileTracking(), PROCESS_TIMEOUT_TYPE);
+		TimerEntry timerEntry = Storage.getTimerEntry(pid, null, 0, qos.isVolatileTracking(), PROCESS_TIMEOUT_TYPE);
 		if(null == timerEntry)
 		{
 			timerEntry = new TimerEntry( pid, null, Integer.valueOf(0), modelIdentifier, expires, PROCESS_TIMEOUT_TYPE );

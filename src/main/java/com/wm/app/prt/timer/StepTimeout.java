@@ -342,8 +342,7 @@ public class StepTimeout extends Timeout
         {
             if(timerType.equals("relative")){
                 MessageLogger.logExecution(modelIdentifier, pid, 5, 449, pid, sid);
-                TimerEntry entry = null;
-                entry = Storage.getTimerEntry(pid,sid,stepIter, volTracking, STEP_TIMEOUT_TYPE);
+                TimerEntry entry = Storage.getTimerEntry(pid,sid,stepIter, volTracking, STEP_TIMEOUT_TYPE);
                 Date expires = TimeoutUtils.computeStepExpiration(pipe, stepDef);
                 if (entry == null && expires == null) {
                     MessageLogger.logExecution(modelIdentifier, pid, 5, 1300, pid, sid);

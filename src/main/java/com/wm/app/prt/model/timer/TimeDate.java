@@ -32,11 +32,9 @@ public class TimeDate implements IDataCodable
 	
 	public IData getIData()
 	{
-		IData data = IDataFactory.create( new Object[][] {
+		return IDataFactory.create( new Object[][] {
 			{ "dynamicTimeout", getDynamicTimeout() }
 		});
-		
-		return data;
 	}
 	
 	/**

@@ -151,7 +151,7 @@ public class TimeInterval implements IDataCodable
 	{
 		// staticTimeout goes out as a decimal string, so setIData must parse it back; for example
 		// 30000 becomes "30000".
-		IData data = IDataFactory.create( new Object[][] {
+		return IDataFactory.create( new Object[][] {
 			{ "staticTimeout", Long.toString(getStaticTimeout()) },
 			{ "dynamicTimeout", getDynamicTimeout() },
 			{ "staticBusinessCalendarAlias", getStaticBusinessCalendarAlias() },
@@ -161,8 +161,6 @@ public class TimeInterval implements IDataCodable
 			{ "dynamicBusinessTimeoutHours", getDynamicBusinessTimeoutHours() },
 			{ "dynamicBusinessTimeoutMinutes", getDynamicBusinessTimeoutMinutes() }
 		});
-		
-		return data;
 	}
 	
 	/**

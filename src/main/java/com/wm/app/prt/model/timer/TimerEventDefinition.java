@@ -66,13 +66,11 @@ public class TimerEventDefinition implements IDataCodable
 	{
 		// The nested timer objects are stored as objects, not converted to IData, so readers must
 		// get the same classes back.
-		IData data = IDataFactory.create( new Object[][] {
+		return IDataFactory.create( new Object[][] {
 			{ "timeDate", getTimeDate() },
 			{ "timeCycle", getTimeCycle() },
 			{ "timeDuration", getTimeDuration() }
 		});
-		
-		return data;
 	}
 	
 	/**
