@@ -78,8 +78,7 @@ public class ArrayUtils
 		
 		ArrayList baseArray = new ArrayList(Arrays.asList(array)); // convert original array to arraylist so we can manipulate it easier
 		baseArray.add(0, value); // insert value in item 0
-		String[] concatenated = (String[])baseArray.toArray(new String[baseArray.size()]); // convert back to string array
-		return concatenated;			
+		return (String[])baseArray.toArray(new String[baseArray.size()]); // convert back to string array
 	}
 
 	/**
@@ -95,8 +94,7 @@ public class ArrayUtils
 		
 		ArrayList baseArray = new ArrayList(Arrays.asList(array)); // convert original array to list so we can manipulate it easier
 		baseArray.add(0, value); // insert value in item 0
-		Integer[] concatenated = (Integer[])baseArray.toArray(new Integer[baseArray.size()]); // convert back to array
-		return concatenated;			
+		return (Integer[])baseArray.toArray(new Integer[baseArray.size()]); // convert back to array
 	}
 	
 }

@@ -52,8 +52,7 @@ public final class IsUtils {
 		String rebuiltValue = StringUtils.EMPTY;		
 		
 		for (int t=0; t<toTest.length(); t++) {
-			int addOne = t;
-			String oneChar = toTest.substring(t, addOne + 1);
+			String oneChar = toTest.substring(t, t + 1);
 			if (b2bRegex.contains(oneChar)) {
 				rebuiltValue += ESCAPEDCHAR + oneChar;
 			} else {

@@ -401,9 +401,7 @@ public final class AuditCustomData {
             typedVal = AuditUtil.trimField((String)typedVal, AuditAdmin.getStringValueLen());
         }
 
-        CustomField customField = new CustomField(typedVal, AuditConstants.STRING_VALUE);
-
-        return customField;
+        return new CustomField(typedVal, AuditConstants.STRING_VALUE);
     }
 
     private static CustomField getCustomFieldAsTimestamp(Object untypedVal) {
@@ -421,9 +419,7 @@ public final class AuditCustomData {
             }
         }
 
-        CustomField customField = new CustomField(typedVal, AuditConstants.DATE_VALUE);
-
-        return customField;
+        return new CustomField(typedVal, AuditConstants.DATE_VALUE);
     }
 
     private static CustomField getCustomFieldAsNumber(Object untypedVal) {
@@ -435,9 +431,7 @@ public final class AuditCustomData {
             typedVal = TypeConversions.objectToNumber(untypedVal);
         }
 
-        CustomField customField = new CustomField(typedVal, AuditConstants.NUMBER_VALUE);
-
-        return customField;
+        return new CustomField(typedVal, AuditConstants.NUMBER_VALUE);
     }
 
     private static CustomField getCustomFieldAsString(Object untypedVal) {
@@ -458,9 +452,7 @@ public final class AuditCustomData {
             typedVal = AuditUtil.trimField((String)typedVal, AuditAdmin.getStringValueLen());
         }
 
-        CustomField customField = new CustomField(typedVal, AuditConstants.STRING_VALUE);
-
-        return customField;
+        return new CustomField(typedVal, AuditConstants.STRING_VALUE);
     }
 
     /** Cuts each element, as a scalar is cut, to the string column's size; null stays null. */

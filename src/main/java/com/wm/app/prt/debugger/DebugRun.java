@@ -55,11 +55,10 @@ public class DebugRun {
 			
 			// get source track
 			StepId sourceSid = StepId.make(sourceStepId);
-			String sourceTid = null;
 			
 			// A source with no track (getTrackId gives null) falls back, for a container step in a
 			// loop, to the container's own track; otherwise sourceTid stays null.
-			sourceTid = getTrackId(sourceProcessId, sourceSid);
+			String sourceTid = getTrackId(sourceProcessId, sourceSid);
 			if (sourceTid == null && hasLoop && StepId.make(stepId).isContainer()) {//If we're in a loop, we want to use the loop step as the source track
 				sourceTid = getTrackId(processId, StepId.make(stepId));
 			}
@@ -348,8 +347,7 @@ public class DebugRun {
 	}
 	
 	public Set<StepId> getEligibleSteps(String processId) {
-		Set<StepId> eligibleSteps = null;
-		eligibleSteps = DebugStorageJDBC.getEligibleSteps(processId);
+		Set<StepId> eligibleSteps = DebugStorageJDBC.getEligibleSteps(processId);
 		JL.logDebugger(5, 2029, 
 			new Object[]{eligibleSteps});
 		return eligibleSteps;

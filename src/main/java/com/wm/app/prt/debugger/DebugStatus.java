@@ -28,8 +28,7 @@ public class DebugStatus {
 	 */
 	public void addProcessStatus(String procIid, String modelId, String parentProcIid, String parentModelId, 
 			long startTime, long endTime, int status) {
-		Process p = new Process(procIid, modelId, parentProcIid, parentModelId, startTime, endTime, status);
-		this.process = p;
+		this.process = new Process(procIid, modelId, parentProcIid, parentModelId, startTime, endTime, status);
 	}
 	
 	/**

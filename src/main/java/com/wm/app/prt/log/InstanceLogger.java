@@ -62,9 +62,7 @@ public final class InstanceLogger {
 	}
 
 	private static void logMessage(String pid, int code, Object... args) {
-		Logger logger = null;
-
-		logger = getLogger(pid, true);
+		Logger logger = getLogger(pid, true);
 		
 		if (logger != null) {
 			// values used by the layout pattern
@@ -85,9 +83,7 @@ public final class InstanceLogger {
 	 */
 	public static void closeLogFile(ModelIdentifier modelIdentifier, String pid) {
 		if (pid != null && isModelLogging(modelIdentifier)) {
-			Logger logger = null;
-
-			logger = getLogger(pid, false);			
+			Logger logger = getLogger(pid, false);			
 
 			// a child instance writes into its root's file, which stays open until the root ends
 			if (logger != null && logger.getName().equals(AuditLogging.getProcessID(pid))) {

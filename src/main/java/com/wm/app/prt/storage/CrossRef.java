@@ -143,8 +143,7 @@ public class CrossRef
         	StorageMemory.updateCrossRef(grp, eid, pid);
         	return;
         }
-        PreparedStatement stmt_ins = null;
-        stmt_ins = StorageJDBC.getStatementFromProcessEngine(conn, CrossRef.SQL_INS, "SQL_INS");
+        PreparedStatement stmt_ins = StorageJDBC.getStatementFromProcessEngine(conn, CrossRef.SQL_INS, "SQL_INS");
         stmt_ins.setString(1, eid);
         stmt_ins.setInt(2, grp);
         stmt_ins.setString(3, pid);
@@ -587,10 +586,8 @@ public class CrossRef
         IDataUtil.put(pipeCursor, "DocumentType", docType);
         IDataUtil.put(pipeCursor, "Document", doc);
         pipeCursor.destroy();
-        // The service's output pipeline replaces the input one, so any reply keys are read from
-        // what it returns.
-        pipe = IntegrationServer.invoke(svc, pipe);
-        return pipe;
+        // Any reply keys are read from the service's output pipeline, not from the input one.
+        return IntegrationServer.invoke(svc, pipe);
     }
 
     private static String getCorrIdFromPipe(String svc, IData pipe) throws ProcessException

@@ -599,8 +599,7 @@ public class DebugStorageJDBC extends StorageJDBC
       stmt = getStatementFromProcessEngine(conn, SET_STEP_INPUT_PIPE, "SET_STEP_INPUT_PIPE");
       stmt.setMaxRows(1);
 
-      byte[] bytes=null;
-      bytes = IDataCodingUtil.wrappedBinEncode(event);
+      byte[] bytes = IDataCodingUtil.wrappedBinEncode(event);
 
       stmt.setBytes(1, bytes);
       stmt.setString(2, processId);

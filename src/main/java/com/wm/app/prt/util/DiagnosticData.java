@@ -434,8 +434,7 @@ public class DiagnosticData {
 				return null;
 			}
 			String processKey = model.getModelId();
-			String processName = processKey.substring(processKey.indexOf('/') + 1);
-			return processName;
+			return processKey.substring(processKey.indexOf('/') + 1);
 		} catch (Exception e) { // do nothing
 		}
 		return null;

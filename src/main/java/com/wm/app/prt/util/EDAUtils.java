@@ -162,18 +162,16 @@ public final class EDAUtils {
      * throws because lastIndexOf returns -1.
      */
     public static String getEDAEventNS(String edaEventName) {
-        String eventNS = edaEventName.substring(0,
+        return edaEventName.substring(0,
                      edaEventName.lastIndexOf('/'));
-        return eventNS;
     }
 
     /**
      * Local name is everything after the last '/'; with no '/' the whole name is returned.
      */
     public static String getEDAEventLocalName (String edaEventName) {
-        String eventLocalName = edaEventName.substring(
+        return edaEventName.substring(
                     edaEventName.lastIndexOf('/') + 1);
-        return eventLocalName;
     }
 
     /**

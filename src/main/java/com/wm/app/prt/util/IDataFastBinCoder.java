@@ -227,9 +227,7 @@ public class IDataFastBinCoder extends IDataCoder
   
   public static int getHighestVersionSupported(){
     
-    int highestVersion = VERSION_3_5; 
-    
-    return highestVersion;
+    return VERSION_3_5;
   }
   
   /**

@@ -622,17 +622,13 @@ public final class JMSUtils
     // get the transition queue name last component of destination for service transactional trigger
     public static String getTransitionQueueName(ModelIdentifier modelIdentifier)
     {
-        String name = null;
         // For example model id "a/b" gives "a_b_TRANSQUEUE".
-        name = modelIdentifier.getModelId().replace('/','_') + "_TRANSQUEUE";
-        return name;
+        return modelIdentifier.getModelId().replace('/','_') + "_TRANSQUEUE";
     }
     // get the subscription queue name last component of destination for subprocess trigger
     public static String getSubscriptionQueueName(ModelIdentifier modelIdentifier)
     {
-        String name = null;
-        name = modelIdentifier.getModelId().replace('/','_') + "_SUBQUEUE";
-        return name;
+        return modelIdentifier.getModelId().replace('/','_') + "_SUBQUEUE";
     }
     
     public static boolean isTriggerEnabled(String triggerName) {

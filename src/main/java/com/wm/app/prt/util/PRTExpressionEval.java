@@ -676,8 +676,7 @@ public class PRTExpressionEval
      try {
        
         PatternCompiler compiler = new Perl5Compiler();
-        Pattern pattern = compiler.compile(str);
-        return pattern;
+        return compiler.compile(str);
 
       } catch (MalformedPatternException e) {
         /* don't use reg exp anything else is okay for other string ops */
@@ -783,8 +782,7 @@ public class PRTExpressionEval
     }
     else
     {
-      Object obj = str;
-      return obj;
+      return str;
     }
   }
 

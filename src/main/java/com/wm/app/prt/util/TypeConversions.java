@@ -234,8 +234,7 @@ public final class TypeConversions
     }
     else if(obj instanceof String[])
     {
-      String [] dateArray = null;
-      dateArray = (String[])obj;
+      String [] dateArray = (String[])obj;
 
       // Unlike the single-value version, Long.decode also accepts hex and octal forms, and
       // unparsable entries stay null instead of being marked as -1.
