@@ -451,7 +451,7 @@ public class CSPContentManager extends CRManager {
         List<IData> listenerList = getRepo().listAllListenersIData(friendlyName);
         Iterator<IData> iter = listenerList.iterator();
         while (iter.hasNext()) {
-            IData currentCFG = (IData) iter.next();
+            IData currentCFG = iter.next();
             IDataCursor cursor = currentCFG.getCursor();
 
             cspConnectionIData(cursor);
@@ -491,7 +491,7 @@ public class CSPContentManager extends CRManager {
         List<IData> filterList = getRepo().listAllFiltersIData(friendlyName);
         Iterator<IData> iter = filterList.iterator();
         while (iter.hasNext()) {
-            IData currentCFG = (IData) iter.next();
+            IData currentCFG = iter.next();
             IDataCursor cursor = currentCFG.getCursor();
             cspConnectionIData(cursor);
             IDataUtil.put(cursor, "cspStatus", "true");

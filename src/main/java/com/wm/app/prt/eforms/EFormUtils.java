@@ -128,7 +128,7 @@ public final class EFormUtils {
 		if(fields == null || fields.length <= 0){ return; }
 		
 		for(int lp = 0; lp < fields.length ; lp++){
-			NSField currentField = (NSField) fields[lp];
+			NSField currentField = fields[lp];
 			// The regex removes each ";<digit>;<digit>" segment from the path, so only
 			// single-digit indices are stripped; the remaining pieces are concatenated with no
 			// separator to form the map key.
@@ -215,7 +215,7 @@ public final class EFormUtils {
 		if(fields == null || fields.length <= 0){ return; }
 		
 		for(int lp = 0; lp < fields.length ; lp++){
-			NSField currentField = (NSField) fields[lp];
+			NSField currentField = fields[lp];
 			String[] currentKeys = currentField.getPath().split(";[0-9];[0-9]");
 			List<String> keys = new ArrayList<String>();
 			

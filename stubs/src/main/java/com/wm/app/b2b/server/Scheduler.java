@@ -3,7 +3,6 @@ package com.wm.app.b2b.server;
 
 import com.wm.util.CronJob;
 
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 public class Scheduler {
@@ -19,7 +18,7 @@ public class Scheduler {
             });
             cron.setRemoveOnCancelPolicy(true);
         }
-        return (ScheduledExecutorService) cron;
+        return cron;
     }
 
     public static void scheduleTask(CronJob job) {
