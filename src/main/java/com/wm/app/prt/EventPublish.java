@@ -862,7 +862,7 @@ final public class EventPublish
 
 	      // Business data is attached only for status codes 1 and 2 and only when fields are
 	      // configured; other statuses carry just the model, instance and status.
-	      if ( ( loggedFields != null && !loggedFields.isEmpty() ) && (status == 1 || status == 2) )
+	      if ( ( loggedFields != null && !loggedFields.isEmpty() ) && (status == AuditStatus.STARTED_INT || status == AuditStatus.COMPLETED_INT) )
 	      {
 	          // only log the business data for status codes 1 and 2
 	          IDataUtil.put(eventCur, "ns:BusinessData", createBusinessDataDoc(loggedFields, pipe));
@@ -898,7 +898,7 @@ final public class EventPublish
 
 		// Same rule as the step change event: business data only for status codes 1 and 2 with a
 		// non-empty field list.
-		if ( ( loggedFields != null && !loggedFields.isEmpty() ) && (status == 1 || status == 2) )
+		if ( ( loggedFields != null && !loggedFields.isEmpty() ) && (status == AuditStatus.STARTED_INT || status == AuditStatus.COMPLETED_INT) )
 		{
                     // only log the business data for status codes 1 and 2
 		    IDataUtil.put(eventCur, "ns:BusinessData", createBusinessDataDoc(loggedFields, pipe));

@@ -314,7 +314,7 @@ public final class ModelManager {
 		FragmentIdentifier fragId = new FragmentIdentifier(mid, fid);
 		// A return value of 3 from the indexer is taken to mean that the model has no fragments
 		// left, so storage is told the model no longer exists.
-		if (ModelIndexer.remove(fragId) == 3) {
+		if (ModelIndexer.remove(fragId) == ModelIndexer.NO_MORE_FRAGS) {
 			Storage.setModelExists(mid, false);
 		}
 

@@ -2,6 +2,7 @@ package com.wm.app.prt;
 
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.prt.model.BaseStep;
+import com.wm.app.prt.model.ModelConstants;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.resources.MessageUtil;
@@ -22,7 +23,7 @@ import java.util.concurrent.ConcurrentMap;
  */
 public class QualityOfService {
     private final ModelIdentifier modelIdentifier;
-    private int loggingLevel = 5;
+    private int loggingLevel = ModelConstants.LOG_ACTIVITIES_AND_EVENTS;
     private int eventLoggingLevel = 0;//don't log any events
     private boolean logTransitions = true;
     private boolean volatileTracking = true;
@@ -94,7 +95,7 @@ public class QualityOfService {
             throw new ServiceException(MessageUtil.getGeneralMsg(903));
         }
         // Only levels 1 to 5 pass; a missing or non-numeric level parses as 0 and is rejected.
-        if (!(loggingLevelValue >= 1 && loggingLevelValue <= 5)) {
+        if (!(loggingLevelValue >= ModelConstants.LOG_NONE && loggingLevelValue <= ModelConstants.LOG_ACTIVITIES_AND_EVENTS)) {
             throw new ServiceException(MessageUtil.getGeneralMsg(902));
         }
     }
@@ -367,8 +368,8 @@ public class QualityOfService {
         if ( frag != null) {
             // A fragment minimum of 6 is lowered to 5 in the shared fragment itself, so the 1 to 5
             // range can satisfy it.
-            if ( frag.minimumLogLevel == 6){
-                frag.minimumLogLevel = 5;
+            if ( frag.minimumLogLevel == ModelConstants.LOG_LEVEL_RETIRED){
+                frag.minimumLogLevel = ModelConstants.LOG_ACTIVITIES_AND_EVENTS;
             }
             // Rejects settings whose logging level is below what the model's first fragment
             // requires, reporting the model id and the minimum.

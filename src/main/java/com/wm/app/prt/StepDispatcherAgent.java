@@ -669,8 +669,8 @@ public final class StepDispatcherAgent {
 			return;
 		}
 		boolean parked = step instanceof CallActivity || step instanceof Subprocess;
-		Set waiting = new HashSet(Collections.singleton(parked ? new EventIdentifier(ModelConstants.TYPE_DYNAMIC_CALL_ACTIVITY, -1, iter, null)
-				: new EventIdentifier(ModelConstants.TYPE_TXEVT + "PRESUB_" + sid, -1, step.isParallelExecute() ? iter : -1, null)));
+		Set waiting = new HashSet(Collections.singleton(parked ? new EventIdentifier(ModelConstants.TYPE_DYNAMIC_CALL_ACTIVITY, EventIdentifier.DFLT_SUBPROCESS_INDEX, iter, null)
+				: new EventIdentifier(ModelConstants.TYPE_TXEVT + "PRESUB_" + sid, EventIdentifier.DFLT_SUBPROCESS_INDEX, step.isParallelExecute() ? iter : EventIdentifier.DFLT_SUBPROCESS_STEP_ITER, null)));
 		List events;
 		DynamicCallActivityTransitionEvent park = null;
 		if (childPipe != null) {

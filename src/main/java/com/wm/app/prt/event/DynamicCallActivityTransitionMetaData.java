@@ -17,7 +17,7 @@ public class DynamicCallActivityTransitionMetaData extends EventMetaData
   /**
    * -1 until set; always encoded, so a decoded value replaces it.
    */
-  private int subprocessStepIter = -1;
+  private int subprocessStepIter = EventIdentifier.DFLT_SUBPROCESS_STEP_ITER;
   private List<CallActivityModelInstance> callActivityModelInstances = new ArrayList<CallActivityModelInstance>();
   
   public void addCallActivityModelInstance(int startIndexPos,

@@ -2143,23 +2143,24 @@ public class BaseStep implements IDataCodable
         PRTTransitionOutputDef err = this.getErrorTransition();
         if ( err != null && !err.toString().equals("") )
         {
-            err.type = 2;
+            err.type = PRTTransitionOutputDef.STEP_ERROR;
         }
         else
         {
             err = this.getContainerErrorTransition();
             if ( err != null && !err.toString().equals("") )
             {
-                // A compensating container error gets type 1 and any other gets type 4.
-                // setContainerErrorTransition(String, String) always marks it as compensating.
-                err.type = err.compensating ? 1 : 4;
+                // A compensating container error gets type COMPENSATING and any other gets type
+                // CONTAINER_ERROR. setContainerErrorTransition(String, String) always marks it as
+                // compensating.
+                err.type = err.compensating ? PRTTransitionOutputDef.COMPENSATING : PRTTransitionOutputDef.CONTAINER_ERROR;
             }
             else
             {
                 err = this.frag.error;
                 if ( err != null && !err.toString().equals("") )
                 {
-                    err.type = 3;
+                    err.type = PRTTransitionOutputDef.PROCESS_ERROR;
                 }
             }
         }

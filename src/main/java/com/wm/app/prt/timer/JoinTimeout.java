@@ -242,16 +242,16 @@ public class JoinTimeout extends Timeout {
 						InstanceManager.requestFail(pid, modelIdentifier, frag.escalateUnhandledFailures(), pipe);
 		                return;
 					} else {
-						if (transOutputDef.type==2) {
+						if (transOutputDef.type==PRTTransitionOutputDef.STEP_ERROR) {
 							takeStepErrorTransition = true;
 						}
-						if (transOutputDef.type==1||transOutputDef.type==4) {
+						if (transOutputDef.type==PRTTransitionOutputDef.COMPENSATING||transOutputDef.type==PRTTransitionOutputDef.CONTAINER_ERROR) {
 							// For types 1 and 4 the transition is logged against the container,
 							// which acts as a pseudo-step.
 							logsid = step.getContainerId(); // pseudo-step
 							takeStepErrorTransition = true;
 						}
-						if (transOutputDef.type==3) {
+						if (transOutputDef.type==PRTTransitionOutputDef.PROCESS_ERROR) {
 							// this is a loop container
 							logtrans = false; // no log transition here!
 						}						
@@ -279,7 +279,7 @@ public class JoinTimeout extends Timeout {
 				String pipeSid = sid;
 				// For a transition leaving a container, the pipeline is rebuilt from the
 				// container's start step, and later dead-path handling uses that start step.
-				if(transOutputDef.type == 1) // the pseudo-container step!
+				if(transOutputDef.type == PRTTransitionOutputDef.COMPENSATING) // the pseudo-container step!
 				{
 					// build the pipeline from the container's start step
 					step          = step.getContainerStartStep();
