@@ -268,8 +268,7 @@ private static Map <String, String> getCaseData(String AADomain, String cookieSt
         {
             throw new ServiceException("record " + recordId + " of case " + caseId + " not read from " + AADomain + ": HTTP status " + response.getStatusLine().getStatusCode());
         }
-        Map <String, String> returnDataMap = getOutputs(response.getEntity().getContent());
-        return returnDataMap;
+        return getOutputs(response.getEntity().getContent());
 	} 
     catch (IOException e)
     {
