@@ -14,6 +14,7 @@ import com.wm.app.prt.StepDispatcher;
 import com.wm.app.prt.StepDispatcherAgent;
 import com.wm.app.prt.audit.AuditLogging;
 import com.wm.app.prt.event.Event;
+import com.wm.app.prt.event.EventIdentifier;
 import com.wm.app.prt.event.PublishedDocEvent;
 import com.wm.app.prt.event.TransitionEvent;
 import com.wm.app.prt.log.MessageLogger;
@@ -127,10 +128,10 @@ public final class dispatch {
 		PublishedDocEvent evt = docEvent(IDataUtil.getString(docCursor, "ProcessInstanceID"), mid, IDataUtil.getString(docCursor, "TargetStepID"),
 				ModelConstants.NULLDOC, ModelConstants.EVT_NULLDOC, null);
 		evt.setSubprocessModelId(IDataUtil.getString(docCursor, "SubprocessModelID"));
-		evt.setSubprocessIndex(IDataUtil.getInt(docCursor, "SubprocessIndex", -1));
+		evt.setSubprocessIndex(IDataUtil.getInt(docCursor, "SubprocessIndex", EventIdentifier.DFLT_SUBPROCESS_INDEX));
 		PRTFragmentDef frag = ModelIndexer.getFragmentForStep(mid, evt.getTargetStepId());
 		if (frag != null && frag.getStep(evt.getTargetStepId()).isParallelExecute()) {
-			evt.setSubprocessStepIter(IDataUtil.getInt(docCursor, "SubprocessStepIter", -1));
+			evt.setSubprocessStepIter(IDataUtil.getInt(docCursor, "SubprocessStepIter", EventIdentifier.DFLT_SUBPROCESS_STEP_ITER));
 		}
 		docCursor.destroy();
 		dispatchEvent(evt, true, "nullDoc");
@@ -213,7 +214,7 @@ public final class dispatch {
 		String target = IDataUtil.getString(c, "TargetStepID"), docType = IDataUtil.getString(c, "DocType");
 		IData content = IDataUtil.getIData(c, "Document");
 		String subModel = IDataUtil.getString(c, "SubprocessModelID");
-		int index = IDataUtil.getInt(c, "SubprocessIndex", -1), iter = IDataUtil.getInt(c, "SubprocessStepIter", -1);
+		int index = IDataUtil.getInt(c, "SubprocessIndex", EventIdentifier.DFLT_SUBPROCESS_INDEX), iter = IDataUtil.getInt(c, "SubprocessStepIter", EventIdentifier.DFLT_SUBPROCESS_STEP_ITER);
 		c.destroy();
 		PRTFragmentDef tfrag = ModelIndexer.getFragmentForStep(mid, target);
 		List<BaseStep> steps = new ArrayList<BaseStep>();
@@ -366,7 +367,7 @@ public final class dispatch {
 		String pid = IDataUtil.getString(c, "ProcessInstanceID");
 		ModelIdentifier mid = new ModelIdentifier(IDataUtil.getString(c, "ProcessModelID"), IDataUtil.getString(c, "ProcessModelVersion"));
 		String target = IDataUtil.getString(c, "TargetStepID");
-		int iter = IDataUtil.getInt(c, "SubprocessStepIter", -1), index = IDataUtil.getInt(c, "SubprocessIndex", -1);
+		int iter = IDataUtil.getInt(c, "SubprocessStepIter", EventIdentifier.DFLT_SUBPROCESS_STEP_ITER), index = IDataUtil.getInt(c, "SubprocessIndex", EventIdentifier.DFLT_SUBPROCESS_INDEX);
 		String cpid = IDataUtil.getString(c, "SubprocessInstanceID"), cmodel = IDataUtil.getString(c, "SubprocessModelID");
 		String error = IDataUtil.getString(c, "ErrorMessage");
 		IData pipe = IDataUtil.getIData(c, "Pipeline");

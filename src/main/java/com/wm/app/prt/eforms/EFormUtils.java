@@ -390,13 +390,13 @@ public final class EFormUtils {
 		
 		switch (dimension) {
 			// Scalar
-			case 0 :{
+			case NSField.DIM_SCALAR :{
 					// Types 2 and 4 both produce a fresh IData; any other scalar type returns
 					// null.
 					switch(type){
 						// Complex type element.
-						case 2:
-						case 4:{
+						case NSField.FIELD_RECORD:
+						case NSField.FIELD_RECORDREF:{
 							returnType = IDataFactory.create();
 							break;
 						}
@@ -404,24 +404,24 @@ public final class EFormUtils {
 					break;
 			}
 			// List of scalars
-			case 1 :
+			case NSField.DIM_ARRAY :
 			
 			// Table of scalars
-			case 2 :{
+			case NSField.DIM_TABLE :{
 				switch(type){
-					case 1 :{
+					case NSField.FIELD_STRING :{
 						returnType = new String[]{};
 						break;
 					}
-					case 2 :{
+					case NSField.FIELD_RECORD :{
 						returnType = new IData[]{};
 						break;
 					}
-					case 3 :{
+					case NSField.FIELD_OBJECT :{
 						returnType = new Object[]{};
 						break;
 					}
-					case 4 :{
+					case NSField.FIELD_RECORDREF :{
 						returnType = new IData[]{};	
 						break;
 					}

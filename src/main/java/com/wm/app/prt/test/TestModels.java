@@ -3,6 +3,7 @@ package com.wm.app.prt.test;
 import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.model.PRTBizDocInputDef;
 import com.wm.app.prt.model.PRTFragmentDef;
+import com.wm.app.prt.model.PRTLoggedFieldDef;
 import com.wm.app.prt.model.PRTPublishedDocInputDef;
 import com.wm.app.prt.model.PRTTransitionOutputDef;
 import com.wm.data.IData;
@@ -159,11 +160,10 @@ public class TestModels {
         step.setServiceName("ISReceive.Steps:A_EstablishXref");
         step.addOutputTransition("Server1", "B", null, null);
         
-        // The fourth argument is a position, numbered 0, 1, 2 here for the string, number and
-        // timestamp fields.
-        step.addLoggedField("String", "StringAlias", "Document1", 0, null, false, false);
-        step.addLoggedField("Number", "NumberAlias", "Document1", 1, null, false, false);
-        step.addLoggedField("Tstamp", "TstampAlias", "Document1", 2, null, false, false);
+        // The fourth argument is the field type (string, number, timestamp).
+        step.addLoggedField("String", "StringAlias", "Document1", PRTLoggedFieldDef.TYPE_STRING, null, false, false);
+        step.addLoggedField("Number", "NumberAlias", "Document1", PRTLoggedFieldDef.TYPE_NUMBER, null, false, false);
+        step.addLoggedField("Tstamp", "TstampAlias", "Document1", PRTLoggedFieldDef.TYPE_TSTAMP, null, false, false);
         
         models[0].addStep(step);
         
@@ -183,9 +183,9 @@ public class TestModels {
         // must stay the same.
         step.addOutputPublish("Document3-Out", "ISReceive.Docs:Document3", false, null);
         
-        step.addLoggedField("String", "StringAlias", "Document2", 0, null, false, false);
-        step.addLoggedField("Number", "NumberAlias", "Document2", 1, null, false, false);
-        step.addLoggedField("Tstamp", "TstampAlias", "Document2", 2, null, false, false);
+        step.addLoggedField("String", "StringAlias", "Document2", PRTLoggedFieldDef.TYPE_STRING, null, false, false);
+        step.addLoggedField("Number", "NumberAlias", "Document2", PRTLoggedFieldDef.TYPE_NUMBER, null, false, false);
+        step.addLoggedField("Tstamp", "TstampAlias", "Document2", PRTLoggedFieldDef.TYPE_TSTAMP, null, false, false);
         
         models[0].addStep(step);
         
@@ -196,10 +196,10 @@ public class TestModels {
         step.setServiceName("ISReceive.Steps:C_PrintPipe");
         step.addOutputTransition("Server1", "D", null, null);
         
-        step.addLoggedField("String", "StringAlias", "Document1", 0, null, false, false);
-        step.addLoggedField("Number", "NumberAlias", "Document1", 1, null, false, false);
+        step.addLoggedField("String", "StringAlias", "Document1", PRTLoggedFieldDef.TYPE_STRING, null, false, false);
+        step.addLoggedField("Number", "NumberAlias", "Document1", PRTLoggedFieldDef.TYPE_NUMBER, null, false, false);
         // This field reuses its name as its alias, unlike the other steps, which use TstampAlias.
-        step.addLoggedField("Tstamp", "Tstamp", "Document1", 2, null, false, false);
+        step.addLoggedField("Tstamp", "Tstamp", "Document1", PRTLoggedFieldDef.TYPE_TSTAMP, null, false, false);
         
         models[0].addStep(step);
         
@@ -214,9 +214,9 @@ public class TestModels {
         step.setJoinExpression("(and TX-FROM-C Document3-In)");
         step.setServiceName("ISReceive.Steps:D_PrintPipe");
         
-        step.addLoggedField("String", "StringAlias", "Document3-In", 0, null, false, false);
-        step.addLoggedField("Number", "NumberAlias", "Document3-In", 1, null, false, false);
-        step.addLoggedField("Tstamp", "TstampAlias", "Document3-In", 2, null, false, false);
+        step.addLoggedField("String", "StringAlias", "Document3-In", PRTLoggedFieldDef.TYPE_STRING, null, false, false);
+        step.addLoggedField("Number", "NumberAlias", "Document3-In", PRTLoggedFieldDef.TYPE_NUMBER, null, false, false);
+        step.addLoggedField("Tstamp", "TstampAlias", "Document3-In", PRTLoggedFieldDef.TYPE_TSTAMP, null, false, false);
 
         models[0].addStep(step);
         
@@ -268,9 +268,9 @@ public class TestModels {
         step.addOutputTransition("Server1", "B", null, null);
         
         // The last identifier names the attribute from idef.attribs that this logged field reads.
-        step.addLoggedField("StringValue", "StringValueAlias", "TNInput1", 0, "0a031a60f70d0e5000000045", false, false);
-        step.addLoggedField("NumberValue", "NumberValueAlias", "TNInput1", 1, "0a031a60f70d0e5200000048", false, false);
-        step.addLoggedField("DateValue", "DateValueAlias", "TNInput1", 2, "0a031a60f70d0e540000004b", false, false);
+        step.addLoggedField("StringValue", "StringValueAlias", "TNInput1", PRTLoggedFieldDef.TYPE_STRING, "0a031a60f70d0e5000000045", false, false);
+        step.addLoggedField("NumberValue", "NumberValueAlias", "TNInput1", PRTLoggedFieldDef.TYPE_NUMBER, "0a031a60f70d0e5200000048", false, false);
+        step.addLoggedField("DateValue", "DateValueAlias", "TNInput1", PRTLoggedFieldDef.TYPE_TSTAMP, "0a031a60f70d0e540000004b", false, false);
         
         models[0].addStep(step);
         
@@ -310,9 +310,9 @@ public class TestModels {
         // above.
         step.setJoinExpression("(and TX-FROM-B 0a031a60f70d0e710000005a)");
         step.setServiceName("TNReceive.Steps:C_PrintPipe");
-        step.addLoggedField("StringValue", "StringValueAlias", "TNInput2", 0, "0a031a60f70d0e5000000045", false, false);
-        step.addLoggedField("NumberValue", "NumberValueAlias", "TNInput2", 1, "0a031a60f70d0e5200000048", false, false);
-        step.addLoggedField("DateValue", "DateValueAlias", "TNInput2", 2, "0a031a60f70d0e540000004b", false, false);
+        step.addLoggedField("StringValue", "StringValueAlias", "TNInput2", PRTLoggedFieldDef.TYPE_STRING, "0a031a60f70d0e5000000045", false, false);
+        step.addLoggedField("NumberValue", "NumberValueAlias", "TNInput2", PRTLoggedFieldDef.TYPE_NUMBER, "0a031a60f70d0e5200000048", false, false);
+        step.addLoggedField("DateValue", "DateValueAlias", "TNInput2", PRTLoggedFieldDef.TYPE_TSTAMP, "0a031a60f70d0e540000004b", false, false);
         models[0].addStep(step);
         
         return models;

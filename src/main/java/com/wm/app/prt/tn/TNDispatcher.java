@@ -70,9 +70,9 @@ public final class TNDispatcher
 
 		// The first lookup passes true and the second false, so an entry found by the first lookup
 		// wins; null comes back only when neither finds the conversation.
-		CrossRef.Result xres = CrossRef.lookup(1, cid, true);
+		CrossRef.Result xres = CrossRef.lookup(CrossRef.GROUP_TN, cid, true);
 		if (xres == null)
-			xres = CrossRef.lookup(1, cid, false);
+			xres = CrossRef.lookup(CrossRef.GROUP_TN, cid, false);
 		
 		return xres == null ? null : xres.pid;
 	}
@@ -435,7 +435,7 @@ public final class TNDispatcher
 			// For an existing instance, the document only joins it unless the instance's status is
 			// 0 and the step is a start step with a correlation service. In that case the instance
 			// is started under the already correlated ID.
-			if (stat.getStatus() != 0 ||
+			if (stat.getStatus() != ProcessStatus.STAT_UNK ||
 				res.step.getCorrelService() == null ||
 				!res.step.getIsStart())
 			{
@@ -463,7 +463,7 @@ public final class TNDispatcher
 		// is started under it.
 		if (pid == null)
 		{
-			CrossRef.Result xres = CrossRef.map(1, cid, null, false,
+			CrossRef.Result xres = CrossRef.map(CrossRef.GROUP_TN, cid, null, false,
 			                                    volatileTracking, res.modelIdentifier);
 			pid = xres.pid;
 			if (InstanceManager.requestStart(res.frag, res.step, null, pid, qos) == null)

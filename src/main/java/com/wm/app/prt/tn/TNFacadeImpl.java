@@ -74,7 +74,7 @@ public class TNFacadeImpl extends TNFacade
 		// The instance is linked to the document's conversation only when it has one, so replies
 		// on that conversation correlate back to this instance.
 		if (cid != null)
-			CrossRef.map(1, cid, pid, false, volatileTracking,
+			CrossRef.map(CrossRef.GROUP_TN, cid, pid, false, volatileTracking,
 			             modelIdentifier);
 
 		// Update the pipeline with the new output.
