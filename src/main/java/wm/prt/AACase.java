@@ -64,7 +64,7 @@ public class AACase
 		String username = ServiceUtils.getRequiredParam(document, "AAUserName");
 		String password = ServiceUtils.getRequiredParam(document, "AAPassword");
 		
-		String sp = ServiceUtils.getRequiredParam ( document, "CaseData" );
+		String caseData = ServiceUtils.getRequiredParam ( document, "CaseData" );
 		
 		String baseUrl = "http://" + AADomain + "/networking/rest";
 		String cookieString = login(AADomain, username, password);
@@ -73,14 +73,14 @@ public class AACase
 		{
         HttpClient hclient = new HttpClient();
         PostMethod postMethod = new PostMethod (baseUrl + "/record/" + caseId + "?retrieveRecord=true");
-        postMethod.setRequestEntity(new StringRequestEntity(sp, "application/xml", "UTF-8"));
+        postMethod.setRequestEntity(new StringRequestEntity(caseData, "application/xml", "UTF-8"));
         postMethod.addRequestHeader("Cookie", cookieString);
-        int executeMethod = hclient.executeMethod(postMethod);
+        int httpStatus = hclient.executeMethod(postMethod);
         postMethod.releaseConnection();
-        if (executeMethod / 100 != 2)
-            throw new ServiceException("case " + caseId + " not created on " + AADomain + ": HTTP status " + executeMethod);
+        if (httpStatus / 100 != 2)
+            throw new ServiceException("case " + caseId + " not created on " + AADomain + ": HTTP status " + httpStatus);
 
-        IDataUtil.put( pipelineCursor, "Case Queue" , executeMethod);
+        IDataUtil.put( pipelineCursor, "Case Queue" , httpStatus);
         
 		}
 		catch (IOException e)

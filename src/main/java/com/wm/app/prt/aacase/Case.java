@@ -81,14 +81,14 @@ public class Case {
 		// Each field's name is the pipeline path to read and its value is the XML element name to
 		// write; fields whose path resolves to null are left out of the record.
 		for(int i=0;caseFields!=null&&i<caseFields.length;++i){
-			String fieldTitle=caseFields[i].getFieldName();
-			String fieldName=caseFields[i].getFieldValue();
+			String pipelinePath=caseFields[i].getFieldName();
+			String elementName=caseFields[i].getFieldValue();
 
-			Object fieldValue=PRTExpressionEval.getFieldUsingPath(pipe, fieldTitle);
+			Object fieldValue=PRTExpressionEval.getFieldUsingPath(pipe, pipelinePath);
 			if(fieldValue!=null){
 				// Only the value is escaped, so the element name has to be valid XML as
 				// configured.
-				xml=xml.concat("<"+fieldName+">"+escapeXml(fieldValue)+"</"+fieldName+">");
+				xml=xml.concat("<"+elementName+">"+escapeXml(fieldValue)+"</"+elementName+">");
 			}
 		}
 		//Code to Add Process Data	

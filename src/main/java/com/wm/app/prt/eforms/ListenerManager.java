@@ -187,9 +187,9 @@ public final class ListenerManager
 		for (Map.Entry<EFormDocType, List<ModelIdentifier>> entry : eFormMap.entrySet())
 		{
 			EFormDocType eFormDocType = entry.getKey();
-			List<ModelIdentifier> modelIdentifierMap = entry.getValue();
+			List<ModelIdentifier> modelIdentifiers = entry.getValue();
 			boolean modelsDisabled = false;
-			for (ModelIdentifier modelIdentifier : modelIdentifierMap)
+			for (ModelIdentifier modelIdentifier : modelIdentifiers)
 			{
 				try
 				{
@@ -387,20 +387,20 @@ public final class ListenerManager
 	 */
 	private static void handleCSPListener(CSPContentManager eFormCRManager, String docType, ModelIdentifier modelIdentifier, String listenerName, boolean isSignal) throws Exception
 	{
-		List<ModelIdentifier> modelIdentifierMap = eFormCRManager.getCSPDocs().get(docType);
+		List<ModelIdentifier> modelIdentifiers = eFormCRManager.getCSPDocs().get(docType);
 
-		if (modelIdentifierMap != null)
+		if (modelIdentifiers != null)
 		{
-			if (!modelIdentifierMap.contains(modelIdentifier))
+			if (!modelIdentifiers.contains(modelIdentifier))
 			{
-				modelIdentifierMap.add(modelIdentifier);
+				modelIdentifiers.add(modelIdentifier);
 			}
 		}
 		else
 		{
-			modelIdentifierMap = new ArrayList<ModelIdentifier>();
-			modelIdentifierMap.add(modelIdentifier);
-			eFormCRManager.getCSPDocs().put(docType, modelIdentifierMap);
+			modelIdentifiers = new ArrayList<ModelIdentifier>();
+			modelIdentifiers.add(modelIdentifier);
+			eFormCRManager.getCSPDocs().put(docType, modelIdentifiers);
 		}
 
 		eFormCRManager.addCSPListener(docType, listenerName, isSignal);
@@ -413,20 +413,20 @@ public final class ListenerManager
 		// EFormDocType serves as the map key, so equal type, template, name and JMS flag share one
 		// model list.
 		EFormDocType eFormDocType = new EFormDocType(docType, templateName, docName, usesJMS);
-		List<ModelIdentifier> modelIdentifierMap = eFormCRManager.getEFormDocs().get(eFormDocType);
+		List<ModelIdentifier> modelIdentifiers = eFormCRManager.getEFormDocs().get(eFormDocType);
 
-		if (modelIdentifierMap != null)
+		if (modelIdentifiers != null)
 		{
-			if (!modelIdentifierMap.contains(modelIdentifier))
+			if (!modelIdentifiers.contains(modelIdentifier))
 			{
-				modelIdentifierMap.add(modelIdentifier);
+				modelIdentifiers.add(modelIdentifier);
 			}
 		}
 		else
 		{
-			modelIdentifierMap = new ArrayList<ModelIdentifier>();
-			modelIdentifierMap.add(modelIdentifier);
-			eFormCRManager.getEFormDocs().put(eFormDocType, modelIdentifierMap);
+			modelIdentifiers = new ArrayList<ModelIdentifier>();
+			modelIdentifiers.add(modelIdentifier);
+			eFormCRManager.getEFormDocs().put(eFormDocType, modelIdentifiers);
 		}
 
 		try

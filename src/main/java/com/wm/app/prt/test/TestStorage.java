@@ -45,13 +45,13 @@ public class TestStorage {
         // null.
         for(;;) {
             start = System.currentTimeMillis();
-            List<StepSuspension> sid = Storage.getSuspensionList("foo"); 
-            if(sid == null) {
+            List<StepSuspension> suspensions = Storage.getSuspensionList("foo"); 
+            if(suspensions == null) {
                 break;
             }
             total += System.currentTimeMillis() - start;
             n++;
-            System.err.print(sid + " ");
+            System.err.print(suspensions + " ");
         }
         // The average divides by 10 rather than n, so it is only accurate when n is 10.
         System.err.println("\n" + n + " calls, time = " + (total/10.0));
