@@ -3,6 +3,7 @@ package com.wm.app.prt.audit;
 import com.wm.app.prt.QualityOfService;
 import com.wm.app.prt.StepPipeline;
 import com.wm.app.prt.model.BaseStep;
+import com.wm.app.prt.model.ModelConstants;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.model.PRTLoggedFieldDef;
 import com.wm.app.prt.resources.logging.JL;
@@ -61,7 +62,7 @@ public final class AuditCustomData {
     public static void logStepFields(QualityOfService qos, ModelIdentifier mid, String pid, BaseStep step, Integer sIter, int lIter, IData pipe, boolean input) {
         PRTLoggedFieldDef[] log = input ? step.getLoggedInputs() : step.getLoggedOutputs();
         int level = qos.getLoggingLevel();
-        if (log == null || log.length == 0 || pipe == null || !(level >= 5 || (level == 4 && lIter == 0 && step.getIsStart()))) {
+        if (log == null || log.length == 0 || pipe == null || !(level >= ModelConstants.LOG_ACTIVITIES_AND_EVENTS || (level == ModelConstants.LOG_PROCESS_AND_STARTSTEPS && lIter == 0 && step.getIsStart()))) {
             return;
         }
         if (lIter > 0) {
@@ -103,7 +104,7 @@ public final class AuditCustomData {
             // fieldName.
             if (log[i].isTN) {
             	//Code to assign path name for the PartnerProfiles -- ProfileID
-            	path=StepPipeline.getPath(0, log[i].docName, log[i].fieldID);
+            	path=StepPipeline.getPath(StepPipeline.BDEATT, log[i].docName, log[i].fieldID);
             	// A sender or receiver ID is swapped for the path to the matching role's
             	// ProfileName, so the name is logged and not the ID. If no role matches, the ID
             	// path stays as it is.
@@ -139,7 +140,7 @@ public final class AuditCustomData {
                 if ("".equals(docName)) {//no document
                     path = log[i].fieldName;
                 } else {//document
-                    path = StepPipeline.getPath(2, log[i].docName, log[i].fieldName);
+                    path = StepPipeline.getPath(StepPipeline.PUBFLD, log[i].docName, log[i].fieldName);
                 }
             }
 
@@ -352,19 +353,19 @@ public final class AuditCustomData {
 
         // Any code outside 0 to 3 returns null, and the caller logs it and skips the field.
         switch (log.fieldType) {
-            case 0: {
+            case PRTLoggedFieldDef.TYPE_STRING: {
                 customField = getCustomFieldAsString(untypedVal);
                 break;
             }
-            case 1: {
+            case PRTLoggedFieldDef.TYPE_NUMBER: {
                 customField = getCustomFieldAsNumber(untypedVal);
                 break;
             }
-            case 2: {
+            case PRTLoggedFieldDef.TYPE_TSTAMP: {
                 customField = getCustomFieldAsTimestamp(untypedVal);
                 break;
             }
-            case 3: {
+            case PRTLoggedFieldDef.TYPE_BINARY: {
                 customField = getCustomFieldAsBinary(untypedVal);
                 break;
             }

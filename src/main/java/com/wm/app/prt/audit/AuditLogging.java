@@ -9,6 +9,7 @@ import com.wm.app.prt.PRTConstants;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.QualityOfService;
 import com.wm.app.prt.log.MessageLogger;
+import com.wm.app.prt.model.ModelConstants;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.resources.PRTExceptionConstants;
 import com.wm.app.prt.storage.Storage;
@@ -140,7 +141,7 @@ public final class AuditLogging {
 		// The cache record is written only when transition logging is on and the level is at least
 		// 3, but the event below is published in every case and is left to the event logging level
 		// to filter.
-		if (qos.isLogTransitions() && qos.getLoggingLevel() >= 3) {
+		if (qos.isLogTransitions() && qos.getLoggingLevel() >= ModelConstants.LOG_PROCESS) {
             // Put in storage
             ProcessAuditCache.put(new StepTransitionAudit(
                     AuditLogging.getProcessID(pid),
@@ -375,7 +376,7 @@ public final class AuditLogging {
 
         // Actions are cached only when the logging level is above 1; no event is published for
         // them.
-        if (qos.getLoggingLevel() > 1) {
+        if (qos.getLoggingLevel() > ModelConstants.LOG_NONE) {
             ProcessAuditCache.put(new ProcessActionAudit(AuditLogging
                     .getProcessID(pid), AuditLogging.getIteration(pid), sid,
                     stepIter, action, userName));

@@ -3,6 +3,7 @@ package com.wm.app.prt.audit;
 import com.wm.app.prt.EventPublish;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.QualityOfService;
+import com.wm.app.prt.model.ModelConstants;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.cache.AuditStatus;
@@ -119,12 +120,12 @@ public final class AuditProcess {
 
 		// logProcImmediately overrides the level check; the start event is published regardless of
 		// either condition.
-		if (logProcImmediately || qos.getLoggingLevel() >= 3) {
-            logProcess(pid, stack, modelIdentifier, 1);
+		if (logProcImmediately || qos.getLoggingLevel() >= ModelConstants.LOG_PROCESS) {
+            logProcess(pid, stack, modelIdentifier, AuditStatus.STARTED_INT);
 		}
 		// publish to IS EDA
 		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
-                1, stack, qos.getEventLoggingLevel());
+                AuditStatus.STARTED_INT, stack, qos.getEventLoggingLevel());
     }
 
 	/**
@@ -148,12 +149,12 @@ public final class AuditProcess {
 			throws ProcessException {
 
 		// Subprocess starts need level 5 to be cached, against 3 for top-level starts.
-		if (qos.getLoggingLevel() >= 5) {
-            logProcess(pid, stack, modelIdentifier, 1);
+		if (qos.getLoggingLevel() >= ModelConstants.LOG_ACTIVITIES_AND_EVENTS) {
+            logProcess(pid, stack, modelIdentifier, AuditStatus.STARTED_INT);
 		}
 		// publish to IS EDA
 		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
-                1, stack, qos.getEventLoggingLevel());
+                AuditStatus.STARTED_INT, stack, qos.getEventLoggingLevel());
     }
 
 	/**
@@ -178,13 +179,13 @@ public final class AuditProcess {
 
 		// A normal end also marks the process as at rest, whereas suspend, resume and the other
 		// status changes do not.
-		if (qos.getLoggingLevel() >= 3) {
-            logProcess(pid, stack, modelIdentifier, 2);
+		if (qos.getLoggingLevel() >= ModelConstants.LOG_PROCESS) {
+            logProcess(pid, stack, modelIdentifier, AuditStatus.COMPLETED_INT);
 			logProcessAtRest(pid);
 		}
 		// publish to IS EDA
 		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
-                2, stack, qos.getEventLoggingLevel());
+                AuditStatus.COMPLETED_INT, stack, qos.getEventLoggingLevel());
     }
 
 	/**
@@ -208,13 +209,13 @@ public final class AuditProcess {
 			throws ProcessException {
 
 		// Failures are cached from level 2 upward, one level lower than ordinary ends.
-		if (qos.getLoggingLevel() >= 2) {
-            logProcess(pid, stack, modelIdentifier, 4);
+		if (qos.getLoggingLevel() >= ModelConstants.LOG_ERR) {
+            logProcess(pid, stack, modelIdentifier, AuditStatus.FAILED_INT);
 			logProcessAtRest(pid);
 		}
 		// publish to IS EDA
 		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
-                4, stack, qos.getEventLoggingLevel());
+                AuditStatus.FAILED_INT, stack, qos.getEventLoggingLevel());
     }
 
 	/**
@@ -237,16 +238,14 @@ public final class AuditProcess {
 			String pid, ProcessData stack, ModelIdentifier modelIdentifier)
 			throws ProcessException {
 
-		// The cache record takes its status from AuditStatus.FAILED_ESCALATED_INT while the event
-		// is sent with the literal 33030, so the two must be changed together.
-		if (qos.getLoggingLevel() >= 2) {
+		if (qos.getLoggingLevel() >= ModelConstants.LOG_ERR) {
             logProcess(pid, stack, modelIdentifier,
                     AuditStatus.FAILED_ESCALATED_INT);
 			logProcessAtRest(pid);
 		}
 		// publish to IS EDA
 		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
-                33030, stack, qos
+                AuditStatus.FAILED_ESCALATED_INT, stack, qos
                         .getEventLoggingLevel());
     }
 
@@ -271,13 +270,13 @@ public final class AuditProcess {
 			throws ProcessException {
 
 		// Cancellation is a terminal state, so it is also followed by an at-rest record.
-		if (qos.getLoggingLevel() >= 3) {
-            logProcess(pid, stack, modelIdentifier, 1024);
+		if (qos.getLoggingLevel() >= ModelConstants.LOG_PROCESS) {
+            logProcess(pid, stack, modelIdentifier, AuditStatus.CANCELED_INT);
 			logProcessAtRest(pid);
 		}
 		// publish to IS EDA
 		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
-                1024, stack, qos.getEventLoggingLevel());
+                AuditStatus.CANCELED_INT, stack, qos.getEventLoggingLevel());
     }
 
 	/**
@@ -301,12 +300,12 @@ public final class AuditProcess {
 			throws ProcessException {
 
 		// Suspension is cached with status 8 but is not treated as at rest.
-		if (qos.getLoggingLevel() >= 3) {
-            logProcess(pid, stack, modelIdentifier, 8);
+		if (qos.getLoggingLevel() >= ModelConstants.LOG_PROCESS) {
+            logProcess(pid, stack, modelIdentifier, AuditStatus.SUSPENDED_INT);
 		}
 		// publish to IS EDA
 		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
-                8, stack, qos.getEventLoggingLevel());
+                AuditStatus.SUSPENDED_INT, stack, qos.getEventLoggingLevel());
     }
 
 	/**
@@ -330,12 +329,12 @@ public final class AuditProcess {
 			throws ProcessException {
 
 		// Resume is cached with status 2048, and the event below carries the same code.
-		if (qos.getLoggingLevel() >= 3) {
-            logProcess(pid, stack, modelIdentifier, 2048);
+		if (qos.getLoggingLevel() >= ModelConstants.LOG_PROCESS) {
+            logProcess(pid, stack, modelIdentifier, AuditStatus.RESUMED_INT);
 		}
 		// publish to IS EDA
 		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
-                2048, stack, qos.getEventLoggingLevel());
+                AuditStatus.RESUMED_INT, stack, qos.getEventLoggingLevel());
     }
 
 	/**
@@ -359,13 +358,13 @@ public final class AuditProcess {
 			throws ProcessException {
 
 		// Resubmission is cached with status 32768, and the event below carries the same code.
-		if (qos.getLoggingLevel() >= 3) {
+		if (qos.getLoggingLevel() >= ModelConstants.LOG_PROCESS) {
             logProcess(pid, stack, modelIdentifier,
-                    32768);
+                    AuditStatus.RESUBMITTED_INT);
 		}
 		// publish to IS EDA
 		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
-                32768, stack, qos.getEventLoggingLevel());
+                AuditStatus.RESUBMITTED_INT, stack, qos.getEventLoggingLevel());
     }
 
 	/**
@@ -389,13 +388,13 @@ public final class AuditProcess {
 			throws ProcessException {
 
 		// A version change is cached with status 12288, and the event below carries the same code.
-		if (qos.getLoggingLevel() >= 3) {
+		if (qos.getLoggingLevel() >= ModelConstants.LOG_PROCESS) {
             logProcess(pid, stack, modelIdentifier,
-                    12288);
+                    AuditStatus.CHANGED_VERSION_INT);
 		}
 		// publish to IS EDA
 		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
-                12288, stack, qos
+                AuditStatus.CHANGED_VERSION_INT, stack, qos
                         .getEventLoggingLevel());
     }
 
@@ -420,13 +419,13 @@ public final class AuditProcess {
 			throws ProcessException {
 
 		// Interruptions are cached only from level 5 upward, with status 776.
-		if (qos.getLoggingLevel() >= 5) {
+		if (qos.getLoggingLevel() >= ModelConstants.LOG_ACTIVITIES_AND_EVENTS) {
             logProcess(pid, stack, modelIdentifier,
-                    776);
+                    AuditStatus.INTERRUPTED_INT);
 		}
 		// publish to IS EDA
 		EventPublish.publishEDAProcessInstanceChange(modelIdentifier, pid,
-                776, stack, qos
+                AuditStatus.INTERRUPTED_INT, stack, qos
                         .getEventLoggingLevel());
     }
 

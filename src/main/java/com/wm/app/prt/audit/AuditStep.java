@@ -4,8 +4,10 @@ import com.wm.app.prt.EventPublish;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.QualityOfService;
 import com.wm.app.prt.model.LoggedDocument;
+import com.wm.app.prt.model.ModelConstants;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.storage.Storage;
+import com.wm.app.prt.storage.cache.AuditStatus;
 import com.wm.app.prt.storage.cache.ProcessAuditCache;
 import com.wm.app.prt.storage.cache.ProcessStepAudit;
 import com.wm.app.prt.util.ProcessData;
@@ -58,15 +60,15 @@ public final class AuditStep
     public static void logStepStart(QualityOfService qos, ModelIdentifier modelIdentifier, String pid, String sid, Integer sIter, List<LoggedDocument> loggedInputFields, IData pipe, boolean systemIS, boolean isStartStep, String subprocess, ProcessData stack) throws ProcessException
     {
         // perform audit logging, if required
-        if (qos.getLoggingLevel() >= 5
-            || (qos.getLoggingLevel() == 4 && isStartStep))
+        if (qos.getLoggingLevel() >= ModelConstants.LOG_ACTIVITIES_AND_EVENTS
+            || (qos.getLoggingLevel() == ModelConstants.LOG_PROCESS_AND_STARTSTEPS && isStartStep))
         {
             // The pipeline is stored only when resubmission is enabled for this step or the
             // logging level is exactly 4. Otherwise a null pipeline is logged, but the event below
             // still gets the real pipe.
             IData pipelog = pipe;
             if (!qos.getEnableResubmissionValue(sid)
-                && qos.getLoggingLevel() != 4)
+                && qos.getLoggingLevel() != ModelConstants.LOG_PROCESS_AND_STARTSTEPS)
             {
                 pipelog = null;
             }
@@ -75,14 +77,14 @@ public final class AuditStep
             // survive this call.
             addStackToPipe(pipelog, stack);
 
-            logStep(1, modelIdentifier, pid, sid, sIter, pipelog, systemIS, subprocess);
+            logStep(AuditStatus.STARTED_INT, modelIdentifier, pid, sid, sIter, pipelog, systemIS, subprocess);
 
             // Runs only if logStep returns normally. If it throws, "__stack" stays in the caller's
             // pipe.
             removeStackFromPipe(pipelog);
         }
         
-        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, 1, loggedInputFields, pipe, qos.getEventLoggingLevel());
+        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, AuditStatus.STARTED_INT, loggedInputFields, pipe, qos.getEventLoggingLevel());
 
     }
 
@@ -94,70 +96,70 @@ public final class AuditStep
     public static void logStepEnd(QualityOfService qos, ModelIdentifier modelIdentifier, String pid, String sid, Integer sIter, List<LoggedDocument> loggedOutputFields, IData pipe, boolean systemIS, boolean isStartStep) throws ProcessException
     {
         // perform audit logging, if required
-        if (qos.getLoggingLevel() >= 5
-            || (qos.getLoggingLevel() == 4 && isStartStep))
+        if (qos.getLoggingLevel() >= ModelConstants.LOG_ACTIVITIES_AND_EVENTS
+            || (qos.getLoggingLevel() == ModelConstants.LOG_PROCESS_AND_STARTSTEPS && isStartStep))
         {
             // End records never carry a pipeline or subprocess, even when pipe is given.
-            logStep(2, modelIdentifier, pid, sid, sIter, null, systemIS, null);
+            logStep(AuditStatus.COMPLETED_INT, modelIdentifier, pid, sid, sIter, null, systemIS, null);
         }
 
-        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, 2, loggedOutputFields, pipe, qos.getEventLoggingLevel());
+        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, AuditStatus.COMPLETED_INT, loggedOutputFields, pipe, qos.getEventLoggingLevel());
 
     }
 
     public static void logStepFail(QualityOfService qos, ModelIdentifier modelIdentifier, String pid, String sid, Integer sIter, IData pipe, boolean systemIS, ProcessData stack) throws ProcessException
     {
         // perform audit logging, if required
-        if (qos.getLoggingLevel() >= 2)
+        if (qos.getLoggingLevel() >= ModelConstants.LOG_ERR)
         {
             // add the stack element to the pipe when saving the failure
             addStackToPipe(pipe, stack);
 
-            logStep(4, modelIdentifier, pid, sid, sIter, pipe, systemIS, null);
+            logStep(AuditStatus.FAILED_INT, modelIdentifier, pid, sid, sIter, pipe, systemIS, null);
 
             // remove the stack after logging the failure
             removeStackFromPipe(pipe);
         }
 
-        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, 4, qos.getEventLoggingLevel());
+        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, AuditStatus.FAILED_INT, qos.getEventLoggingLevel());
     }
 
     public static void logStepWait(QualityOfService qos, ModelIdentifier modelIdentifier, String pid, String sid, Integer sIter, boolean systemIS, boolean isStartStep, IData pipe) throws ProcessException
     {
         // perform audit logging, if required
-        if (qos.getLoggingLevel() >= 5
-            || (qos.getLoggingLevel() == 4 && isStartStep))
+        if (qos.getLoggingLevel() >= ModelConstants.LOG_ACTIVITIES_AND_EVENTS
+            || (qos.getLoggingLevel() == ModelConstants.LOG_PROCESS_AND_STARTSTEPS && isStartStep))
         {
-            logStep(16, modelIdentifier, pid, sid, sIter, pipe, systemIS, null);
+            logStep(AuditStatus.WAITING_INT, modelIdentifier, pid, sid, sIter, pipe, systemIS, null);
         }
 
-        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, 16, qos.getEventLoggingLevel());
+        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, AuditStatus.WAITING_INT, qos.getEventLoggingLevel());
 
     }
 
     public static void logStepExpire(QualityOfService qos, ModelIdentifier modelIdentifier, String pid, String sid, Integer sIter, boolean systemIS, boolean isStartStep) throws ProcessException
     {
         // perform audit logging, if required
-        if (qos.getLoggingLevel() >= 5
-            || (qos.getLoggingLevel() == 4 && isStartStep))
+        if (qos.getLoggingLevel() >= ModelConstants.LOG_ACTIVITIES_AND_EVENTS
+            || (qos.getLoggingLevel() == ModelConstants.LOG_PROCESS_AND_STARTSTEPS && isStartStep))
         {
-            logStep(64, modelIdentifier, pid, sid, sIter, null, systemIS, null);
+            logStep(AuditStatus.EXPIRED_INT, modelIdentifier, pid, sid, sIter, null, systemIS, null);
         }
 
-        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, 64, qos.getEventLoggingLevel());
+        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, AuditStatus.EXPIRED_INT, qos.getEventLoggingLevel());
 
     }
 
     public static void logStepInterrupted(QualityOfService qos, ModelIdentifier modelIdentifier, String pid, String sid, Integer sIter, boolean systemIS, boolean isStartStep) throws ProcessException
     {
         // perform audit logging, if required
-        if (qos.getLoggingLevel() >= 5
-            || (qos.getLoggingLevel() == 4 && isStartStep))
+        if (qos.getLoggingLevel() >= ModelConstants.LOG_ACTIVITIES_AND_EVENTS
+            || (qos.getLoggingLevel() == ModelConstants.LOG_PROCESS_AND_STARTSTEPS && isStartStep))
         {
-            logStep(776, modelIdentifier, pid, sid, sIter, null, systemIS, null);
+            logStep(AuditStatus.INTERRUPTED_INT, modelIdentifier, pid, sid, sIter, null, systemIS, null);
         }
 
-        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, 776, qos.getEventLoggingLevel());
+        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, AuditStatus.INTERRUPTED_INT, qos.getEventLoggingLevel());
 
     }
 
@@ -165,13 +167,13 @@ public final class AuditStep
     {
 
         // perform audit logging, if required
-        if (qos.getLoggingLevel() >= 5
-            || (qos.getLoggingLevel() == 4 && isStartStep))
+        if (qos.getLoggingLevel() >= ModelConstants.LOG_ACTIVITIES_AND_EVENTS
+            || (qos.getLoggingLevel() == ModelConstants.LOG_PROCESS_AND_STARTSTEPS && isStartStep))
         {
-            logStep(512, modelIdentifier, pid, sid, sIter, null, systemIS, null);
+            logStep(AuditStatus.TOO_MANY_TRIES_INT, modelIdentifier, pid, sid, sIter, null, systemIS, null);
         }
 
-        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, 512, qos.getEventLoggingLevel());
+        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, AuditStatus.TOO_MANY_TRIES_INT, qos.getEventLoggingLevel());
 
     }
 
@@ -179,13 +181,13 @@ public final class AuditStep
     {
 
         // perform audit logging, if required
-        if (qos.getLoggingLevel() >= 5
-            || (qos.getLoggingLevel() == 4 && isStartStep))
+        if (qos.getLoggingLevel() >= ModelConstants.LOG_ACTIVITIES_AND_EVENTS
+            || (qos.getLoggingLevel() == ModelConstants.LOG_PROCESS_AND_STARTSTEPS && isStartStep))
         {
-            logStep(768, modelIdentifier, pid, sid, sIter, pipe, systemIS, null);
+            logStep(AuditStatus.UNSATISFIED_JOIN_INT, modelIdentifier, pid, sid, sIter, pipe, systemIS, null);
         }
 
-        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, 768, qos.getEventLoggingLevel());
+        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, AuditStatus.UNSATISFIED_JOIN_INT, qos.getEventLoggingLevel());
 
     }
 
@@ -193,12 +195,12 @@ public final class AuditStep
     {
 
         // perform audit logging, if required
-        if (qos.getLoggingLevel() >= 5)
+        if (qos.getLoggingLevel() >= ModelConstants.LOG_ACTIVITIES_AND_EVENTS)
         {
-            logStep(1024, modelIdentifier, pid, sid, sIter, pipe, systemIS, null);
+            logStep(AuditStatus.CANCELED_INT, modelIdentifier, pid, sid, sIter, pipe, systemIS, null);
         }
 
-        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, 1024, qos.getEventLoggingLevel());
+        EventPublish.publishEDAProcessStepInstanceChange(modelIdentifier, pid, sid, sIter, AuditStatus.CANCELED_INT, qos.getEventLoggingLevel());
 
     }
 

@@ -3,7 +3,9 @@ package com.wm.app.prt.audit;
 import com.wm.app.prt.EventPublish;
 import com.wm.app.prt.QualityOfService;
 import com.wm.app.prt.model.LoggedDocument;
+import com.wm.app.prt.model.ModelConstants;
 import com.wm.app.prt.model.ModelIdentifier;
+import com.wm.app.prt.storage.cache.AuditStatus;
 import com.wm.app.prt.storage.cache.ProcessAuditCache;
 import com.wm.app.prt.storage.cache.ProcessStepLoopAudit;
 import com.wm.data.IData;
@@ -22,12 +24,12 @@ public final class AuditStepLoop
     {
 
         // perform audit logging, if required
-        if (qos.getLoggingLevel() >= 5)
+        if (qos.getLoggingLevel() >= ModelConstants.LOG_ACTIVITIES_AND_EVENTS)
         {
-            logStepLoop(1, pid, sid, sIter, lIter, pipe, systemIS);
+            logStepLoop(AuditStatus.STARTED_INT, pid, sid, sIter, lIter, pipe, systemIS);
         }
 
-        EventPublish.publishEDAProcessStepLoopInstanceChange(modelIdentifier, pid, sid, sIter, lIter, 1, loggedInputFields, pipe, qos.getEventLoggingLevel());
+        EventPublish.publishEDAProcessStepLoopInstanceChange(modelIdentifier, pid, sid, sIter, lIter, AuditStatus.STARTED_INT, loggedInputFields, pipe, qos.getEventLoggingLevel());
         
     }
 
@@ -35,12 +37,12 @@ public final class AuditStepLoop
     {
 
         // perform audit logging, if required
-        if (qos.getLoggingLevel() >= 5)
+        if (qos.getLoggingLevel() >= ModelConstants.LOG_ACTIVITIES_AND_EVENTS)
         {
-            logStepLoop(2, pid, sid, sIter, lIter, pipe, systemIS);
+            logStepLoop(AuditStatus.COMPLETED_INT, pid, sid, sIter, lIter, pipe, systemIS);
         }
 
-        EventPublish.publishEDAProcessStepLoopInstanceChange(modelIdentifier, pid, sid, sIter, lIter, 2, loggedOutputFields, pipe, qos.getEventLoggingLevel());
+        EventPublish.publishEDAProcessStepLoopInstanceChange(modelIdentifier, pid, sid, sIter, lIter, AuditStatus.COMPLETED_INT, loggedOutputFields, pipe, qos.getEventLoggingLevel());
 
     }
 

@@ -18,6 +18,7 @@ import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.resources.MessageUtil;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.Storage;
+import com.wm.app.prt.storage.cache.AuditStatus;
 import com.wm.app.prt.util.ProcessData;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -102,15 +103,15 @@ public final class OptimizeLogging
 
         if (!StringUtils.neitherNullNorEmpty(optimizeURL))
         {
-            return new HealthCheck.HealthCheckStatus(2, MessageUtil.getGeneralMsg(locale, 1779));
+            return new HealthCheck.HealthCheckStatus(HealthCheck.STATUS_YELLOW, MessageUtil.getGeneralMsg(locale, 1779));
         }
 
         // Reports a problem when the URL is configured but init did not leave both objects set.
         if (optimizeMapi == null || optimizeCollector == null)
         {
-            return new HealthCheck.HealthCheckStatus(3, MessageUtil.getGeneralMsg(locale, 1780));
+            return new HealthCheck.HealthCheckStatus(HealthCheck.STATUS_RED, MessageUtil.getGeneralMsg(locale, 1780));
         }
-        return new HealthCheck.HealthCheckStatus(1, "");
+        return new HealthCheck.HealthCheckStatus(HealthCheck.STATUS_GREEN, "");
     }
 
     public static void logProcess(String pid, String ppid, ModelIdentifier modelIdentifier, int status)
@@ -126,21 +127,21 @@ public final class OptimizeLogging
 
         switch (status)
         {
-            case 1:
+            case AuditStatus.STARTED_INT:
                 operation.setOperation(ProcessControlOperationType.START);
                 break;
-            case 2:
+            case AuditStatus.COMPLETED_INT:
                 operation.setOperation(ProcessControlOperationType.STOP);
                 break;
             // Both 4 and 1024 are reported to Optimize as CANCEL.
-            case 4:
-            case 1024:
+            case AuditStatus.FAILED_INT:
+            case AuditStatus.CANCELED_INT:
                 operation.setOperation(ProcessControlOperationType.CANCEL);
                 break;
-            case 8:
+            case AuditStatus.SUSPENDED_INT:
                 operation.setOperation(ProcessControlOperationType.SUSPEND);
                 break;
-            case 2048:
+            case AuditStatus.RESUMED_INT:
                 operation.setOperation(ProcessControlOperationType.RESUME);
                 break;
             // Any other status is not sent at all.
@@ -196,18 +197,18 @@ public final class OptimizeLogging
 
         switch (status)
         {
-            case 1:
+            case AuditStatus.STARTED_INT:
                 operation.setOperation(StepControlOperationType.START);
                 break;
-            case 2:
+            case AuditStatus.COMPLETED_INT:
                 operation.setOperation(StepControlOperationType.STOP);
                 break;
             // Failure and timeout are pushed as execution errors rather than step operations, and
             // the method then returns without a step record.
-            case 4:
+            case AuditStatus.FAILED_INT:
                 logStepError(collector, pid, sid, "PRT.STEP.FAILED", "Process step failed during execution");
                 return;
-            case 64:
+            case AuditStatus.EXPIRED_INT:
                 logStepError(collector, pid, sid, "PRT.STEP.TIMEOUT", "Process step timed out");
                 return;
             default:

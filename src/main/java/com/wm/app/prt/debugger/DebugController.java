@@ -3,6 +3,7 @@ package com.wm.app.prt.debugger;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.DebugStorageJDBC;
+import com.wm.app.prt.storage.cache.AuditStatus;
 
 import java.util.Collections;
 import java.util.Date;
@@ -53,9 +54,8 @@ public class DebugController {
 		addInstanceToRun(processId, runid);
 		
 		run.addProcess(processId, modelId, parentProcessId);
-		// Start time is now, end time 0 so only the start is written; status 1 is the start
-		// status.
-		logProcessStatus(processId, new Date().getTime(), 0, 1);			
+		// Start time is now, end time 0 so only the start is written.
+		logProcessStatus(processId, new Date().getTime(), 0, AuditStatus.STARTED_INT);			
 	}
 	
 	private DebugRun addRun(String processId) {

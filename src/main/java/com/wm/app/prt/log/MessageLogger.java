@@ -4,6 +4,7 @@ import com.wm.app.prt.EventPublish;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.QualityOfService;
 import com.wm.app.prt.audit.AuditLogging;
+import com.wm.app.prt.model.ModelConstants;
 import com.wm.app.prt.model.ModelIdentifier;
 import com.wm.app.prt.resources.logging.JL;
 import com.wm.app.prt.storage.Storage;
@@ -234,7 +235,7 @@ public final class MessageLogger {
 
 		if (logErrs == true) {
 			// Errors are stored in the audit cache only at logging level 2 or above.
-			if (qos.getLoggingLevel() >= 2) {
+			if (qos.getLoggingLevel() >= ModelConstants.LOG_ERR) {
 				// The audit entry uses the process id without its iteration, plus the iteration as
 				// a separate value, and has no step id or step iteration.
 				ProcessAuditCache.put(
@@ -372,7 +373,7 @@ public final class MessageLogger {
 		}
 
 		if (logErrs == true) {
-			if (qos.getLoggingLevel() >= 2) {
+			if (qos.getLoggingLevel() >= ModelConstants.LOG_ERR) {
 				// Unlike the process-level entry, this one records the step id and step iteration.
 				ProcessAuditCache.put(
 						new ErrorAudit(

@@ -359,9 +359,9 @@ public final class StorageMemory {
     ProcessStatus stat = (ProcessStatus) processStatus.get(pid);
 
     if (stat == null) {
-      // An unknown pid gets a fresh status with count 0. putIfAbsent makes concurrent callers
+      // An unknown pid gets a fresh status, STAT_UNK. putIfAbsent makes concurrent callers
       // share one object: a thread that loses the race adopts the winner's status.
-      stat = new ProcessStatus(pid, 0);
+      stat = new ProcessStatus(pid, ProcessStatus.STAT_UNK);
 
       ProcessStatus ret = (ProcessStatus) processStatus.putIfAbsent(pid, stat);
 
@@ -396,7 +396,7 @@ public final class StorageMemory {
 
   public static void createProcessContext(String pid, ProcessData stack) {
     // Create new status record
-    ProcessStatus stat = new ProcessStatus(pid, 1);
+    ProcessStatus stat = new ProcessStatus(pid, ProcessStatus.STAT_RUN);
 
     // Lock it and save it
     acquireStatusLock(stat);
@@ -1176,7 +1176,7 @@ public final class StorageMemory {
               if ((act == 10) && isProcessRunning) {
                 returnSet.add(entry.getKey());
               } else if ((act == 11)
-                  && ((current == 2) || (isProcessRunning && !StorageJDBC.getSuspensionList(pid)
+                  && ((current == ProcessStatus.STAT_SUSPD) || (isProcessRunning && !StorageJDBC.getSuspensionList(pid)
                   .isEmpty()))) {
                 returnSet.add(entry.getKey());
               }
@@ -1185,7 +1185,7 @@ public final class StorageMemory {
             if ((act == 10) && isProcessRunning) {
               returnSet.add(entry.getKey());
             } else if ((act == 11)
-                && ((current == 2) || (isProcessRunning && !StorageJDBC.getSuspensionList(pid)
+                && ((current == ProcessStatus.STAT_SUSPD) || (isProcessRunning && !StorageJDBC.getSuspensionList(pid)
                 .isEmpty()))) {
               returnSet.add(entry.getKey());
             }

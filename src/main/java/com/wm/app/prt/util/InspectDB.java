@@ -905,14 +905,13 @@ public final class InspectDB {
 		IDataCursor returnDataCur = returnData.getCursor();
 		List<Object> subprocesses;
 	
-		// parent step types: 3 = subprocess, 1 = call activity, 2 = reference subprocess
-		subprocesses = getListOfSubprocesses(instanceId, instanceIter, 3);
+		subprocesses = getListOfSubprocesses(instanceId, instanceIter, ProcessData.STEP_TYPE_INLINE_SUBPROCESS);
 		addSubprocessesToOutput(subprocesses, "Subprocesses", returnDataCur);
 		
-		subprocesses = getListOfSubprocesses(instanceId, instanceIter, 1);
+		subprocesses = getListOfSubprocesses(instanceId, instanceIter, ProcessData.STEP_TYPE_CALL_ACTIVITY);
 		addSubprocessesToOutput(subprocesses, "Call Activities", returnDataCur);
 		
-		subprocesses = getListOfSubprocesses(instanceId, instanceIter, 2);
+		subprocesses = getListOfSubprocesses(instanceId, instanceIter, ProcessData.STEP_TYPE_REFERENCE_SUBPROCESS);
 		addSubprocessesToOutput(subprocesses, "Reference Subprocesses", returnDataCur);
 		
 		returnDataCur.destroy();

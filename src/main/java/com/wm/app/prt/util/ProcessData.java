@@ -439,9 +439,9 @@ public class ProcessData implements IDataCodable
 		switch(status)
 		{
 			case 0: return "None";
-			case 1: return "Call Activity";
-			case 2: return "Reference Subprocess";
-			case 3: return "Subprocess";
+			case STEP_TYPE_CALL_ACTIVITY: return "Call Activity";
+			case STEP_TYPE_REFERENCE_SUBPROCESS: return "Reference Subprocess";
+			case STEP_TYPE_INLINE_SUBPROCESS: return "Subprocess";
 		}
 		return null;
 	}
