@@ -66,8 +66,8 @@ public class HealthCheck {
 	 * Version shown to the user in the ProcessAudit mismatch message; it is not the value the
 	 * check compares against.
 	 */
-	private static int PADB_VERSION = 0;
-	private static int PEDB_VERSION = 0;
+	private static int processAuditDBVersion = 0;
+	private static int processEngineDBVersion = 0;
 
 	/**
 	 * Make sure you cannot instantiate this class - use static methods only
@@ -260,7 +260,7 @@ public class HealthCheck {
 		// latest known version and the value set through setProcessEngineDBVersion.
 		if (!checkProcessEngineDBVersion()) {
 			Object[] versions = new Object[] {
-					dbVersion.getProperty("ProcessEngine"), PEDB_VERSION };
+					dbVersion.getProperty("ProcessEngine"), processEngineDBVersion };
 			return new HealthCheckStatus(STATUS_RED, MessageUtil.getGeneralMsg(locale,
 					1781, versions));
 		}
@@ -279,7 +279,7 @@ public class HealthCheck {
 							1774));
 		if (!checkProcessAuditDBVersion()) {
 			Object[] versions = new Object[] {
-					dbVersion.getProperty("ProcessAudit"), PADB_VERSION };
+					dbVersion.getProperty("ProcessAudit"), processAuditDBVersion };
 			return new HealthCheckStatus(STATUS_RED, MessageUtil.getGeneralMsg(locale,
 					1782, versions));
 		}
@@ -324,14 +324,14 @@ public class HealthCheck {
 	 * Set the ProcessAudit DB version reported in the version message
 	 */
 	public static void setProcessAuditDBVersion(int version) {
-		PADB_VERSION = version;
+		processAuditDBVersion = version;
 	}
 	
 	/**
 	 * Set the ProcessEngine DB version reported in the version message
 	 */
 	public static void setProcessEngineDBVersion(int version) {
-		PEDB_VERSION = version;
+		processEngineDBVersion = version;
 	}
 
 	/**

@@ -53,12 +53,11 @@ public final class IntegrationServer {
         }
 
         NSName nsn = NSName.create(svc);
-        int exc=0;
+        int failures=0;
         IData inputPipe = null;
         boolean mergePipe = false;
-        // exc counts failures, so with retryCount 2 the service runs up to three times: one first
-        // try and two retries.
-        while(exc<=retryCount) {
+        // With retryCount 2 the service runs up to three times: one first try and two retries.
+        while(failures<=retryCount) {
             try {
                 // Each attempt works on a fresh deep clone, so a failed attempt's changes do not
                 // leak into the next one.
@@ -69,8 +68,8 @@ public final class IntegrationServer {
             }catch(ISRuntimeException e) {
             	// Only ISRuntimeException is retried; any other exception fails at once in the
             	// catch below.
-            	++exc;
-            	if(exc>retryCount) {
+            	++failures;
+            	if(failures>retryCount) {
             		mergePipe = true;
                     MessageLogger.logExecution(pid, 5, 533, pid, sid, svc);
                     throw new ProcessException(e, PRTExceptionConstants.EXC_SVCERR, svc);
@@ -82,7 +81,7 @@ public final class IntegrationServer {
             	}
             	else {
                     MessageLogger.exceptionExecutionStep(pid, sid, stepIter, 531, e,
-                    		new Object[] {pid, sid, String.valueOf(exc), String.valueOf(retryCount), String.valueOf(retryInterval)});
+                    		new Object[] {pid, sid, String.valueOf(failures), String.valueOf(retryCount), String.valueOf(retryInterval)});
                     try {
         				// A zero retryInterval retries immediately. A negative value makes
         				// Thread.sleep throw IllegalArgumentException, which is not caught by this

@@ -244,8 +244,8 @@ public class QualityOfService {
             int byteNumber = stepId / 8;
             maxByte = (byteNumber > maxByte) ? byteNumber : maxByte;
             int bitNumber = stepId % 8;
-            Boolean tmp = (Boolean)enableResubmissionTable.get(stepIdString);
-            if ( tmp) {
+            Boolean resubmissionEnabled = (Boolean)enableResubmissionTable.get(stepIdString);
+            if ( resubmissionEnabled) {
                 // one bit per step, most significant bit first
                 switch (bitNumber) {
                     case 0:

@@ -200,8 +200,8 @@ public final class StatusManager {
 	private static ProcessStatus resume(String pid, ModelIdentifier mid, String user) throws ProcessException {
 		QualityOfService qos = Storage.getModelQoS(mid);
 		PRTFragmentDef frag = ModelIndexer.getFirstFragforMid(mid);
-		boolean running = frag == null || frag.isFailedNotEscalatedConsideredRunning();
-		change(pid, qos, ProcessStatus.STAT_RUN, "resumed", st -> st.getStatus() == ProcessStatus.STAT_SUSPD || st.isRunning(running)
+		boolean failedNotEscalatedRunning = frag == null || frag.isFailedNotEscalatedConsideredRunning();
+		change(pid, qos, ProcessStatus.STAT_RUN, "resumed", st -> st.getStatus() == ProcessStatus.STAT_SUSPD || st.isRunning(failedNotEscalatedRunning)
 				&& (st.getStatus() == ProcessStatus.STAT_CHANGE_VERSION || !StorageJDBC.getSuspensionList(pid).isEmpty()));
 		String version = StorageMemory.getVersionChange(pid);
 		if (version != null && !version.equals(mid.getModelVersion())) {

@@ -390,20 +390,20 @@ public class StepPipeline {
             addFirstDocInfo(fdinfo);
         }
 
-        String pid;
+        String profileId;
         String srole = evt.getSenderRole();
         IData sfields = evt.getSenderInfo();
         // A role failure, such as a rebind, is recorded in errors and does not stop the other role
         // or the rest of the merge.
         if (srole != null) {
             try {
-                pid = addRoleInfo(srole, sfields);
+                profileId = addRoleInfo(srole, sfields);
                 // Sender and receiver are added to firstDocInfo only for a first document; fdinfo
                 // was already stored, so these puts change the stored object.
                 if (fdinfo != null) {
                     IData fdsend = IDataFactory.create();
                     IDataCursor fdsendCursor = fdsend.getCursor();
-                    IDataUtil.put(fdsendCursor, "internalId", pid);
+                    IDataUtil.put(fdsendCursor, "internalId", profileId);
                     IDataUtil.put(fdsendCursor, "roleName", srole);
                     fdsendCursor.destroy();
                     IDataCursor fdinfoCursor = fdinfo.getCursor();
@@ -420,11 +420,11 @@ public class StepPipeline {
         IData rfields = evt.getReceiverInfo();
         if (rrole != null) {
             try {
-                pid = addRoleInfo(rrole, rfields);
+                profileId = addRoleInfo(rrole, rfields);
                 if (fdinfo != null) {
                     IData fdrecv = IDataFactory.create();
                     IDataCursor fdrecvCursor = fdrecv.getCursor();
-                    IDataUtil.put(fdrecvCursor, "internalId", pid);
+                    IDataUtil.put(fdrecvCursor, "internalId", profileId);
                     IDataUtil.put(fdrecvCursor, "roleName", rrole);
                     fdrecvCursor.destroy();
                     IDataCursor fdinfoCursor = fdinfo.getCursor();
@@ -669,7 +669,7 @@ public class StepPipeline {
      * null when there is no public part.
      */
     public String addRoleInfo(String name, IData info) throws ProcessException {
-        String pid = null;
+        String profileId = null;
         if (name != null) {
             IDataCursor infoCursor = info.getCursor();
             IData eventPublic = IDataUtil.getIData(infoCursor, PUBLIC_STR);
@@ -687,9 +687,9 @@ public class StepPipeline {
             IDataCursor currentPublicCursor = currentPublic.getCursor();
             IDataCursor eventPublicCursor = eventPublic.getCursor();
 
-            String eventPid = IDataUtil.getString(eventPublicCursor,
+            String eventProfileId = IDataUtil.getString(eventPublicCursor,
                     "ProfileID");
-            String currentPid = IDataUtil.getString(currentPublicCursor,
+            String currentProfileId = IDataUtil.getString(currentPublicCursor,
                     "ProfileID");
             eventPublicCursor.destroy();
 
@@ -697,18 +697,18 @@ public class StepPipeline {
 
             // The check runs before any merge, so a rejected rebind leaves both role nodes as they
             // were.
-            if (bindingError(currentPid, eventPid)) {
+            if (bindingError(currentProfileId, eventProfileId)) {
                 throw new ProcessException(
                         PRTExceptionConstants.EXC_ROLE_REBIND, name,
-                        currentPid, eventPid);
+                        currentProfileId, eventProfileId);
             }
 
             IDataUtil.merge(eventPublic, currentPublic);
             IDataUtil.merge(eventPrivate, currentPrivate);
 
-            pid = eventPid;
+            profileId = eventProfileId;
         }
-        return pid;
+        return profileId;
     }
 
     /**

@@ -46,13 +46,13 @@ public class JoinExpressionXor extends JoinExpression
     {
         long now = System.currentTimeMillis();
         Object[] mystate = (Object[])state.get(id);
-        Long last = (mystate == null ? null : (Long)mystate[0]);
+        Long expiry = (mystate == null ? null : (Long)mystate[0]);
         // The window is inclusive: at now == expiry the xor is still in timeout mode.
-        if (last != null && last.longValue() >= now)
+        if (expiry != null && expiry.longValue() >= now)
         {
             // we are still in timeout mode
             List unsatisfiedKids = (List)(mystate[1]);
-            JoinResult temp = new JoinResult();	                    
+            JoinResult pendingResult = new JoinResult();	                    
             Iterator iter = receivedEvents.values().iterator();
             while(iter.hasNext()) {
             	Object obj = iter.next();
@@ -60,7 +60,7 @@ public class JoinExpressionXor extends JoinExpression
 		            // An event belongs to a pending kid when the kid's string form names it as a
 		            // whole leaf, so an event "a" does not match a kid "(leaf ab)".
 		            if(names((String)(unsatisfiedKids.get(i)), obj)) {
-		            	temp.getDrops().add(obj);
+		            	pendingResult.getDrops().add(obj);
 		            }
 		    	}
 	        }
@@ -70,8 +70,8 @@ public class JoinExpressionXor extends JoinExpression
                 // No kids left pending, so delete state
                 state.remove(id);
             }
-            temp.setNotYetSatisfied();
-            return temp;
+            pendingResult.setNotYetSatisfied();
+            return pendingResult;
         }
         
         // On with the join evaluation...

@@ -59,8 +59,8 @@ public class PRTBizDocInputDef extends PRTPublishedDocInputDef {
 	}
 	
 	public IData getIData(){
-		IData retValu = super.getIData();
-        IDataCursor dataCur = retValu.getCursor();
+		IData document = super.getIData();
+        IDataCursor dataCur = document.getCursor();
 		// These keys must match the ones read back in setIData, or a round trip drops the value.
 		IDataUtil.put(dataCur, "SenderRole", senderRole);
 		IDataUtil.put(dataCur, "ReceiverRole", receiverRole);
@@ -70,12 +70,12 @@ public class PRTBizDocInputDef extends PRTPublishedDocInputDef {
 		// The cursor is released before returning; the keys are already written into the parent's
 		// IData.
 		dataCur.destroy();
-		return retValu;
+		return document;
 	}
 
-	public void setIData(IData location){
-		super.setIData(location);
-		IDataCursor dataCur = location.getCursor();
+	public void setIData(IData document){
+		super.setIData(document);
+		IDataCursor dataCur = document.getCursor();
 
 		// Keys that are absent leave the current field value unchanged rather than setting it to
 		// null.

@@ -19,8 +19,8 @@ public class PRTBizDocOutputDef extends PRTStepOutputDef {
 	public String receiverFields[];
 	
 	public IData getIData(){
-		IData retValu = super.getIData();
-        IDataCursor dataCur = retValu.getCursor();
+		IData document = super.getIData();
+        IDataCursor dataCur = document.getCursor();
 		IDataUtil.put(dataCur, "docName", docName);
 		// the keys PRTBizDocInputDef uses for the same fields
 		IDataUtil.put(dataCur, "SenderRole", senderRole);
@@ -29,12 +29,12 @@ public class PRTBizDocOutputDef extends PRTStepOutputDef {
 		IDataUtil.put(dataCur, "SenderFields", senderFields);
 		IDataUtil.put(dataCur, "ReceiverFields", receiverFields);
 		dataCur.destroy();
-		return retValu;
+		return document;
 	}
 
-	public void setIData(IData location){
-		super.setIData(location);
-		IDataCursor dataCur = location.getCursor();
+	public void setIData(IData document){
+		super.setIData(document);
+		IDataCursor dataCur = document.getCursor();
 		// IDataUtil.getString returns null when the key is absent, so a field is cleared in that
 		// case.
 		docName = IDataUtil.getString( dataCur, "docName" );

@@ -107,8 +107,8 @@ public class PRTDeadPathTargetDef implements IDataCodable {
      * Only keys that are present are applied, so a partial IData updates just those ids and keeps
      * the rest.
      */
-    public void setIData(IData retValu) {
-        IDataCursor dataCur = retValu.getCursor();
+    public void setIData(IData document) {
+        IDataCursor dataCur = document.getCursor();
         if (dataCur.first("targetServerId")) {
             // A non-String value under this key throws ClassCastException.
             setTargetServerId((String)dataCur.getValue());

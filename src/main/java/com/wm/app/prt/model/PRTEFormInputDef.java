@@ -18,21 +18,21 @@ public boolean isSignal;
  */
 public IData getIData()
 {
-	IData retValu = super.getIData();
-    IDataCursor dataCur = retValu.getCursor();
+	IData document = super.getIData();
+    IDataCursor dataCur = document.getCursor();
     // insertAfter places each key after the cursor's position rather than replacing an existing
     // key of the same name.
     dataCur.insertAfter("template", template);
     dataCur.insertAfter("friendlyName",friendlyName);
     dataCur.destroy();
     
-    return retValu;
+    return document;
 }
 
-public void setIData(IData location)
+public void setIData(IData document)
 {
-	super.setIData(location);
-	IDataCursor dataCur = location.getCursor();
+	super.setIData(document);
+	IDataCursor dataCur = document.getCursor();
 	if(dataCur.first("template"))
 	{
 		template = (String)dataCur.getValue();

@@ -35,12 +35,12 @@ public class JoinTimeout extends Timeout {
 	private final Date     expires;
   
 	public JoinTimeout( String           processId,
-			                ModelIdentifier  modelId,
+			                ModelIdentifier  modelIdentifier,
 			                String           stepId,
 			                Integer          stepIter,
 			                Date             expires )
 	{
-		super(processId, modelId);
+		super(processId, modelIdentifier);
 		this.stepId   = stepId;
 		this.stepIter = stepIter;
 		this.expires  = expires;

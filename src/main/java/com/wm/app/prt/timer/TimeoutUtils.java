@@ -60,7 +60,7 @@ public final class TimeoutUtils
     }
     else if (step.hasJoinBusinessTimeout())
     {
-      return evaluteBusinessCalendarTimeout(step.getBusinessCalendarAlias(), step.getBusinessCalendarAliasPipelineVariable(), step.getFrag()
+      return evaluateBusinessCalendarTimeout(step.getBusinessCalendarAlias(), step.getBusinessCalendarAliasPipelineVariable(), step.getFrag()
           .getBusinessCalendarAlias(), step.getJoinTimeoutBusiness(), pipe, step.getJoinTimeoutBusinessDaysPipelineVariable(), step
           .getJoinTimeoutBusinessHoursPipelineVariable(), step.getJoinTimeoutBusinessMinutesPipelineVariable());
     }
@@ -83,7 +83,7 @@ public final class TimeoutUtils
     }
     else if (StringUtils.neitherNullNorEmpty(processTimeoutBusiness))
     {
-      return evaluteBusinessCalendarTimeout(null, null, frag.getBusinessCalendarAlias(), processTimeoutBusiness, null, null, null, null);
+      return evaluateBusinessCalendarTimeout(null, null, frag.getBusinessCalendarAlias(), processTimeoutBusiness, null, null, null, null);
     }
     else
       return null;
@@ -111,7 +111,7 @@ public final class TimeoutUtils
 
     else if (StringUtils.neitherNullNorEmpty(stepTimeoutBusiness))
     {
-      return evaluteBusinessCalendarTimeout(step.getBusinessCalendarAlias(), step.getBusinessCalendarAliasPipelineVariable(), step.getFrag()
+      return evaluateBusinessCalendarTimeout(step.getBusinessCalendarAlias(), step.getBusinessCalendarAliasPipelineVariable(), step.getFrag()
           .getBusinessCalendarAlias(), stepTimeoutBusiness, pipe, null, null, null);
     }
     else
@@ -147,7 +147,7 @@ public final class TimeoutUtils
 
     else if (timeDuration.hasBusinessTimeout())
     {
-      return evaluteBusinessCalendarTimeout(timeDuration.getStaticBusinessCalendarAlias(), timeDuration.getDynamicBusinessCalendarAlias(),
+      return evaluateBusinessCalendarTimeout(timeDuration.getStaticBusinessCalendarAlias(), timeDuration.getDynamicBusinessCalendarAlias(),
           timerEvent.getFrag().getBusinessCalendarAlias(), timeDuration.getStaticBusinessTimeout(), pipe,
           timeDuration.getDynamicBusinessTimeoutDays(), timeDuration.getDynamicBusinessTimeoutHours(), timeDuration.getDynamicBusinessTimeoutMinutes());
     }
@@ -178,7 +178,7 @@ public final class TimeoutUtils
 
   }
 
-  private static Date evaluteBusinessCalendarTimeout(String staticBusinessCalendarAlias, String dynamicBusinessCalendarAlias,
+  private static Date evaluateBusinessCalendarTimeout(String staticBusinessCalendarAlias, String dynamicBusinessCalendarAlias,
       String defaultBusinessCalendarAlias, String businessTimeout, IData pipe, String businessTimeoutDaysPV, String businessTimeoutHoursPV,
       String businessTimeoutMinutesPV) throws ProcessException
   {
