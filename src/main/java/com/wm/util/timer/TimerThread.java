@@ -31,7 +31,7 @@ public class TimerThread extends Thread
 	private static User user;
 
 	// Time of the next expiry; Long.MAX_VALUE when none is pending
-	private static long timeToWait = Long.MAX_VALUE;
+	private static long nextExpiryTime = Long.MAX_VALUE;
 
 	// Static method for retrieving current instance
 	public static TimerThread getInProcess()
@@ -42,9 +42,9 @@ public class TimerThread extends Thread
 	// Sets up the timer session and user, and starts the in-process timer thread
 	public synchronized static void initialiseInProcess(Properties properties)
 	{
-		String unm = properties.getProperty("watt.prt.reap.invokeas", "Administrator");
+		String userName = properties.getProperty("watt.prt.reap.invokeas", "Administrator");
 		TimerThread.session = new Session("PE Timer Thread");
-		TimerThread.user = UserManager.getUser(unm);
+		TimerThread.user = UserManager.getUser(userName);
 		TimerThread.session.setUser(TimerThread.user);
 
 		// Start timer thread (only if one isn't running)
@@ -100,7 +100,7 @@ public class TimerThread extends Thread
 				// Wait during idle run periods
 				synchronized (this)
 				{
-					if (timeToWait == Long.MAX_VALUE && iamRunning)
+					if (nextExpiryTime == Long.MAX_VALUE && iamRunning)
 						wait();
 				}
 
@@ -110,7 +110,7 @@ public class TimerThread extends Thread
 				// Sleep till an event occurs
 				synchronized (this)
 				{
-					long waitTime = timeToWait - now;
+					long waitTime = nextExpiryTime - now;
 					if (waitTime > 0 && iamRunning)
 					{
 						wait(waitTime);
@@ -170,9 +170,9 @@ public class TimerThread extends Thread
 					Date nextExpiry = Storage.getNextExpiry(now + 1); // Cheat a little as we'd like to look for expiries in the next millisecond
 
 					if (nextExpiry == null)
-						timeToWait = Long.MAX_VALUE;
+						nextExpiryTime = Long.MAX_VALUE;
 					else
-						timeToWait = nextExpiry.getTime();
+						nextExpiryTime = nextExpiry.getTime();
 				}
 			}
 			catch (
@@ -253,9 +253,9 @@ public class TimerThread extends Thread
 
 	public synchronized void schedule(Date expires)
 	{
-		if (expires.getTime() < timeToWait)
+		if (expires.getTime() < nextExpiryTime)
 		{
-			timeToWait = expires.getTime();
+			nextExpiryTime = expires.getTime();
 			notifyAll();
 		}
 	}

@@ -58,12 +58,12 @@ public class DebugController {
 		logProcessStatus(processId, new Date().getTime(), 0, AuditStatus.STARTED_INT);			
 	}
 	
-	private DebugRun addRun(String processId) {
+	private DebugRun addRun(String runId) {
 		JL.logDebugger(5, 2001, 
-			new Object[]{processId});
-		DebugStorageJDBC.addRun(processId);
-		DebugRun run = new DebugRun(processId);
-		runs.put(processId, run);
+			new Object[]{runId});
+		DebugStorageJDBC.addRun(runId);
+		DebugRun run = new DebugRun(runId);
+		runs.put(runId, run);
 		return run;
 	}
 	
@@ -182,9 +182,9 @@ public class DebugController {
 			runRoots.values().removeIf(runid::equals);
 		}
 	}
-	public void addStepErrorStackTrace(String processId, String stepId, String loopIter, String stepIter, Throwable errorPipe) throws ProcessException {
+	public void addStepErrorStackTrace(String processId, String stepId, String loopIter, String stepIter, Throwable error) throws ProcessException {
 		DebugRun run = getRun(processId);
-		run.addStepErrorStackTrace(processId, stepId, loopIter, stepIter, errorPipe);
+		run.addStepErrorStackTrace(processId, stepId, loopIter, stepIter, error);
 	}
 	
 	public void logProcessStatus(String processId, long startTime, long endTime, int status) {

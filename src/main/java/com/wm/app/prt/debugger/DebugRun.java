@@ -203,9 +203,9 @@ public class DebugRun {
 		DebugStorageJDBC.setStepInputPipeData(getContainerProcess(processId), stepId, ev);
 	}
 	
-	public void addStepErrorStackTrace(String processId, String stepId, String loopItr, String stepItr, Throwable pipe) throws ProcessException {	
+	public void addStepErrorStackTrace(String processId, String stepId, String loopItr, String stepItr, Throwable error) throws ProcessException {	
 		DebugStorageJDBC.addStepErrorStackTrace(getContainerProcess(processId), 
-			stepId, loopItr, stepItr, processId, pipe);
+			stepId, loopItr, stepItr, processId, error);
 	}
 	
 	public void addStep(DebugKey key, DebugStep step) {

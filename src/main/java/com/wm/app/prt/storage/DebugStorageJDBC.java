@@ -2022,7 +2022,7 @@ public class DebugStorageJDBC extends StorageJDBC
    * Stores the throwable's printed stack trace as bytes in the platform default charset.
    * getDebugStatus decodes it with the same default.
    */
-  public static void addStepErrorStackTrace(String pid, String stepId,  String loopIter, String stepIter, String subId ,Throwable errorPipe)
+  public static void addStepErrorStackTrace(String pid, String stepId,  String loopIter, String stepIter, String subId ,Throwable error)
           throws ProcessException
   {
     Connection conn = null;
@@ -2034,7 +2034,7 @@ public class DebugStorageJDBC extends StorageJDBC
     {
       conn = connectToProcessEngine();
       stmt = getStatementFromProcessEngine(conn,UPD_STEP_ERRORTRACE , "UPD_STEP_ERRORTRACE");
-      String stackTrace = getStackTrace(errorPipe);
+      String stackTrace = getStackTrace(error);
       stmt.setBytes(1,stackTrace.getBytes());
       stmt.setString(2, stepId);
       stmt.setString(3, pid);

@@ -309,14 +309,14 @@ public class StorageCleaner implements Runnable
 	 */
 	private Set<String> getCleanupPids(Connection conn, long txnDate) throws SQLException {
 		Set<String> returnSet = new HashSet<>();
-		PreparedStatement procRemoveStmt = null;
+		PreparedStatement pidSelectStmt = null;
 		ResultSet procQry = null;
 
-		procRemoveStmt = StorageJDBC.getStatementFromProcessEngine(conn, SEL_COMPLETED_PID, "SEL_COMPLETED_PID");
+		pidSelectStmt = StorageJDBC.getStatementFromProcessEngine(conn, SEL_COMPLETED_PID, "SEL_COMPLETED_PID");
 		// The cutoff is now minus the retention. For example, with processExpire 60000 ms and
 		// txnDate 1,000,000 ms, processes whose CURRENTTIME is before 940,000 ms are selected.
-		procRemoveStmt.setTimestamp(1, new Timestamp(txnDate - processExpire));
-		procQry = StorageJDBC.executeQuery(procRemoveStmt, "PRTProcess");
+		pidSelectStmt.setTimestamp(1, new Timestamp(txnDate - processExpire));
+		procQry = StorageJDBC.executeQuery(pidSelectStmt, "PRTProcess");
 		while(procQry.next()) {
 			returnSet.add(procQry.getString(1));
 		}
@@ -327,11 +327,11 @@ public class StorageCleaner implements Runnable
 		// A failedProcessExpire of 0 means failed processes are never auto-deleted, so their ids
 		// must not be collected either.
 		if (failedProcessExpire > 0) {
-		    procRemoveStmt =
+		    pidSelectStmt =
 			StorageJDBC.getStatementFromProcessEngine(conn, SEL_FAILED_PID,
 								  "SEL_FAILED_PID");
-		    procRemoveStmt.setTimestamp(1, new Timestamp(txnDate - failedProcessExpire));
-		    procQry = StorageJDBC.executeQuery(procRemoveStmt, "PRTProcess");
+		    pidSelectStmt.setTimestamp(1, new Timestamp(txnDate - failedProcessExpire));
+		    procQry = StorageJDBC.executeQuery(pidSelectStmt, "PRTProcess");
 		    while(procQry.next()) {
 			returnSet.add(procQry.getString(1));
 		    }
@@ -348,14 +348,14 @@ public class StorageCleaner implements Runnable
 	 */
 	private Set<String> getCleanupCids(Connection conn, long txnDate) throws SQLException {
 		Set<String> returnSet = new HashSet<>();
-		PreparedStatement xrefRemoveStmt = null;
+		PreparedStatement cidSelectStmt = null;
 		ResultSet xrefQry = null;
 
 		// These EXTERNALID values are the correlation ids later passed to CrossRef.removeSyncVar;
 		// duplicates collapse in the set.
-		xrefRemoveStmt = StorageJDBC.getStatementFromProcessEngine(conn, SEL_COMPLETED_CID, "SEL_COMPLETED_CID");
-		xrefRemoveStmt.setTimestamp(1, new Timestamp(txnDate - processExpire));
-		xrefQry = StorageJDBC.executeQuery(xrefRemoveStmt, "WmPRTXref");
+		cidSelectStmt = StorageJDBC.getStatementFromProcessEngine(conn, SEL_COMPLETED_CID, "SEL_COMPLETED_CID");
+		cidSelectStmt.setTimestamp(1, new Timestamp(txnDate - processExpire));
+		xrefQry = StorageJDBC.executeQuery(cidSelectStmt, "WmPRTXref");
 		while (xrefQry.next()) {
 			returnSet.add(xrefQry.getString(1));
 		}
@@ -364,9 +364,9 @@ public class StorageCleaner implements Runnable
 		xrefQry = null;
 
 		if (failedProcessExpire > 0) {
-			xrefRemoveStmt = StorageJDBC.getStatementFromProcessEngine(conn, SEL_FAILED_CID, "SEL_FAILED_CID");
-			xrefRemoveStmt.setTimestamp(1, new Timestamp(txnDate - failedProcessExpire));
-			xrefQry = StorageJDBC.executeQuery(xrefRemoveStmt, "WmPRTXref");
+			cidSelectStmt = StorageJDBC.getStatementFromProcessEngine(conn, SEL_FAILED_CID, "SEL_FAILED_CID");
+			cidSelectStmt.setTimestamp(1, new Timestamp(txnDate - failedProcessExpire));
+			xrefQry = StorageJDBC.executeQuery(cidSelectStmt, "WmPRTXref");
 			while (xrefQry.next()) {
 				returnSet.add(xrefQry.getString(1));
 			}

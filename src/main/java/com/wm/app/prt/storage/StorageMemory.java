@@ -903,10 +903,10 @@ public final class StorageMemory {
   public static void updateCorrelation(String pid, String oldpid, int iter) {
     try {
       String key = null;
-      Iterator iter1 = xrefMap.entrySet().iterator();
+      Iterator entryIter = xrefMap.entrySet().iterator();
 
-      while (iter1.hasNext()) {
-        Map.Entry entry = (Map.Entry) iter1.next();
+      while (entryIter.hasNext()) {
+        Map.Entry entry = (Map.Entry) entryIter.next();
 
         // Only the first correlation ID pointing at oldpid is redirected. Its new value is the
         // combined id of pid and iter, e.g. pid "P" with iter 2 gives "P:2".

@@ -133,9 +133,9 @@ public class DiagnosticData {
 		IDataCursor pipeCursor = pipe.getCursor();
 
 		try {
-			ModelIdentifier modelId = Storage.getModelId(instanceID);
-			IDataUtil.put(pipeCursor, "ModelID", modelId.getModelId());
-			IDataUtil.put(pipeCursor, "ModelVersion", modelId.getModelVersion());
+			ModelIdentifier modelIdentifier = Storage.getModelId(instanceID);
+			IDataUtil.put(pipeCursor, "ModelID", modelIdentifier.getModelId());
+			IDataUtil.put(pipeCursor, "ModelVersion", modelIdentifier.getModelVersion());
 			IDataUtil.put(pipeCursor, "VolatileTracking", volatileTracking);
 			IDataUtil.put(pipeCursor, "VolatileTransitions", volatileTransitions);
 			IDataUtil.put(pipeCursor, "OptimizeLocally", optimizeLocally);

@@ -144,11 +144,11 @@ public final class EDAUtils {
         IData doc = null;
 
         if (pipeCursor.first("evt:Event")) {
-           IData jmsMessage = (IData) pipeCursor.getValue();
-           if (jmsMessage == null) {
+           IData event = (IData) pipeCursor.getValue();
+           if (event == null) {
               return null;
            } else {
-              pipeCursor = jmsMessage.getCursor();
+              pipeCursor = event.getCursor();
               if (pipeCursor.first("evt:Body")) {
                  doc = (IData) pipeCursor.getValue();
               }

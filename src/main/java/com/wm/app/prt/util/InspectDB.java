@@ -251,10 +251,7 @@ public final class InspectDB {
 		return returnData;
 	}
 
-	/**
-	 * The parameter is the plain instance id, even though it is named pid.
-	 */
-	private static IData[] inspectPRTInstanceIter(String pid) {
+	private static IData[] inspectPRTInstanceIter(String instanceId) {
 		int lastIteration;
 		String serverId;
 		IData rowData;
@@ -271,7 +268,7 @@ public final class InspectDB {
 			conn = StorageJDBC.connectToProcessEngine();
 			stmt = StorageJDBC.getStatementFromProcessEngine(conn, IT_SEL,
 					"INSPECT_IT_SEL");
-			stmt.setString(1, pid);
+			stmt.setString(1, instanceId);
 			set = stmt.executeQuery();
 			while (set.next()) {
 				lastIteration = set.getInt(1);
@@ -412,7 +409,7 @@ public final class InspectDB {
         int subprocessIndex;
         int subprocessStepIter;
         String subprocessModelId;
-        byte[] eventDataByes;
+        byte[] eventDataBytes;
         String eventMetaDataStr;
 
         IData rowData;
@@ -445,14 +442,14 @@ public final class InspectDB {
                 }
                 subprocessModelId = set.getString(6);
                 // Either column can be NULL, and each one is checked before it is decoded.
-                eventDataByes = set.getBytes(7);
+                eventDataBytes = set.getBytes(7);
                 eventMetaDataStr = set.getString(8);
                 
                 eventData = null;
                 // The event is stored in binary form and the metadata as XML, so each needs its
                 // own decoder. Either may be absent, and its output field is then null.
-                if (eventDataByes != null) {
-                    eventData = (Event)IDataCodingUtil.wrappedBinDecode(eventDataByes);
+                if (eventDataBytes != null) {
+                    eventData = (Event)IDataCodingUtil.wrappedBinDecode(eventDataBytes);
                 }
                 eventMetaData = null;
                 if (eventMetaDataStr != null) {

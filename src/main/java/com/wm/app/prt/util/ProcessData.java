@@ -434,9 +434,9 @@ public class ProcessData implements IDataCodable
     /**
      * Maps a STEP_TYPE constant to a label, with 0 meaning none. Any other value yields null.
      */
-    public static String stepTypeToString(int status)
+    public static String stepTypeToString(int stepType)
 	{
-		switch(status)
+		switch(stepType)
 		{
 			case 0: return "None";
 			case STEP_TYPE_CALL_ACTIVITY: return "Call Activity";
