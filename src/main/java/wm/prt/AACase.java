@@ -66,7 +66,7 @@ public class AACase
 		
 		String caseData = ServiceUtils.getRequiredParam ( document, "CaseData" );
 		
-		String baseUrl = "http://" + AADomain + "/networking/rest";
+		String baseUrl = "https://" + AADomain + "/networking/rest";
 		String cookieString = login(AADomain, username, password);
 
 		try
@@ -103,7 +103,7 @@ public class AACase
 
 private static String login(String AADomain, String username, String password) throws ServiceException
 {
-    String baseUrl = "http://" + AADomain + "/networking/rest";
+    String baseUrl = "https://" + AADomain + "/networking/rest";
     String logout_url = baseUrl + "/logout";
     String login_url = baseUrl + "/login";
       
@@ -255,7 +255,7 @@ private static String param(IDataCursor cursor, String key, String setting) thro
 
 private static Map <String, String> getCaseData(String AADomain, String cookieString, String recordId, String caseId) throws ServiceException
 {
-	String url = "http://" + AADomain + "/networking/rest/record/" + caseId + "/" + recordId; 
+	String url = "https://" + AADomain + "/networking/rest/record/" + caseId + "/" + recordId; 
     DefaultHttpClient httpClient = new DefaultHttpClient();
      
    try {

@@ -1,16 +1,24 @@
-/* Stand-in for the case server: a small HTTP server on localhost (login, create, read and update a case record under /networking/rest), its records in memory. */
+/* Stand-in for the case server: a small HTTPS server on localhost (login, create, read and update a case record under /networking/rest), its records in memory. */
 package caseserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.wm.app.b2b.server.Server;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -18,6 +26,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -51,10 +61,11 @@ public class CaseServer {
         }
     }
 
-    /** Starts the server (once) on localhost at the port (0: a free one); returns its domain, localhost:port. */
+    /** Starts the server (once) on localhost at the port (0: a free one), over TLS; returns its domain, localhost:port. */
     public static synchronized String start(int port) throws IOException {
         if (server == null) {
-            HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            s.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             s.createContext(BASE + "/", CaseServer::handle);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "case server");
@@ -66,6 +77,40 @@ public class CaseServer {
             Server.log("Info", "case server listening on localhost:" + s.getAddress().getPort());
         }
         return "localhost:" + server.getAddress().getPort();
+    }
+
+    /**
+     * A key for localhost, made by the JDK's keytool in a new keystore with a random password; the
+     * host's clients trust that keystore (javax.net.ssl.trustStore) unless a trust store is set.
+     */
+    private static SSLContext sslContext() throws IOException {
+        Path folder = Files.createTempDirectory("caseserver"), store = folder.resolve("caseserver.p12");
+        folder.toFile().deleteOnExit();
+        store.toFile().deleteOnExit();
+        String password = UUID.randomUUID().toString();
+        try {
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                    "-alias", "caseserver", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+                    "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", password).redirectErrorStream(true).start();
+            String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0) throw new IOException("keytool: " + output);
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) {
+                keys.load(in, password.toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            if (System.getProperty("javax.net.ssl.trustStore") == null) {
+                System.setProperty("javax.net.ssl.trustStore", store.toString());
+                System.setProperty("javax.net.ssl.trustStorePassword", password);
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            }
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     private static void handle(HttpExchange ex) throws IOException {

@@ -87,7 +87,8 @@ class SubprocessesTest {
 		k.addOutputPublish("result", "RChild:result", false, null);
 		add(EngineTestSupport.model("RChild", true), k);
 
-		// I1 fails in the child: U's boundary error event goes to E; U's own path to N is dead, and J joins both
+		// I1 fails in the child: U's boundary error event goes to E; U's own path to N is dead, so J's and join
+		// of both is unsatisfied
 		f = model("ISubErr", true, "U");
 		BaseStep u = inline("U", "I1", null);
 		deadTo(u.addOutputTransition("Server1", "N", null, null), "N");
@@ -324,8 +325,8 @@ class SubprocessesTest {
 	void aBoundaryErrorEventOnASubprocessCatchesItsChildsFailure() throws Exception {
 		String inst = run("ISubErr");
 		assertEquals(COMPLETED, awaitStatus(inst, COMPLETED));
-		// E by the boundary event; U's own path to N is dead, so J joins once
-		assertEquals(List.of("S", "I1", "E", "J"), steps(inst));
+		// E by the boundary event; U's own path to N is dead, so J does not run
+		assertEquals(List.of("S", "I1", "E"), steps(inst));
 		assertTrue(note(inst, "E").contains("ex=StepError"), note(inst, "E"));
 	}
 

@@ -175,7 +175,8 @@ class TimersAndErrorsTest {
 		w.addOutputTransition("Server1", "N", null, null);
 		add(f, w, after("N", "W", REC), step("T", REC));
 
-		// dead paths: each exit of W names J as the dead-path target of the other, and J joins both
+		// dead paths: each exit of W names J as the dead-path target of the other; J's and join of both
+		// then has one dead input, so it is unsatisfied and J does not run
 		f = model("DPStep", true, "W");
 		w = after("W", "S", SLEEP);
 		w.setStepTimeoutMs(200);
@@ -565,8 +566,8 @@ class TimersAndErrorsTest {
 		assertEquals(COMPLETED, awaitStatus(slow, COMPLETED));
 		assertEquals(COMPLETED, awaitStatus(fast, COMPLETED));
 		waitFor(slow, "W", "interrupted");
-		assertEquals(sorted("S", "W", "W", "T", "J"), sorted(steps(slow)));
-		assertEquals(List.of("S", "W", "W", "N", "J"), steps(fast));
+		assertEquals(sorted("S", "W", "W", "T"), sorted(steps(slow)));
+		assertEquals(List.of("S", "W", "W", "N"), steps(fast));
 	}
 
 	@Test
@@ -575,8 +576,8 @@ class TimersAndErrorsTest {
 		assertEquals(COMPLETED, awaitStatus(slow, COMPLETED));
 		assertEquals(COMPLETED, awaitStatus(fast, COMPLETED));
 		waitFor(slow, "W", "interrupted");
-		assertEquals(sorted("S", "W", "W", "B", "J"), sorted(steps(slow)));
-		assertEquals(List.of("S", "W", "W", "N", "J"), steps(fast));
+		assertEquals(sorted("S", "W", "W", "B"), sorted(steps(slow)));
+		assertEquals(List.of("S", "W", "W", "N"), steps(fast));
 	}
 
 	@Test
@@ -599,8 +600,8 @@ class TimersAndErrorsTest {
 		String failed = run("DPErr"), ok = run("DPErr", "fail", "false");
 		assertEquals(COMPLETED, awaitStatus(failed, COMPLETED));
 		assertEquals(COMPLETED, awaitStatus(ok, COMPLETED));
-		assertEquals(List.of("S", "X", "H", "J"), steps(failed));
-		assertEquals(List.of("S", "X", "OK", "J"), steps(ok));
+		assertEquals(List.of("S", "X", "H"), steps(failed));
+		assertEquals(List.of("S", "X", "OK"), steps(ok));
 	}
 
 	@Test
@@ -614,6 +615,6 @@ class TimersAndErrorsTest {
 	void aJoinTimeoutLeavesADeadPathOnTheJoinsTransitions() throws Exception {
 		String inst = run("DPJoin");
 		assertEquals(COMPLETED, awaitStatus(inst, COMPLETED));
-		assertEquals(List.of("S", "P", "T", "J"), steps(inst));
+		assertEquals(List.of("S", "P", "T"), steps(inst));
 	}
 }

@@ -30,6 +30,7 @@ public class JoinExpressionAnd extends JoinExpression
         JoinResult result = new JoinResult(); // NOT_YET_SATISFIED status
         
         boolean ignoreMatches = false;
+        boolean notSatisfied = false;
         
         for (int i = 0; i < kids.size(); i++)
         {
@@ -53,12 +54,16 @@ public class JoinExpressionAnd extends JoinExpression
                 // Before any pending kid, both matches and drops are merged. Matches from earlier
                 // kids are still cleared below if a later kid is pending.
                 result.copyAll(kidresult);
+                notSatisfied |= kidresult.isNotSatisfied();
             }
         }
         
-        // Only return matches if no child is still not yet satisfied
+        // Only return matches if no child is still not yet satisfied; a not satisfied child
+        // decides the and as not satisfied
         if (ignoreMatches)
             result.clearMatches();
+        else if (notSatisfied)
+            result.setNotSatisfied();
         else
             result.setSatisfied();
 

@@ -2,6 +2,7 @@ package com.wm.app.prt.transport;
 
 import com.wm.app.prt.ProcessException;
 import com.wm.data.IData;
+import com.wm.data.IDataUtil;
 
 /**
  * Each subclass is looked up by name in TransportManager; send and reply build a service pipeline
@@ -58,10 +59,11 @@ public abstract class Transport {
 		// A null destination array sends nothing. Null entries inside the array are still passed
 		// on to send.
 		if (dest != null) {
-			// This sends one message per destination, in array order. If one send throws, the
+			// This sends one message per destination, in array order, each but the last with a
+			// copy of the data, since a send may take keys out of it. If one send throws, the
 			// later destinations are skipped.
 			for (int i = 0; i < dest.length; i++)
-				send(dest[i], type, data);
+				send(dest[i], type, i < dest.length - 1 ? IDataUtil.clone(data) : data);
 		}
 	}
 }

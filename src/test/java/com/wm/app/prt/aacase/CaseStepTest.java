@@ -32,12 +32,13 @@ import org.junit.jupiter.api.Test;
  */
 class CaseStepTest {
 	static String domain, cookie;
-	static final HttpClient HTTP = HttpClient.newHttpClient();
+	static HttpClient HTTP;
 
 	@BeforeAll
 	static void host() throws Exception {
 		EngineTestSupport.start();
 		domain = CaseServer.start(0);
+		HTTP = HttpClient.newHttpClient();
 		System.setProperty("watt.prt.AACase.domain", domain);
 		PRTFragmentDef f = model("JCase", true);
 		BaseStep a = step("A", "prtj.steps:Record");
@@ -157,7 +158,7 @@ class CaseStepTest {
 	}
 
 	static URI uri(String path) {
-		return URI.create("http://" + domain + "/networking/rest" + path);
+		return URI.create("https://" + domain + "/networking/rest" + path);
 	}
 
 	static CaseDataField field(String path, String caseField) {

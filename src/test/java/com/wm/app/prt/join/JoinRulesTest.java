@@ -47,6 +47,7 @@ class JoinRulesTest {
         // synchronized: a dead input decides it once all are in
         assertEquals("YET", eval("(and a b)", "!b"));
         assertEquals("NOT", eval("(and a b)", "a", "!b"));
+        assertEquals("NOT", eval("(and a b)", 1, new HashMap(), "a", "!b"));
     }
 
     @Test

@@ -198,6 +198,12 @@ class MessagingJobsTest {
 			TransportManager.send(xport, null, "MessagingTest.Docs:note", data);
 			awaitGot(xport.equals("EDA") ? "MessagingTest.Docs:note/evt:Body/text" : "MessagingTest.Docs:note/text", id, 1);
 		}
+		// an event broadcast to several destinations keeps its type in each
+		String id = id();
+		TransportManager.getTransport("EDA").broadcast(new String[] { "d1", "d2" }, "MessagingTest.Docs:note", rec("text", id, "eventTypeName", "{urn:msgtest}note"));
+		awaitGot("MessagingTest.Docs:note/evt:Body/text", id, 2);
+		assertTrue(Steps.GOT.stream().filter(p -> id.equals(Steps.get(p, "MessagingTest.Docs:note/evt:Body/text")))
+				.allMatch(p -> "{urn:msgtest}note".equals(Steps.get(p, "MessagingTest.Docs:note/evt:Header/evt:Type"))));
 		assertThrows(NoSuchTransportException.class, () -> TransportManager.send("NOPE", null, "a:b", rec()));
 	}
 
