@@ -678,6 +678,16 @@ public final class StepDispatcherAgent {
 			IDataUtil.remove(childCursor, "ProcessData");
 			childCursor.destroy();
 		}
+		// a reference child can fail before its start step's transition, sent after the child was
+		// started, reaches the step: the failure waits a second for it
+		for (int i = 0; !parked && error != null && i < 50 && Storage.getStepEventData(pid, sid, null, waiting, vol).isEmpty(); i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
+		}
 		synchronized (StepDispatcher.monitor(pid, sid)) {
 			Storage.setStepLocked(pid, sid);
 			try {
